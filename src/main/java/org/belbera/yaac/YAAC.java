@@ -1,0 +1,276 @@
+package org.belbera.yaac;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.io.FileFilter;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+import java.util.ResourceBundle;
+import java.util.ServiceConfigurationError;
+import java.util.ServiceLoader;
+import java.util.prefs.Preferences;
+
+import javax.swing.SwingUtilities;
+
+import org.belbera.yaac.core.ErrorLogger;
+import org.belbera.yaac.core.GuiIfc;
+import org.belbera.yaac.core.provider.CoreProvider;
+import org.belbera.yaac.gui.MainGui;
+import org.belbera.yaac.pluginapi.AbstractMenuAction;
+import org.belbera.yaac.pluginapi.Provider;
+import org.belbera.yaac.util.Localizer;
+
+/**
+ * The program's start, and the static access point to its settings, messages, providers and
+ * main window.
+ */
+public final class YAAC
+{
+    private static Preferences prefs = Preferences.userNodeForPackage(YAAC.class);
+    private static final Properties props = new Properties();
+    private static final ResourceBundle msgBundle = ResourceBundle.getBundle(YAAC.class.getName());
+    private static final ArrayList<Provider> providerList = new ArrayList<Provider>();
+    private static final ArrayList<AbstractMenuAction> menuBarActionList = new ArrayList<AbstractMenuAction>();
+    private static ClassLoader lastClassLoader = YAAC.class.getClassLoader();
+    private static File baseDir;
+    private static String profileName = null;
+    private static GuiIfc gui = null;
+
+    static
+    {
+        providerList.add(CoreProvider.getInstance());
+    }
+
+    private YAAC()
+    {
+    }
+
+    /**
+     * Starts the program.
+     *
+     * @param args optionally "-profile NAME" to use a named set of settings
+     */
+    public static void main(String[] args)
+    {
+        if (args.length >= 2 && "-profile".equals(args[0]))
+        {
+            profileName = args[1];
+            prefs = prefs.node("profiles").node(profileName);
+        }
+        System.out.println(new Date() + ": starting, base directory " + getBaseDir());
+        File dataDir = new File(System.getProperty("user.home"), ".yaac");
+        props.setProperty("logdir", prefs.get("LogDir", new File(dataDir, "logs").getPath()));
+        props.setProperty("osmtiledir", prefs.get("TileDir", new File(dataDir, "tiles").getPath()));
+        loadPlugins(new File(getBaseDir(), "plugins"));
+        for (Provider p : providerList)
+        {
+            for (AbstractMenuAction ama : p.getMenuItems())
+            {
+                menuBarActionList.add(ama);
+            }
+        }
+        if (!GraphicsEnvironment.isHeadless())
+        {
+            try
+            {
+                SwingUtilities.invokeAndWait(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        gui = new MainGui();
+                    }
+                });
+            }
+            catch (Exception e)
+            {
+                ErrorLogger.reportError(null, e, "unable to create main window");
+            }
+        }
+        for (Provider p : providerList)
+        {
+            p.runInitializersAfter();
+        }
+    }
+
+    /**
+     * Loads the plug-in providers of every jar in the directory. A provider that refuses this
+     * program's provider API version is reported and left out.
+     *
+     * @param pluginDir directory of plug-in jars
+     */
+    static void loadPlugins(File pluginDir)
+    {
+        File[] jars = pluginDir.listFiles(new FileFilter()
+        {
+            @Override
+            public boolean accept(File f)
+            {
+                return f.isFile() && f.getName().endsWith(".jar");
+            }
+        });
+        if (jars == null || jars.length == 0)
+        {
+            return;
+        }
+        URL[] urls = new URL[jars.length];
+        try
+        {
+            for (int i = 0; i < jars.length; i++)
+            {
+                urls[i] = jars[i].toURI().toURL();
+            }
+        }
+        catch (java.net.MalformedURLException e)
+        {
+            ErrorLogger.reportError(null, e, "bad plugin path");
+            return;
+        }
+        lastClassLoader = new URLClassLoader(urls, YAAC.class.getClassLoader());
+        try
+        {
+            for (Provider p : ServiceLoader.load(Provider.class, lastClassLoader))
+            {
+                if (p.runInitializersBefore(Provider.PROVIDER_API_VERSION))
+                {
+                    System.out.println(new Date() + ": loaded plugin " + p.getName() + ' ' + p.getVersion());
+                    providerList.add(p);
+                }
+                else
+                {
+                    String reason = Localizer.getMsg(p.getInitFailureReason());
+                    ErrorLogger.reportError(null, MessageFormat.format(getMsg("plugin.refused"), p.getName(),
+                        p.getVersion(), reason != null ? reason : p.getInitFailureReason()));
+                }
+            }
+        }
+        catch (ServiceConfigurationError e)
+        {
+            ErrorLogger.reportError(null, e, "unable to load plugins from " + pluginDir);
+        }
+    }
+
+    /**
+     * @return the program's settings
+     */
+    public static Preferences getPreferences()
+    {
+        return prefs;
+    }
+
+    /**
+     * @return the run-time properties, such as "logdir" and "osmtiledir"
+     */
+    public static Properties getProps()
+    {
+        return props;
+    }
+
+    /**
+     * @return the program's message bundle
+     */
+    public static ResourceBundle getMsgBundle()
+    {
+        return msgBundle;
+    }
+
+    /**
+     * @param key message key
+     * @return the localized text of the key
+     */
+    public static String getMsg(String key)
+    {
+        return msgBundle.getString(key);
+    }
+
+    /**
+     * @return the directory the program is installed in, which holds images/ and plugins/
+     */
+    public static File getBaseDir()
+    {
+        if (baseDir == null)
+        {
+            try
+            {
+                File codeLocation = new File(YAAC.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+                baseDir = codeLocation.getAbsoluteFile().getParentFile();
+            }
+            catch (URISyntaxException e)
+            {
+                baseDir = new File(".").getAbsoluteFile();
+            }
+        }
+        return baseDir;
+    }
+
+    /**
+     * @return every loaded provider, the core provider first
+     */
+    public static List<Provider> getProviderList()
+    {
+        return providerList;
+    }
+
+    /**
+     * @return the menu actions of every provider, in provider order
+     */
+    public static List<AbstractMenuAction> getMenuBarActionList()
+    {
+        return menuBarActionList;
+    }
+
+    /**
+     * @param key message key of the item's label
+     * @return the provider menu action with that name tag, or null
+     */
+    public static AbstractMenuAction findMenuAction(String key)
+    {
+        for (AbstractMenuAction ama : menuBarActionList)
+        {
+            if (ama.getNameTag().equals(key))
+            {
+                return ama;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return the class loader that sees the core classes and every plug-in
+     */
+    public static ClassLoader getLastClassLoader()
+    {
+        return lastClassLoader;
+    }
+
+    /**
+     * @return the version of the core provider
+     */
+    public static String getCoreProviderVersion()
+    {
+        return CoreProvider.getInstance().getVersion();
+    }
+
+    /**
+     * @return the name of the settings profile in use, or null for the default settings
+     */
+    public static String getProfileName()
+    {
+        return profileName;
+    }
+
+    /**
+     * @return the main window, or null when the program runs without a display
+     */
+    public static GuiIfc getGui()
+    {
+        return gui;
+    }
+    // @@ add members above this line @@
+}

@@ -9,21 +9,31 @@ import java.net.URLClassLoader;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
+import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 import javax.swing.SwingUtilities;
 
+import org.belbera.util.DistanceUnit;
+import org.belbera.util.PressureUnit;
+import org.belbera.util.TemperatureUnit;
 import org.belbera.yaac.core.ErrorLogger;
 import org.belbera.yaac.core.GuiIfc;
 import org.belbera.yaac.core.provider.CoreProvider;
 import org.belbera.yaac.gui.MainGui;
+import org.belbera.yaac.io.BeaconData;
+import org.belbera.yaac.io.PortManager;
+import org.belbera.yaac.io.StatusData;
+import org.belbera.yaac.io.Transmitter;
 import org.belbera.yaac.pluginapi.AbstractMenuAction;
 import org.belbera.yaac.pluginapi.Provider;
+import org.belbera.yaac.sound.SoundMaker;
 import org.belbera.yaac.util.Localizer;
 
 /**
@@ -41,6 +51,9 @@ public final class YAAC
     private static File baseDir;
     private static String profileName = null;
     private static GuiIfc gui = null;
+    private static BeaconData beaconData = null;
+    private static final HashMap<String, BeaconData> namedBeacons = new HashMap<String, BeaconData>();
+    private static StatusData statusData = null;
 
     static
     {
@@ -93,6 +106,17 @@ public final class YAAC
                 ErrorLogger.reportError(null, e, "unable to create main window");
             }
         }
+        getSnifferDataModel();
+        Transmitter.getInstance();
+        PortManager.openAllPorts();
+        if (getBeaconData().enabled)
+        {
+            getBeaconData().queueForTransmission();
+        }
+        // answer queries, track heard and monitored stations
+        org.belbera.yaac.core.QueryResponder.getInstance();
+        org.belbera.yaac.healthmonitor.MonitoredStationList.getInstance();
+        if (gui != null && PortManager.getPortConfigs().isEmpty()) org.belbera.yaac.gui.configwizard.ConfigPortList.showQuickStartWizard();
         for (Provider p : providerList)
         {
             p.runInitializersAfter();
@@ -271,6 +295,195 @@ public final class YAAC
     public static GuiIfc getGui()
     {
         return gui;
+    }
+    /** plays the sounds of message events */
+    private static final SoundMaker soundMaker = new SoundMaker();
+
+    /**
+     * @return true if messages to this station are answered with the text of preference
+     *         "autoAckMsg" (preference "AutoReply")
+     */
+    public static boolean isAutoReply()
+    {
+        return prefs.getBoolean("AutoReply", false);
+    }
+
+    /**
+     * @return the player of event sounds, or null if the user has turned sounds off (preference
+     *         "EnableSounds")
+     */
+    public static SoundMaker getSoundMaker()
+    {
+        return prefs.getBoolean("EnableSounds", true) ? soundMaker : null;
+    }
+
+    /**
+     * @return the station callsign, with SSID
+     */
+    public static String getCallsign()
+    {
+        return PortManager.getCallsign();
+    }
+
+    /**
+     * @return true if received APRS traffic is logged to file
+     */
+    public static boolean isLogAPRS()
+    {
+        return prefs.getBoolean("LogAPRS", false);
+    }
+
+    /**
+     * Registers work to run when the program ends, e.g. closing a log file.
+     *
+     * @param handler the work
+     */
+    public static void addShutdownHandler(Runnable handler)
+    {
+        Runtime.getRuntime().addShutdownHook(new Thread(handler));
+    }
+
+    /**
+     * @return the station's own beacon, never null
+     */
+    public static synchronized BeaconData getBeaconData()
+    {
+        if (beaconData == null)
+        {
+            beaconData = BeaconData.readFromPreferences(prefs, "MYCALL");
+        }
+        return beaconData;
+    }
+
+    /**
+     * @param name name of a saved beacon
+     * @return the saved beacon of that name, or null if there is none
+     */
+    public static synchronized BeaconData getBeaconData(String name)
+    {
+        BeaconData bd = namedBeacons.get(name);
+        try
+        {
+            if (bd == null && prefs.nodeExists("Beacon/" + name))
+            {
+                namedBeacons.put(name, bd = BeaconData.readFromPreferences(prefs, name));
+            }
+        }
+        catch (BackingStoreException e)
+        {
+            e.printStackTrace(System.out);
+        }
+        return bd;
+    }
+
+    /**
+     * @return the station's status text settings
+     */
+    public static synchronized StatusData getStatusData()
+    {
+        if (statusData == null)
+        {
+            statusData = StatusData.readFromPreferences(prefs);
+        }
+        return statusData;
+    }
+
+    /**
+     * @return the distance unit the user chose for display
+     */
+    public static DistanceUnit getDistanceUnit()
+    {
+        return DistanceUnit.valueOf(prefs.get("DistanceUnit", DistanceUnit.MI.name()));
+    }
+
+    /**
+     * @return the pressure unit the user chose for display
+     */
+    public static PressureUnit getPressureUnit()
+    {
+        return PressureUnit.valueOf(prefs.get("PressureUnit", PressureUnit.values()[0].name()));
+    }
+
+    /**
+     * @return the temperature unit the user chose for display
+     */
+    public static TemperatureUnit getTemperatureUnit()
+    {
+        return TemperatureUnit.valueOf(prefs.get("TemperatureUnit", TemperatureUnit.values()[0].name()));
+    }
+    /** every frame heard; loads, saves and clears packet logs */
+    private static org.belbera.yaac.core.SnifferDataModel snifferDataModel = null;
+
+    /** the filter of how old the traffic shown may be */
+    private static org.belbera.yaac.filter.RelativeTimeFilter timeFilter = null;
+
+    /** the packet filter: the filters of every provider, combined */
+    private static org.belbera.yaac.filter.Filter filter = null;
+
+    /**
+     * @return the program's one sniffer, holding every frame heard
+     */
+    public static synchronized org.belbera.yaac.core.SnifferDataModel getSnifferDataModel()
+    {
+        if (snifferDataModel == null)
+        {
+            snifferDataModel = new org.belbera.yaac.core.SnifferDataModel();
+        }
+        return snifferDataModel;
+    }
+
+    /**
+     * @return the filter of how old the traffic shown may be (preference "maxMsgAge", in
+     *         milliseconds, default one hour)
+     */
+    public static synchronized org.belbera.yaac.filter.RelativeTimeFilter getTimeFilter()
+    {
+        if (timeFilter == null)
+        {
+            timeFilter = new org.belbera.yaac.filter.RelativeTimeFilter(prefs.getLong("maxMsgAge", 3600000L));
+        }
+        return timeFilter;
+    }
+
+    /**
+     * @return the packet filter: a frame passes it if it passes the filters of every provider
+     */
+    public static synchronized org.belbera.yaac.filter.Filter getFilter()
+    {
+        if (filter == null)
+        {
+            ArrayList<org.belbera.yaac.filter.Filter> filters = new ArrayList<org.belbera.yaac.filter.Filter>();
+            for (Provider p : providerList)
+            {
+                java.util.Collections.addAll(filters, p.getFilters());
+            }
+            filter = new org.belbera.yaac.filter.CumulativeFilter(filters);
+        }
+        return filter;
+    }
+    /**
+     * @param logAPRS true to log received and sent APRS traffic to file from now on (preference
+     *        "LogAPRS")
+     */
+    public static void setLogAPRS(boolean logAPRS)
+    {
+        prefs.putBoolean("LogAPRS", logAPRS);
+    }
+
+    /**
+     * @return true if GPS data is logged to file (preference "LogGPS")
+     */
+    public static boolean isLogGPS()
+    {
+        return prefs.getBoolean("LogGPS", false);
+    }
+
+    /**
+     * @param logGPS true to log GPS data to file from now on (preference "LogGPS")
+     */
+    public static void setLogGPS(boolean logGPS)
+    {
+        prefs.putBoolean("LogGPS", logGPS);
     }
     // @@ add members above this line @@
 }

@@ -2,11 +2,15 @@ package org.belbera.yaac.gui;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.net.URL;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.security.GeneralSecurityException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,9 +32,19 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.SwingUtilities;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JProgressBar;
 
 import org.belbera.yaac.YAAC;
+import org.belbera.yaac.core.GeoMapIfc;
 import org.belbera.yaac.core.GuiIfc;
+import org.belbera.yaac.core.StatusListener;
+import org.belbera.yaac.core.UserAbort;
+import org.belbera.yaac.auth.YAACKeyManager;
+import org.belbera.yaac.ax25.StationTracker;
+import org.belbera.yaac.core.QueryResponder;
+import org.belbera.yaac.gui.help.HelpAdapter;
 import org.belbera.yaac.gui.pluginadapter.MenuAction;
 import org.belbera.yaac.io.PortConfig;
 import org.belbera.yaac.io.PortFailureReportListener;
@@ -42,7 +56,7 @@ import org.belbera.yaac.util.Localizer;
  * The program's main window. Its menu bar is built from every provider's menu items; closing it
  * ends the program.
  */
-public class MainGui extends JFrame implements GuiIfc
+public class MainGui extends GeographicalMap implements GuiIfc
 {
     private static final long serialVersionUID = 1L;
 
@@ -60,9 +74,6 @@ public class MainGui extends JFrame implements GuiIfc
         JMenuBar menuBar = new JMenuBar();
         buildMenus(YAAC.getMenuBarActionList(), menuBar, this);
         setJMenuBar(menuBar);
-        JPanel content = new JPanel();
-        content.setPreferredSize(new Dimension(800, 600));
-        setContentPane(content);
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         pack();
         setVisible(true);
@@ -239,6 +250,545 @@ public class MainGui extends JFrame implements GuiIfc
                 }
             });
         }
+    }
+    /** the received messages not yet read, shown in the message window */
+    private final MessageTableModel messageModel = new MessageTableModel();
+
+    /**
+     * @return the received messages not yet read
+     */
+    public MessageTableModel getMessageModel()
+    {
+        return messageModel;
+    }
+
+    @Override
+    public int getMessageCount()
+    {
+        return messageModel.getRowCount();
+    }
+
+    @Override
+    public boolean ensureKeystoreIsOpen(final boolean isBackgroundRequest)
+    {
+        final YAACKeyManager keyManager = YAACKeyManager.getInstance();
+        if (keyManager.isOpen())
+        {
+            return true;
+        }
+        if (!SwingUtilities.isEventDispatchThread())
+        {
+            final boolean[] answer = new boolean[1];
+            try
+            {
+                SwingUtilities.invokeAndWait(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        answer[0] = ensureKeystoreIsOpen(isBackgroundRequest);
+                    }
+                });
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+            catch (InvocationTargetException e)
+            {
+                e.printStackTrace(System.out);
+            }
+            return answer[0];
+        }
+        String prompt = YAAC.getMsg(keyManager.keystoreExists() ? "KeyManager.enterKeystorePassword"
+            : "KeyManager.chooseKeystorePassword");
+        if (isBackgroundRequest)
+        {
+            prompt = YAAC.getMsg("KeyManager.signedMessageArrived") + ' ' + prompt;
+        }
+        while (true)
+        {
+            JPasswordField pwField = new JPasswordField(20);
+            JPanel panel = new JPanel(new BorderLayout(0, 4));
+            panel.add(new JLabel(prompt), BorderLayout.NORTH);
+            panel.add(pwField, BorderLayout.CENTER);
+            int result = JOptionPane.showConfirmDialog(this, panel, YAAC.getMsg("KeyManager.keystore"),
+                JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
+            if (result != JOptionPane.OK_OPTION)
+            {
+                return false;
+            }
+            try
+            {
+                keyManager.open(pwField.getPassword());
+                return true;
+            }
+            catch (IOException | GeneralSecurityException e)
+            {
+                JOptionPane.showMessageDialog(this, YAAC.getMsg("KeyManager.wrongPassword"),
+                    YAAC.getMsg("KeyManager.keystore"), JOptionPane.ERROR_MESSAGE);
+            }
+        }
+    }
+
+    @Override
+    public void approveTacticalSender(final String callsign, final String body)
+    {
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                int result = JOptionPane.showConfirmDialog(MainGui.this,
+                    MessageFormat.format(YAAC.getMsg("Tactical.approveSender"), callsign, body),
+                    YAAC.getMsg("Tactical.title"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
+                if (result == JOptionPane.CLOSED_OPTION)
+                {
+                    // undecided: ask again at the sender's next TACTICAL message
+                    return;
+                }
+                boolean approved = result == JOptionPane.YES_OPTION;
+                StationTracker.getInstance().addNewStationIfNeeded(callsign)
+                    .putAttachment(QueryResponder.TACTICAL_AUTHORIZATION, Boolean.valueOf(approved));
+                if (approved)
+                {
+                    QueryResponder.processTactical(callsign, body);
+                }
+            }
+        });
+    }
+
+    @Override
+    public int selectOneOf(String prompt, String[] choices)
+    {
+        Object choice = JOptionPane.showInputDialog(this, prompt, getTitle(), JOptionPane.QUESTION_MESSAGE, null,
+            choices, choices.length > 0 ? choices[0] : null);
+        for (int i = 0; i < choices.length; i++)
+        {
+            if (choices[i].equals(choice))
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public int showGenericQuestionDialog(String titleKey, String text)
+    {
+        return JOptionPane.showConfirmDialog(this, text, YAAC.getMsg(titleKey), JOptionPane.YES_NO_OPTION,
+            JOptionPane.QUESTION_MESSAGE);
+    }
+    /** the raw packets shown by every raw packet window */
+    private final RawPacketTableModel rawPacketTableModel = new RawPacketTableModel(YAAC.getSnifferDataModel());
+
+    /** the message list of the radio-style view */
+    private final KenwoodMessageListTableModel kenwoodMessageListTableModel = new KenwoodMessageListTableModel();
+
+    /**
+     * @return the raw packets shown by every raw packet window
+     */
+    public RawPacketTableModel getRawPacketTableModel()
+    {
+        return rawPacketTableModel;
+    }
+
+    /**
+     * @return the message list of the radio-style view, newest first
+     */
+    public KenwoodMessageListTableModel getKenwoodMessageListTableModel()
+    {
+        return kenwoodMessageListTableModel;
+    }
+
+    /**
+     * @return true if the radio-style view shows only traffic heard on radio ports (preference
+     *         "RadioViewOnlyRF")
+     */
+    public boolean isShowOnlyRFOnRadioView()
+    {
+        return YAAC.getPreferences().getBoolean("RadioViewOnlyRF", false);
+    }
+
+    /**
+     * @param onlyRF true to show only traffic heard on radio ports in the radio-style view
+     */
+    public void setShowOnlyRFOnRadioView(boolean onlyRF)
+    {
+        YAAC.getPreferences().putBoolean("RadioViewOnlyRF", onlyRF);
+    }
+
+    /**
+     * @return true if the radio-style view opens when the program starts (preference
+     *         "RadioViewAtStartup")
+     */
+    public boolean isShowRadioViewOnStartup()
+    {
+        return YAAC.getPreferences().getBoolean("RadioViewAtStartup", false);
+    }
+
+    /**
+     * @param atStartup true to open the radio-style view when the program starts
+     */
+    public void setShowRadioViewOnStartup(boolean atStartup)
+    {
+        YAAC.getPreferences().putBoolean("RadioViewAtStartup", atStartup);
+    }
+
+    /**
+     * Opens a window of the radio-style view following live traffic. Call on the GUI thread.
+     */
+    public void showRadioView()
+    {
+        final JFrame frame = new JFrame(YAAC.getMsg("menu.View.RadioView"));
+        final KenwoodRadioViewPane pane = new KenwoodRadioViewPane(null);
+        frame.setContentPane(pane);
+        frame.setIconImage(getIconImage());
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        frame.addWindowListener(new WindowAdapter()
+        {
+            @Override
+            public void windowClosed(WindowEvent e)
+            {
+                pane.close();
+            }
+        });
+        frame.pack();
+        frame.setVisible(true);
+    }
+
+    /**
+     * Opens a window listing the connected-mode AX.25 links heard, refreshed every second. Call
+     * on the GUI thread.
+     */
+    public void showConnections()
+    {
+        final JFrame frame = new JFrame(YAAC.getMsg("menu.View.Connections"));
+        final ConnectionModel model = new ConnectionModel();
+        javax.swing.JTable table = new javax.swing.JTable(model);
+        for (int col = 0; col < model.getColumnCount(); col++)
+        {
+            table.getColumnModel().getColumn(col).setPreferredWidth(model.getColumnWidth(col));
+        }
+        table.setPreferredScrollableViewportSize(new Dimension(3 * 140, 200));
+        frame.setContentPane(new javax.swing.JScrollPane(table));
+        final javax.swing.Timer refresher = new javax.swing.Timer(1000, new ActionListener()
+        {
+            @Override
+            public void actionPerformed(ActionEvent e)
+            {
+                model.fireTableDataChanged();
+            }
+        });
+        frame.setIconImage(getIconImage());
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        frame.addWindowListener(new WindowAdapter()
+        {
+            @Override
+            public void windowClosed(WindowEvent e)
+            {
+                refresher.stop();
+            }
+        });
+        refresher.start();
+        frame.pack();
+        frame.setVisible(true);
+    }
+
+    /**
+     * @return the window that has the focus, else the active window, else the main window
+     */
+    public static java.awt.Window getCurrentlyFocusedWindow()
+    {
+        java.awt.KeyboardFocusManager kfm = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager();
+        java.awt.Window w = kfm.getFocusedWindow();
+        if (null == w)
+        {
+            w = kfm.getActiveWindow();
+        }
+        if (null == w && YAAC.getGui() instanceof java.awt.Window)
+        {
+            w = (java.awt.Window)YAAC.getGui();
+        }
+        return w;
+    }
+
+    /**
+     * Looks for a printable table among the visible components in and under a component.
+     *
+     * @param c where to look
+     * @param depth how many levels of children to look through
+     * @return the first printable table found, or null if there is none
+     */
+    public static org.belbera.yaac.gui.table.PrintableTable findPrintableView(java.awt.Component c, int depth)
+    {
+        if (null == c || !c.isVisible())
+        {
+            return null;
+        }
+        if (c instanceof org.belbera.yaac.gui.table.PrintableTable)
+        {
+            return (org.belbera.yaac.gui.table.PrintableTable)c;
+        }
+        if (depth > 0 && c instanceof java.awt.Container)
+        {
+            for (java.awt.Component child : ((java.awt.Container)c).getComponents())
+            {
+                org.belbera.yaac.gui.table.PrintableTable pt = findPrintableView(child, depth - 1);
+                if (null != pt)
+                {
+                    return pt;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void printWindow()
+    {
+        org.belbera.yaac.gui.table.PrintableTable pt = findPrintableView(getCurrentlyFocusedWindow(), 12);
+        if (null != pt)
+        {
+            try
+            {
+                pt.print();
+            }
+            catch (java.awt.print.PrinterException e)
+            {
+                org.belbera.yaac.core.ErrorLogger.reportError(pt, e, YAAC.getMsg("filter.menu.Print.error"));
+            }
+        }
+    }
+
+    @Override
+    public void displayAttentionAlert(final double lat, final double lon,
+            final org.belbera.ax25.AX25Message.Precedence precedence)
+    {
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                java.awt.Color color;
+                switch (precedence)
+                {
+                case EMERGENCY:
+                    color = java.awt.Color.RED;
+                    break;
+                case PRIORITY:
+                    color = java.awt.Color.ORANGE;
+                    break;
+                default:
+                    color = java.awt.Color.MAGENTA;
+                    break;
+                }
+                new AttentionAlert(lat, lon, color);
+            }
+        });
+    }
+
+    @Override
+    public GeoMapIfc getMainMap()
+    {
+        return this;
+    }
+
+    @Override
+    public void displayHelp(String helpTag, Window parent)
+    {
+        HelpAdapter.getInstance().displayHelp(helpTag);
+    }
+    @Override
+    public void iterateOverAllMaps(MapFunctor f)
+    {
+        f.applyToMap(getMainMap());
+    }
+
+    @Override
+    public StatusListener createProgressReporter(final String title, final boolean modal)
+    {
+        if (SwingUtilities.isEventDispatchThread())
+        {
+            return new ProgressWindow(this, title, modal);
+        }
+        final ProgressWindow[] window = new ProgressWindow[1];
+        try
+        {
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    window[0] = new ProgressWindow(MainGui.this, title, modal);
+                }
+            });
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+            throw new UserAbort();
+        }
+        catch (InvocationTargetException e)
+        {
+            throw new IllegalStateException(e.getCause());
+        }
+        return window[0];
+    }
+
+    /**
+     * A progress window: a message, a progress bar and a Cancel button. Its listener methods may
+     * be called from any thread; after Cancel (or closing the window) each update throws
+     * UserAbort.
+     */
+    private static class ProgressWindow extends JDialog implements StatusListener
+    {
+        private static final long serialVersionUID = 1L;
+        private final JLabel messageLabel = new JLabel(" ");
+        private final JProgressBar progressBar = new JProgressBar(0, 100);
+        private final JButton cancelButton = new JButton(YAAC.getMsg("button.Cancel"));
+        private volatile boolean cancelled = false;
+
+        /**
+         * Build the window on the GUI thread; it is shown by a later GUI event, so a modal window
+         * does not block its creator.
+         */
+        ProgressWindow(JFrame owner, String title, boolean modal)
+        {
+            super(owner, title, modal);
+            messageLabel.setPreferredSize(new Dimension(450, messageLabel.getPreferredSize().height));
+            messageLabel.setBorder(BorderFactory.createEmptyBorder(10, 10, 5, 10));
+            progressBar.setStringPainted(true);
+            getContentPane().add(messageLabel, BorderLayout.NORTH);
+            JPanel barPanel = new JPanel(new BorderLayout());
+            barPanel.setBorder(BorderFactory.createEmptyBorder(0, 10, 0, 10));
+            barPanel.add(progressBar, BorderLayout.CENTER);
+            getContentPane().add(barPanel, BorderLayout.CENTER);
+            JPanel buttons = new JPanel();
+            buttons.add(cancelButton);
+            getContentPane().add(buttons, BorderLayout.SOUTH);
+            cancelButton.addActionListener(new ActionListener()
+            {
+                @Override
+                public void actionPerformed(ActionEvent e)
+                {
+                    cancel();
+                }
+            });
+            setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+            addWindowListener(new WindowAdapter()
+            {
+                @Override
+                public void windowClosing(WindowEvent e)
+                {
+                    cancel();
+                }
+            });
+            pack();
+            setLocationRelativeTo(owner);
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    setVisible(true);
+                }
+            });
+        }
+
+        private void cancel()
+        {
+            cancelled = true;
+            cancelButton.setEnabled(false);
+        }
+
+        private void checkCancel()
+        {
+            if (cancelled)
+            {
+                throw new UserAbort();
+            }
+        }
+
+        @Override
+        public void updateMessage(final String text)
+        {
+            checkCancel();
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    messageLabel.setText(text);
+                }
+            });
+        }
+
+        @Override
+        public void updateProgress(final double percent)
+        {
+            checkCancel();
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    progressBar.setValue((int)Math.round(percent));
+                }
+            });
+        }
+
+        @Override
+        public void updateStatus(String text, double percent)
+        {
+            updateMessage(text);
+            updateProgress(percent);
+        }
+
+        @Override
+        public void setOperationComplete()
+        {
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    dispose();
+                }
+            });
+        }
+    }
+
+    @Override
+    public int showGenericConfirmDialog(final String titleKey, final String message)
+    {
+        if (!SwingUtilities.isEventDispatchThread())
+        {
+            final int[] answer = { -1 };
+            try
+            {
+                SwingUtilities.invokeAndWait(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        answer[0] = showGenericConfirmDialog(titleKey, message);
+                    }
+                });
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+            catch (InvocationTargetException e)
+            {
+                e.printStackTrace(System.out);
+            }
+            return answer[0];
+        }
+        Object[] options = { YAAC.getMsg("button.Abandon"), YAAC.getMsg("button.Continue") };
+        return JOptionPane.showOptionDialog(this, message, YAAC.getMsg(titleKey), JOptionPane.DEFAULT_OPTION,
+            JOptionPane.WARNING_MESSAGE, null, options, options[1]);
     }
     // @@ add members above this line @@
 }

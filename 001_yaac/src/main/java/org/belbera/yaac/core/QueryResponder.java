@@ -227,14 +227,16 @@ public class QueryResponder implements AprsMessageListener {
 						String[] aliases = yaacKeyManager.findMatchingKeys(mm.originatingCallsign, YAACKeyManager.KeyType.SECRET);
 						if (aliases.length > 0) {
 							// this is from a sender for whom we have a secret
-							if (YAAC.getGui().ensureKeystoreIsOpen(true)) {
+							if (YAAC.getGui() != null && YAAC.getGui().ensureKeystoreIsOpen(true)) {
 								// able to open keystore if encrypted
 								mm.signatureState = yaacKeyManager.verify(mm);
 								reverifyMessages();
 							} // else if not able to prompt/decrypt then can't do anything else (message remains unverified)
 						} else {
 							// no secret
-							backloggedSignedMessagesNeedingVerification.add(mm);
+							synchronized (backloggedSignedMessagesNeedingVerification) {
+								backloggedSignedMessagesNeedingVerification.add(mm);
+							}
 						}
 					} catch (GeneralSecurityException e) {
 						e.printStackTrace(System.out);
@@ -322,7 +324,7 @@ public class QueryResponder implements AprsMessageListener {
 					}
 						ackSequencedProcessedMsg(mm);
 						// auto-reply
-						if (YAAC.isAutoReply()) {
+						if (YAAC.isAutoReply() && mm.serialNumber != null && mm.serialNumber.length() > 0) {
 							String replyMsg = YAAC.getPreferences().get("autoAckMsg", "");
 							if (replyMsg.length() > 0) {
 								transmitReply(mm, replyMsg);
@@ -386,7 +388,7 @@ public class QueryResponder implements AprsMessageListener {
 							// parse query & check group name/distance
 							String comment = mmComment.trim().toUpperCase(Locale.ENGLISH);
 							int delimPos = comment.indexOf(' ');
-							double rangeLimit = defaultRangeLimit;
+							double rangeLimit = defaultRangeLimit * DistanceUnit.KM.from(YAAC.getDistanceUnit());
 							String group;
 							if (delimPos < 0) {
 								group = comment;
@@ -557,18 +559,22 @@ public class QueryResponder implements AprsMessageListener {
 	 */
 	public void reverifyMessages() {
 		final YAACKeyManager yaacKeyManager = YAACKeyManager.getInstance();
-		MessageMessage backlogMM;
-		while ((backlogMM = backloggedSignedMessagesNeedingVerification.poll()) != null) {
+		synchronized (backloggedSignedMessagesNeedingVerification) {
+		Iterator<MessageMessage> backlogIt = backloggedSignedMessagesNeedingVerification.iterator();
+		while (backlogIt.hasNext()) {
+			MessageMessage backlogMM = backlogIt.next();
 			final String[] aliases = yaacKeyManager.findMatchingKeys(
 				backlogMM.originatingCallsign, YAACKeyManager.KeyType.SECRET);
 			if (aliases.length > 0) {
 				try {
 					// new key we can verify with!
 					backlogMM.signatureState = yaacKeyManager.verify(backlogMM);
+					backlogIt.remove();
 				} catch (Exception e) {
 					e.printStackTrace(System.out);
 				}
 			}
+		}
 		}
 	}
 	

@@ -311,6 +311,7 @@ public class EditFilterDialog extends JPanel implements ChangeListener, WindowLi
                             filterDir = new File(System.getProperty("user.home"));
                         JFileChooser chooser = new JFileChooser(filterDir);
                         chooser.addChoosableFileFilter(sf.getPreferredFileType());
+                        chooser.setAcceptAllFileFilterUsed(false);
                         int retVal = chooser.showSaveDialog(MainGui.getCurrentlyFocusedWindow());
                         if (JFileChooser.APPROVE_OPTION == retVal) {
                             OSAdapter.putDirectoryToCache("filter", chooser.getCurrentDirectory());

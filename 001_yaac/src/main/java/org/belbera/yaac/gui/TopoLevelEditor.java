@@ -122,7 +122,7 @@ public class TopoLevelEditor extends JPanel implements TableModel, TableCellEdit
 				int numCells = 0;
 				double lon;
 				for (double lonFunny = minLon; lonFunny <= maxLon; lonFunny += ARCSEC_3) {
-					if (lonFunny >= 360.0) {
+					if (lonFunny >= 180.0) {
 						lon = lonFunny - 360.0;
 					} else {
 						lon = lonFunny;
@@ -140,6 +140,7 @@ public class TopoLevelEditor extends JPanel implements TableModel, TableCellEdit
 						}
 					}
 				}
+				if (0 == numCells) return; // no elevation data in view
 				TopoLayer.ElevationColor[] colors = topoLayer.getElevationColors();
 				int stepSize = (maxElevation - minElevation) / (colors.length - 1);
 				System.out.println("for (" + minLat + ',' + minLon + ")-(" + maxLat + ',' + maxLon + ") got elevation span " + minElevation + " to " + maxElevation + " across " + numCells + " cells");

@@ -139,6 +139,7 @@ public class AGWPEConnector extends TNCConnector implements TransmittingConnecto
 					continue;
 				found = true;
 				portNum = rpc.portNum;
+				listener.registerConnector(portNum, this);
 				rfBaudRate = rpc.onairBaud;
 
 				if (currentCfg.timeslotCycleLength > 0)	// do timeslotting each time the Connector is opened or re-opened
@@ -195,7 +196,10 @@ public class AGWPEConnector extends TNCConnector implements TransmittingConnecto
 				break;
 			}
 			if (!found)
+			{
+				close();
 				throw( new HelpTaggedIOException(MessageFormat.format(Localizer.getMsg("dialog.IOError.noSuchPort"), currentCfg.deviceName), "FAQ.nonstdAGWPEport"));
+			}
 		}
 		else
 			throw( new HelpTaggedIOException(MessageFormat.format(Localizer.getMsg("dialog.IOError.unableToOpen"), TYPE_NAME, config.toString()), listener.getOpenFailureReason(),
@@ -398,13 +402,11 @@ public class AGWPEConnector extends TNCConnector implements TransmittingConnecto
 
 			this.listener = listener;
 
-			listener.registerConnector(portNum,  this);
-
 			if (currentCfg.passcode != null && currentCfg.passcode.length() > 0)
 			{
 				byte[] authBuf = new byte[510];
 				int delim = currentCfg.passcode.indexOf(30);
-				currentCfg.passcode.getBytes(0, delim, authBuf, 0);
+				currentCfg.passcode.getBytes(0, Math.max(delim, 0), authBuf, 0);
 				currentCfg.passcode.getBytes(delim+1, currentCfg.passcode.length(), authBuf, 255);
 				listener.sendAGWPEFrame(0, 'P', 0, null, null, authBuf);
 			}
@@ -522,7 +524,7 @@ public class AGWPEConnector extends TNCConnector implements TransmittingConnecto
 							connector.fireFailed();
 						try
 						{
-							tryToRestartConnection("inactive too long");
+							tryToRestartConnection("inactive too long", new java.util.ArrayList<AGWPEConnector>(portToConnectorMap.values()));
 						}
 						catch (IOException ex)
 						{
@@ -712,7 +714,8 @@ public class AGWPEConnector extends TNCConnector implements TransmittingConnecto
 				{}
 				catch (SocketException ex)
 				{
-					for (AGWPEConnector connector : portToConnectorMap.values())
+					final java.util.ArrayList<AGWPEConnector> lost = new java.util.ArrayList<AGWPEConnector>(portToConnectorMap.values());
+					for (AGWPEConnector connector : lost)
 					{
 						connector.fireFailed();
 						connector.close();
@@ -728,7 +731,7 @@ public class AGWPEConnector extends TNCConnector implements TransmittingConnecto
 					{
 						try
 						{
-							tryToRestartConnection(detail);
+							tryToRestartConnection(detail, lost);
 						}
 						catch (IOException ex2)
 						{
@@ -740,7 +743,8 @@ public class AGWPEConnector extends TNCConnector implements TransmittingConnecto
 				}
 				catch (EOFException ex)
 				{
-					for (AGWPEConnector connector : portToConnectorMap.values())
+					final java.util.ArrayList<AGWPEConnector> lost = new java.util.ArrayList<AGWPEConnector>(portToConnectorMap.values());
+					for (AGWPEConnector connector : lost)
 					{
 						connector.fireFailed();
 						connector.close();
@@ -751,12 +755,12 @@ public class AGWPEConnector extends TNCConnector implements TransmittingConnecto
 						ex.printStackTrace(System.out);
 					}
 
-					String detail = ex.getMessage();
+					String detail = "connection closed by AGWPE server";
 					if (detail != null && (detail.indexOf(" closed") >= 0 || detail.indexOf(" reset") >= 0))
 					{
 						try
 						{
-							tryToRestartConnection(detail);
+							tryToRestartConnection(detail, lost);
 						}
 						catch (IOException ex2)
 						{
@@ -1005,9 +1009,10 @@ public class AGWPEConnector extends TNCConnector implements TransmittingConnecto
 		 * repeatedly try to reconfigure the registered connectors until none remain
 		 * registered with this listener.
 		 * @param detail detail message to be added to dialog box
+		 * @param lost the connectors that were open on the lost connection
 		 * @throws java.io.IOException if fix attempt fails
 		 */
-		void tryToRestartConnection(String detail) throws java.io.IOException
+		void tryToRestartConnection(String detail, java.util.ArrayList<AGWPEConnector> lost) throws java.io.IOException
 		{
 			if (tryingToRestart)
 				return;
@@ -1016,9 +1021,9 @@ public class AGWPEConnector extends TNCConnector implements TransmittingConnecto
 			try
 			{
 				GuiIfc mf;
-				if (failureGui == null && portToConnectorMap.size() > 0 && (mf = YAAC.getGui()) != null)
+				if (failureGui == null && lost.size() > 0 && (mf = YAAC.getGui()) != null)
 				{	// put up connection lost dialog
-					AGWPEConnector connector = portToConnectorMap.values().iterator().next();
+					AGWPEConnector connector = lost.get(0);
 					mf.showIOFailureDialog(connector.portConfig, detail, this);
 				}
 
@@ -1034,14 +1039,15 @@ public class AGWPEConnector extends TNCConnector implements TransmittingConnecto
 					catch (InterruptedException ex)
 					{}
 
-					if (portToConnectorMap.size() <= 0)
+					if (lost.size() <= 0)
 						break;
 
-					for (AGWPEConnector connector : portToConnectorMap.values())
+					for (AGWPEConnector connector : lost)
 					{
 						try
 						{
 							connector.configure(connector.portConfig);
+							lost.remove(connector);
 							if (failureGui != null)
 							{
 								failureGui.dispose();

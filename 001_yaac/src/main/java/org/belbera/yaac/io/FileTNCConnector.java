@@ -77,14 +77,14 @@ public class FileTNCConnector extends TNCConnector implements Runnable, Transmit
                     System.out.println(new java.util.Date().toString() + ": opened FileTNC " + cfg.deviceName);
                     kos = new KissEscapeOutputStream(raf, (currentCfg.flags & 0x20) != 0);
                     curState = RcvState.IDLE;
+                    Thread t = new Thread(this, "FileTNC reader for " + cfg.deviceName);
+                    t.setDaemon(true);
+                    t.start();
                 }
                 transmitEnabled = cfg.transmitAllowed;
                 if (cfg.callsign.length() > 0) {
                     this.setPortAddress(new AX25Callsign(cfg.callsign));
                 }
-                Thread t = new Thread(this, "FileTNC reader for " + cfg.deviceName);
-                t.setDaemon(true);
-                t.start();
                 PortManager.firePortOpened(this);
             }
         } catch (Exception e) {
@@ -175,6 +175,10 @@ public class FileTNCConnector extends TNCConnector implements Runnable, Transmit
             try {
                 while (raf != null) {
                     int newData = raf.read();
+                    if (newData < 0) {
+                        Thread.sleep(100L); // end of file: wait for more data
+                        continue;
+                    }
                     switch (curState) {
                         case IDLE:
                             if (192 == newData) { // FEND
@@ -183,7 +187,6 @@ public class FileTNCConnector extends TNCConnector implements Runnable, Transmit
                             }
                             break; // ignore everything else
                         case IN_ESC:
-                            stats.numRcvBytes += wEnd;
                             int unescaped;
                             switch (newData) {
                                 case 220: // TFEND

@@ -266,9 +266,11 @@ public class GpsdConnector extends PortConnector implements Runnable, Thread.Unc
                 sis = null;
                 cis = null;
             }
-            if (null != socket)
+            if (null != socket) {
                 socket.close();
-            PortManager.firePortClosed(this);
+                // only once: the reader thread calls this again after close()
+                PortManager.firePortClosed(this);
+            }
             fireReceiving(false);
         } catch (IOException e) {
             System.out.print("Unable to close GpsdConnector: ");

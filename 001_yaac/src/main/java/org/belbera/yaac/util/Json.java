@@ -31,7 +31,8 @@ public class Json
         WAITING_FOR_VALUE_END_DELIM,
         
         READING_BOOLEAN_TRUE,
-        READING_BOOLEAN_FALSE;
+        READING_BOOLEAN_FALSE,
+        READING_NULL;
     }
     
     public static class JsonHashMap extends LinkedHashMap<String, Object>
@@ -54,7 +55,7 @@ public class Json
                     b.append(((Boolean)val).booleanValue());
                 else if (val instanceof Number)
                     b.append(val);
-                else if (val.getClass().isArray())
+                else if (null != val && val.getClass().isArray())
                 {
                     b.append('[');
                     boolean firstInArray = true;
@@ -64,7 +65,7 @@ public class Json
                             firstInArray = false;
                         else
                             b.append(',');
-                        b.append(element.toString());
+                        b.append(element);
                     }
                     b.append(']');
                 }
@@ -119,11 +120,15 @@ public class Json
                         state = JsonState.READING_KEY;
                         keyBuilder.setLength(0);
                     }
+                    else if ('}' == ch) // empty object
+                        return answer;
                     break;
                 }
                 case READING_KEY:
                 {
-                    if ('"' != ch)
+                    if ('\\' == ch)
+                        keyBuilder.append(readEscaped(din));
+                    else if ('"' != ch)
                         keyBuilder.append((char)ch);
                     else
                         state = JsonState.READING_KEY_VALUE_DELIM;
@@ -174,11 +179,19 @@ public class Json
                         valueBuilder.setLength(0);
                         valueBuilder.append((char)ch);
                     }
+                    else if ('n' == ch)
+                    {
+                        state = JsonState.READING_NULL;
+                        valueBuilder.setLength(0);
+                        valueBuilder.append((char)ch);
+                    }
                     break;
                 }
                 case READING_STRING:
                 {
-                    if ('"' != ch)
+                    if ('\\' == ch)
+                        valueBuilder.append(readEscaped(din));
+                    else if ('"' != ch)
                         valueBuilder.append((char)ch);
                     else
                     {
@@ -200,6 +213,14 @@ public class Json
                     if (Character.isDigit(ch))
                     {
                         valueBuilder.append((char)ch);
+                        break;
+                    }
+                    if ('e' == ch || 'E' == ch
+                        || (('-' == ch || '+' == ch) && 'e' == Character.toLowerCase(valueBuilder.charAt(valueBuilder.length() - 1))))
+                    {
+                        // exponent: a floating-point value
+                        valueBuilder.append((char)ch);
+                        hasDecimalPoint = true;
                         break;
                     }
                     // else got a non-digit, top-out and handle the char in a different state
@@ -277,6 +298,24 @@ public class Json
                     }
                     break;
                 }
+                case READING_NULL:
+                {
+                    if (Character.isLowerCase(ch))
+                    {
+                        valueBuilder.append((char)ch);
+                        if ("null".startsWith(valueBuilder.toString()))
+                        {
+                            if (4 == valueBuilder.length())
+                            {
+                                answer.put(keyBuilder.toString(), null);
+                                state = JsonState.WAITING_FOR_VALUE_END_DELIM;
+                            }
+                        }
+                        else
+                            throw new IllegalArgumentException("invalid null");
+                    }
+                    break;
+                }
                     
                 default:
                 {
@@ -339,11 +378,21 @@ public class Json
                         valueBuilder.setLength(0);
                         valueBuilder.append((char)ch);
                     }
+                    else if ('n' == ch)
+                    {
+                        state = JsonState.READING_NULL;
+                        valueBuilder.setLength(0);
+                        valueBuilder.append((char)ch);
+                    }
+                    else if (']' == ch) // empty array
+                        return answer.toArray();
                     break;
                 }
                 case READING_STRING:
                 {
-                    if ('"' != ch)
+                    if ('\\' == ch)
+                        valueBuilder.append(readEscaped(din));
+                    else if ('"' != ch)
                         valueBuilder.append((char)ch);
                     else
                     {
@@ -365,6 +414,14 @@ public class Json
                     if (Character.isDigit(ch))
                     {
                         valueBuilder.append((char)ch);
+                        break;
+                    }
+                    if ('e' == ch || 'E' == ch
+                        || (('-' == ch || '+' == ch) && 'e' == Character.toLowerCase(valueBuilder.charAt(valueBuilder.length() - 1))))
+                    {
+                        // exponent: a floating-point value
+                        valueBuilder.append((char)ch);
+                        hasDecimalPoint = true;
                         break;
                     }
                     // else got a non-digit, top-out and handle the char in a different state
@@ -441,6 +498,24 @@ public class Json
                     }
                     break;
                 }
+                case READING_NULL:
+                {
+                    if (Character.isLowerCase(ch))
+                    {
+                        valueBuilder.append((char)ch);
+                        if ("null".startsWith(valueBuilder.toString()))
+                        {
+                            if (4 == valueBuilder.length())
+                            {
+                                answer.add(null);
+                                state = JsonState.WAITING_FOR_VALUE_END_DELIM;
+                            }
+                        }
+                        else
+                            throw new IllegalArgumentException("invalid null");
+                    }
+                    break;
+                }
                     
                 default:
                 {
@@ -453,6 +528,43 @@ public class Json
         if (portConnector != null)
             portConnector.fireReceiving(false);
         throw new EOFException();
+    }
+    
+    /**
+     * read the rest of a backslash escape in a string and return the character it stands for
+     */
+    private static char readEscaped(Reader din)
+    throws IOException
+    {
+        int ch = din.read();
+        switch (ch)
+        {
+            case -1:
+                throw new EOFException();
+            case 'b':
+                return '\b';
+            case 'f':
+                return '\f';
+            case 'n':
+                return '\n';
+            case 'r':
+                return '\r';
+            case 't':
+                return '\t';
+            case 'u':
+            {
+                char[] hex = new char[4];
+                for (int i = 0; i < 4; i++)
+                {
+                    if (-1 == (ch = din.read()))
+                        throw new EOFException();
+                    hex[i] = (char)ch;
+                }
+                return (char)Integer.parseInt(new String(hex), 16);
+            }
+            default: // '"', '\\' and '/' stand for themselves
+                return (char)ch;
+        }
     }
     
     /**
@@ -469,51 +581,11 @@ public class Json
         {
             Map.Entry<String,Object> entry = it.next();
             pw.print('"');
-            String key = entry.getKey();
+            String key = JsonHashMap.quotify(entry.getKey());
             pw.print(key);
             pw.print("\":");
             len += 3 + key.length(); // add in key and delimiters plus colon
-            Object v = entry.getValue();
-            if (v instanceof String)
-            {
-                pw.print('"');
-                String s = (String)v;
-                pw.print(s);
-                pw.print('"');
-                len += 2 + s.length();
-            }
-            else if (v instanceof Number)
-            {
-                pw.print(v);
-                // assume a rough count
-                len += 7;
-            }
-            // now attempt array support
-            else if (v.getClass().isArray())
-            {
-                pw.println('[');
-                len = Array.getLength(v);
-                Object o;
-                for (int i = 0; i < len; i++)
-                {
-                    if (0 != i)
-                        pw.print(',');
-                    o = Array.get(v, i);
-                    if (o instanceof Map)
-                        encodeJSON((Map<String,Object>)o, pw);
-                    else
-                        pw.print(o);
-                }
-                
-                pw.print(']');
-                // treat the current line as already partly filled after an array
-                len = 50;
-            }
-            else if (v instanceof Boolean)
-                pw.print(v);
-            else
-                throw new IllegalArgumentException("unsupported data type " + v.getClass().getName()
-                                                   + " in JSON structure");
+            len = encodeValue(entry.getValue(), pw, len);
             
             if (it.hasNext())
             {
@@ -526,5 +598,63 @@ public class Json
             }
         }
         pw.print('}');
+    }
+    
+    /**
+     * write one value out as JSON text
+     * @return the (rough) length of the current line afterwards
+     */
+    @SuppressWarnings("unchecked")
+    private static int encodeValue(Object v, PrintWriter pw, int len)
+    throws IOException
+    {
+        if (v instanceof String)
+        {
+            String s = JsonHashMap.quotify((String)v);
+            pw.print('"');
+            pw.print(s);
+            pw.print('"');
+            return len + 2 + s.length();
+        }
+        else if (v instanceof Number)
+        {
+            pw.print(v);
+            // assume a rough count
+            return len + 7;
+        }
+        else if (v instanceof Boolean)
+        {
+            pw.print(v);
+            return len + 5;
+        }
+        else if (null == v)
+        {
+            pw.print("null");
+            return len + 4;
+        }
+        else if (v instanceof Map)
+        {
+            encodeJSON((Map<String,Object>)v, pw);
+            // treat the current line as already partly filled after a sub-map
+            return 50;
+        }
+        // now attempt array support
+        else if (v.getClass().isArray())
+        {
+            pw.println('[');
+            int n = Array.getLength(v);
+            for (int i = 0; i < n; i++)
+            {
+                if (0 != i)
+                    pw.print(',');
+                encodeValue(Array.get(v, i), pw, 0);
+            }
+            pw.print(']');
+            // treat the current line as already partly filled after an array
+            return 50;
+        }
+        else
+            throw new IllegalArgumentException("unsupported data type " + v.getClass().getName()
+                                               + " in JSON structure");
     }
 }

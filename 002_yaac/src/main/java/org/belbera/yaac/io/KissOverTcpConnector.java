@@ -656,10 +656,10 @@ public class KissOverTcpConnector extends TNCConnector implements Runnable, Thre
 	@Override
 	public void run() {
 		byte []shortBuf = new byte[1];
-		while (sis != null) {
+		while (sis != null && rcvThread == Thread.currentThread()) {
 			try {
 				int availBytes;
-				if ((availBytes = sis.available()) > 0) {
+				if ((availBytes = Math.max(sis.available(), 1)) > 0) {
 					for (int count = 0; count < availBytes && sis != null; ++count) {
 						if (sis.read(shortBuf, 0, 1) > 0) {
 							// convert signed byte to unsigned int protocol octet
@@ -735,6 +735,7 @@ public class KissOverTcpConnector extends TNCConnector implements Runnable, Thre
 									break;
 							}
 						}
+						else throw new SocketException("Socket closed by KISS server");
 					}
 				}
 				else {
@@ -744,6 +745,7 @@ public class KissOverTcpConnector extends TNCConnector implements Runnable, Thre
 			catch (SocketException ex) {
 				// Reads only stop for good when a restart fails and closeInternal leaves sis null;
 				// other errors reset the state and keep reading.
+				if (socket == null) break;
 				fireFailed();
 				// try to restart connection if appropriate
 				String detail = ex.getMessage();

@@ -11,7 +11,7 @@ import java.net.UnknownServiceException;
 import java.util.ArrayList;
 import java.util.Date;
 
-import org.belbera.util.NonshareableBufferedDataInputStream;
+import org.belbera.yaac.io.NonshareableBufferedDataInputStream;
 import org.belbera.yaac.core.provider.CoreProvider;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Name;

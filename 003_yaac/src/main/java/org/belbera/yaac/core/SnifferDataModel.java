@@ -177,11 +177,10 @@ public final class SnifferDataModel
 				if(isTooNew)
 					break; // quit
 				// Playback messages are not purged by age
-				while(firstToKeep < oldSize && LOGFILE_PLAYBACK_CONNECTOR == frame.sourcePort)
+				while(firstToKeep < oldSize && LOGFILE_PLAYBACK_CONNECTOR == (frame = msgs.get(firstToKeep)).sourcePort)
 				{
 					// jump over these messages
-					frame = msgs.get(firstToKeep++);
-					lastScanned = firstToKeep;
+					lastScanned = ++firstToKeep;
 				}
 			}
 		}
@@ -665,6 +664,8 @@ public final class SnifferDataModel
 							ps.print(r);
 							wasUsed = r.hasBeenRepeated();
 						}
+						if(wasUsed)
+							ps.print("*");
 					}
 					ps.print(":");
 					String decodedBody = new String(f.body, 0, f.body.length, Message.UTF8);
@@ -807,5 +808,17 @@ public final class SnifferDataModel
 			break;
 		}
 		return rowCount;
+	}
+
+	@Override
+	public boolean tableCanContainRealtime()
+	{
+		return true;
+	}
+
+	@Override
+	public boolean tableCanContainPlayback()
+	{
+		return true;
 	}
 }

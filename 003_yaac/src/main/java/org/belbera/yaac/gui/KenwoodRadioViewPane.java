@@ -137,7 +137,7 @@ public class KenwoodRadioViewPane extends JPanel implements
 	private static final DecimalFormat tempFormat = new DecimalFormat(
 			"#0.0");
 	private static final DecimalFormat[] pressureFormats = new DecimalFormat[] {
-			new DecimalFormat("#0.0"), tempFormat, new DecimalFormat("#0.00") };
+			new DecimalFormat("#0"), tempFormat, new DecimalFormat("#0.00") };
 	private static final DecimalFormat altitudeFormat = new DecimalFormat(
 	"000000");
 
@@ -467,6 +467,8 @@ public class KenwoodRadioViewPane extends JPanel implements
 	        abstractAction.putValue(Action.ACCELERATOR_KEY, 
 	        		KeyStroke.getKeyStroke(KeyEvent.VK_F2+i, 0, true));
 			footer.add(lProgButtons[i] = new JButton(abstractAction));
+			lProgButtons[i].getInputMap(JButton.WHEN_IN_FOCUSED_WINDOW).put((KeyStroke)abstractAction.getValue(Action.ACCELERATOR_KEY), PROG_BUTTON_LABELS[i]);
+			lProgButtons[i].getActionMap().put(PROG_BUTTON_LABELS[i], abstractAction);
 			lProgButtons[i].setBackground(KENWOOD_BACKGROUND);
 		}
 		add("South", footer);
@@ -559,8 +561,7 @@ public class KenwoodRadioViewPane extends JPanel implements
 			if (lastDisplayedMsg == lastMessage) return;
 			lastDisplayedMsg = lastMessage;
 		// getIdAndType sets ssSrc and ssObj as a side effect. It must run before ssSrc is read
-		// below. For a frame that is not APRS it leaves both fields as the previous message set
-		// them.
+		// below. For a frame that is not APRS both are the sender's station.
 		String[] answer = getIdAndType(lastMessage);
 		FontMetrics fm = oneMsgBody.getFontMetrics(BIG_FONT);
 		int idWidth = fm.stringWidth(answer[0]);
@@ -674,9 +675,9 @@ public class KenwoodRadioViewPane extends JPanel implements
 						DistanceUnit distanceUnit = YAAC.getDistanceUnit();
 						Object speedObj = aprsMsg.getExtension(WeatherEnum.SPEED);
 						if (speedObj instanceof Number) {
-							// The speed is taken to be in miles and scaled into the user's
+							// The speed is taken to be in knots and scaled into the user's
 							// distance unit. A value that is not a Number is not shown.
-							lSpeed.setText(Float.toString(((Number)speedObj).floatValue()*distanceUnit.from(DistanceUnit.MI)) + distanceUnit.toString());
+							lSpeed.setText(Float.toString(((Number)speedObj).floatValue()*distanceUnit.from(DistanceUnit.NM)) + ' ' + distanceUnit.getSpeedString());
 						}
 					}
 					break;
@@ -806,6 +807,7 @@ public class KenwoodRadioViewPane extends JPanel implements
 			}
 			break;
 		default:
+			ssObj = ssSrc = StationTracker.getInstance().getTrackedObject(msg.originatingCallsign);
 			answer = new String[] { "", "" };
 		}
 		return answer;
@@ -937,9 +939,9 @@ public class KenwoodRadioViewPane extends JPanel implements
 		Object src = e.getSource();
 		if (lProgButtons[0] == src) {
 			clCardBody.show(pCardBody, "OneMsg");
-			processMessage(lastRcvMsg, false, false);
 			// Clearing the pin lets later traffic replace the shown message again.
 			selectedOne = false;
+			processMessage(lastRcvMsg, false, false);
 		} else if (lProgButtons[1] == src) {
 			clCardBody.show(pCardBody, "MsgList");
 			selectedOne = false;

@@ -524,6 +524,9 @@ public class OsmXmlSegmenter {
                                 cIn.getByteCount() + " bytes, " +
                                 openStreetMapRecordHandler.generateCountString());
 
+                    // The way writer still uses the way index, so the threads must finish before
+                    // the handles are closed.
+                    openStreetMapRecordHandler.waitOnRunningThreads();
                     openStreetMapRecordHandler.close();
                     out.println("elapsed time = " + (System.currentTimeMillis() - startTime));
 
@@ -533,9 +536,6 @@ public class OsmXmlSegmenter {
                                 used + '/' + total);
                 }
 
-                // The sort phase reads the files these threads write, so it must wait for them to
-                // finish.
-                openStreetMapRecordHandler.waitOnRunningThreads();
                 openStreetMapRecordHandler = null;
                 inputSource = null;
                 // The handler and its buffers are released, and GC is forced, so the sort phase
@@ -1469,10 +1469,12 @@ public class OsmXmlSegmenter {
                     final PrintStream out = oxs.out;
                     final OpenStreetMapRecordHandler osmrh = OpenStreetMapRecordHandler.this;
                     final WayQueue[] wayWriterQueues = osmrh.wayWriterQueues;
-                    // Unlike the segmenter, this loop stops as soon as waysDone is set, whatever
-                    // is still queued.
-                    while (!osmrh.waysDone) {
+                    // Runs until waysDone is set, the segmenter has ended and a scan finds every
+                    // queue empty, so no Way queued before the end is left behind.
+                    while (true) {
                         try {
+                            final Thread segmenter = osmrh.waySegmenterThread;
+                            final boolean segmenterDone = osmrh.waysDone && ((segmenter == null) || !segmenter.isAlive());
                             int maxSize = 0;
                             int maxSizeIndex = -1;
                             // Picks the fullest queue each round, so each file open writes as
@@ -1494,6 +1496,9 @@ public class OsmXmlSegmenter {
                                 // Tells getFileForIndexedWay that every queued Way has been
                                 // written and indexed, so a still-unknown Way really is absent.
                                 osmrh.wayQueuesAreEmpty = true;
+                                if (segmenterDone) {
+                                    break;
+                                }
                                 synchronized (this) {
                                     try {
                                         wait(50L);
@@ -1976,6 +1981,12 @@ public class OsmXmlSegmenter {
                         long nodeId = -1L;
                         try {
                             nodeId = Long.parseLong(attributes.getValue("ref"),10);
+                            // A Node beyond the last one cached lies outside the box and adds no
+                            // vertex.
+                            if (nodeId > maxNodeId) {
+                                numNds++;
+                                return;
+                            }
                             // locate the Node's position in the indexed node cache files
                             final MultiBufferedRandomAccessFile nodeCacheFile = nodeCacheFiles[(int)((nodeId - 1) >>> MAX_NODE_ID_PER_FILE_BITPOS)];
                             // Each entry is two ints (8 bytes), so the offset is ((id - 1) mod
@@ -2046,8 +2057,11 @@ public class OsmXmlSegmenter {
                             // nodesDone is true.
                             nodesDone = true;
                             // Closing flushes the last sequential cache file, so the random-access
-                            // readers opened next see every entry.
-                            seqNodeCacheBufFile.close();
+                            // readers opened next see every entry. It is null when the box held no
+                            // Node.
+                            if (seqNodeCacheBufFile != null) {
+                                seqNodeCacheBufFile.close();
+                            }
                             seqNodeCacheBufFile = null;
                             nodeCacheFiles = new MultiBufferedRandomAccessFile[numCacheFiles];
                             for (int i = 0; i < numCacheFiles; i++) {
@@ -2300,9 +2314,9 @@ public class OsmXmlSegmenter {
                     node.flags = 0;
                     try {
                         // Coordinates become ints in millionths of a degree, e.g. 40.7128 becomes
-                        // 40712800. The cast truncates toward zero after the 0.5 is added.
-                        int lat = (int)((Double.parseDouble(attributes.getValue("lat")) * MILLION_DEGREES) + 0.5D);
-                        int lon = (int)((Double.parseDouble(attributes.getValue("lon")) * MILLION_DEGREES) + 0.5D);
+                        // 40712800, rounded to nearest as the box is.
+                        int lat = (int)Math.round(Double.parseDouble(attributes.getValue("lat")) * MILLION_DEGREES);
+                        int lon = (int)Math.round(Double.parseDouble(attributes.getValue("lon")) * MILLION_DEGREES);
                         // Only Nodes inside the requested box are recorded in the cache. Bounds
                         // are inclusive on all four sides.
                         if (lat >= bottomLatitude && lat <= topLatitude && lon >= leftLongitude && lon <= rightLongitude) {
@@ -2340,6 +2354,9 @@ public class OsmXmlSegmenter {
                             seqNodeCacheBufFile.write2Ints(lat, lon);
                             numInRangeNodes++;
                             maxNodeId = nodeId;
+                        } else {
+                            // tags of a Node outside the box are not kept
+                            OsmXmlSegmenter.this.gtn = null;
                         }
                     } catch (Exception e) {
                         throw new SAXException("unable to parse Node tag", e);
@@ -3139,8 +3156,8 @@ public class OsmXmlSegmenter {
             // Runs on the parser thread while a relation is being closed. Being synchronized keeps
             // it from interleaving with writeToWayIndex, which shares wayIndexWriteBuf.
             if (!wayIdUsedSet.isSet(wayId)) {
-                // the Way may still be queued for writing, so wait until the way queues drain
-                while (!wayQueuesAreEmpty) {
+                // the Way may still be queued for segmenting or writing, so wait until the way queues drain
+                while (!wayQueuesAreEmpty || (waySegmenterQueue.size() > 0)) {
                     try {
                         final WayQueue[] wayWriterQueues = this.wayWriterQueues;
                         int numBacklogged = 0;
@@ -3152,7 +3169,9 @@ public class OsmXmlSegmenter {
                         }
                         String s = new java.util.Date().toString() + ": unstored Way#" + wayId + ", stalling until wayWriterQueues are empty (backlog=" + numBacklogged + "); now #way=" + numTileWays +", #relations=" + numRelations;
                         out.println(s);
-                        listener.updateMessage(s);
+                        if (listener != null) {
+                            listener.updateMessage(s);
+                        }
                         // wait() releases the handler's monitor, so the way writer can still call
                         // the synchronized writeToWayIndex while this thread stalls. The loop
                         // rechecks every 3 seconds whether the writer has found every queue empty.
@@ -3417,6 +3436,10 @@ public class OsmXmlSegmenter {
                     pseudoWay.decodedtagArray = Arrays.copyOf(relation.decodedtagArray, relation.decodedtagArray.length);
                 }
                 for (Member member : relation.memberList) {
+                    // a Node beyond the last one cached lies outside the box
+                    if (member.ref > maxNodeId) {
+                        continue;
+                    }
                     try {
                         // locate the Node's position in the indexed node cache files
                         final int fileIdx = (int)((member.ref - 1) >>> MAX_NODE_ID_PER_FILE_BITPOS);
@@ -3521,10 +3544,6 @@ public class OsmXmlSegmenter {
         @Override
         public void endDocument() throws SAXException {
             try {
-                // Releases the node cache and way index handles before the summary files are
-                // written.
-                close();
-
                 final Thread lclWayWriterThread = wayWriterThread;
                 if (null != lclWayWriterThread) {
                     // waysDone is set while holding the writer thread's monitor, so notifyAll
@@ -3572,7 +3591,9 @@ public class OsmXmlSegmenter {
                     if (lclWayWriterThread.isAlive()) {
                         try {
                             out.println(new java.util.Date().toString() + ": endDocument(): stalling for wayWriterThread to complete");
-                            listener.updateMessage("stalling for wayWriterThread to complete");
+                            if (listener != null) {
+                                listener.updateMessage("stalling for wayWriterThread to complete");
+                            }
                             lclWayWriterThread.join(10000);
                         } catch (InterruptedException ignored) {
                         }
@@ -3729,13 +3750,14 @@ public class OsmXmlSegmenter {
                     break;
                 }
             }
-            maxLat = tmpLat;
+            // The loops below stop before maxLat, so it is one past the northernmost row.
+            maxLat = tmpLat + 1;
             // then find the westernmost and easternmost longitudes having any tile files
             int tmpLon;
             // Only .ways files are tested when finding the longitude extent.
             lonSearch:
                 for (tmpLon = -180; tmpLon < 180; tmpLon++) {
-                    for (tmpLat = minLat; tmpLat <= maxLat; tmpLat++) {
+                    for (tmpLat = minLat; tmpLat < maxLat; tmpLat++) {
                         File lonFile = new File(tileDir, (((tmpLat < 0) ? ("S" + -tmpLat) : ("N" + tmpLat)) +
                                 File.separatorChar + ((tmpLon < 0) ? ("W" + -tmpLon) : ("E" + tmpLon)) + ".ways"));
                         if (lonFile.exists()) {
@@ -3746,7 +3768,7 @@ public class OsmXmlSegmenter {
             minLon = tmpLon;
             maxLonSearch:
                 for (tmpLon = 180; tmpLon > minLon; tmpLon--) {
-                    for (tmpLat = minLat; tmpLat <= maxLat; tmpLat++) {
+                    for (tmpLat = minLat; tmpLat < maxLat; tmpLat++) {
                         File lonFile = new File(tileDir, (((tmpLat < 0) ? ("S" + -tmpLat) : ("N" + tmpLat)) +
                                 File.separatorChar + ((tmpLon < 0) ? ("W" + -tmpLon) : ("E" + tmpLon)) + ".ways"));
                         if (lonFile.exists()) {
@@ -3754,7 +3776,8 @@ public class OsmXmlSegmenter {
                         }
                     }
                 }
-            maxLon = tmpLon;
+            // The download loops stop before maxLon, so it is one past the easternmost column.
+            maxLon = tmpLon + 1;
         } else {
             // Example: lat 40.3 with a span of 0.9 gives latitudes 39 to 42, limited to -90 and
             // 90.
@@ -3788,7 +3811,7 @@ public class OsmXmlSegmenter {
                         tds.numWaysRead = 0;
                         tds.numWaysWritten = 0;
                     }
-                    final InetAddress hostAddress = InetAddress.getByName("tiles.example");
+                    final InetAddress hostAddress = InetAddress.getByName(System.getProperty("osm.tile.host", "tiles.example"));
                     final String hostIpAddress = hostAddress.getHostAddress();
                     final boolean showUnlabeledWays = YAAC.getGui().getMainMap().isShowUnlabeledWays();
                     for (int bLat = minLat; bLat < maxLat; bLat++) {

@@ -219,7 +219,7 @@ public class SRTMTileManager {
 				if (dbb.intersects(bLat, bLon)) {
 					File oldLonFile = new File(latDir, (bLon<0?"W"+(-bLon):"E"+bLon) + '.' + suffix + ".gz");
 					if (oldLonFile.exists()) oldLonFile.delete();
-					URL serverURL = new URL("https", hostIpAddress, "/srtm/version2_1/" + dbb.name + '/' + inputFileName);
+					URL serverURL = new URL(System.getProperty("srtm.url", "https://" + hostIpAddress + "/srtm/version2_1/") + dbb.name + '/' + inputFileName);
 					// redirections are resolved manually here
 					for (;;) {
 						long startTime = System.currentTimeMillis();

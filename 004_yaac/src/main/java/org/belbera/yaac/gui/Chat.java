@@ -154,12 +154,13 @@ public class Chat extends JPanel implements AprsMessageListener, WindowListener,
      */
     ChatListModel(final StationState ss, final String otherStationCallsign) {
       this.otherStationCallsign = otherStationCallsign;
-      if (null != ss) {
         final long minTime = System.currentTimeMillis() - 1800000L / 2;
         final long oldestInChat = minTime;
+      if (null != ss) {
         for (int i = 0; i < ss.size(); i++) {
           final AX25Message msg = ss.get(i);
-          if (msg.rcptTime > oldestInChat && msg instanceof MessageMessage) {
+          if (msg.rcptTime > oldestInChat && msg instanceof MessageMessage
+              && !(((MessageMessage)msg).getComment().startsWith("ack") && ((MessageMessage)msg).getComment().length() <= 8)) {
             final MessageMessage mm = (MessageMessage)msg;
             final LocalDestinationRecord ldr;
             if (AX25Stack.isLocalDest(mm.addressee) ||
@@ -169,10 +170,11 @@ public class Chat extends JPanel implements AprsMessageListener, WindowListener,
             }
           }
         }
+      }
         for (final SendableMessageWrapper smw : SendableMessageWrapper.getOutstandingMessages()) {
           if (smw.getMsg() instanceof MessageMessage) {
             final MessageMessage mm = (MessageMessage)smw.getMsg();
-            if (mm.getAddressee().equals(ss.identifier)) {
+            if (mm.getAddressee().equals(otherStationCallsign)) {
               if (smw.getLastTransmitTime() > oldestInChat) {
                 addMessageToTable(mm, false);
               }
@@ -180,7 +182,6 @@ public class Chat extends JPanel implements AprsMessageListener, WindowListener,
           }
         }
         Collections.sort(msgList);
-      }
     }
 
 
@@ -220,6 +221,10 @@ public class Chat extends JPanel implements AprsMessageListener, WindowListener,
         final MessageMessage otherMM = mr.msg;
         if (otherMM.getAddressee().equals(otherStationCallsign) && otherMM.serialNumber.regionMatches(0, text, 3, text.length() - 3)) {
           otherMM.acked = true;
+          final ListDataEvent lde = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, msgList.size() - i - 1, msgList.size() - i - 1);
+          for (int j = 0; j < listeners.size(); j++) {
+            listeners.get(j).contentsChanged(lde);
+          }
           break;
         }
       }
@@ -255,7 +260,7 @@ public class Chat extends JPanel implements AprsMessageListener, WindowListener,
      * inform all listeners that a row was inserted.
      */
     void fireListRowInserted() {
-      int row = msgList.size() - 1;
+      int row = 0;
       final ListDataEvent tme = new ListDataEvent(this, ListDataEvent.INTERVAL_ADDED, row, row);
       for (int i = 0; i < listeners.size(); i++) {
         listeners.get(i).intervalAdded(tme);
@@ -464,7 +469,7 @@ public class Chat extends JPanel implements AprsMessageListener, WindowListener,
     frame.pack();
     frame.setSize(400, 300);
     frame.addWindowListener(chat);
-    frame.setIconImage(((MainFrame)YAAC.getGui()).getIconImage());
+    frame.setIconImage(((MainGui)YAAC.getGui()).getIconImage());
     frame.setVisible(true);
     WindowPersister.getInstance().register(frame, frame.getTitle());
   }
@@ -506,7 +511,7 @@ public class Chat extends JPanel implements AprsMessageListener, WindowListener,
       }
       else {
         listModel.addMessageToTable(mm, true);
-        ((MainFrame)YAAC.getGui()).getMessageModel().messageRemoved(mm);
+        ((MainGui)YAAC.getGui()).getMessageModel().messageRemoved(mm);
       }
     }
   }

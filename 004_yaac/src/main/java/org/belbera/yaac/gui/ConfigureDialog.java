@@ -29,7 +29,7 @@ public class ConfigureDialog extends JPanel {
    */
   public static void showConfigDialog() {
     final ResourceBundle msgBundle = YAAC.getMsgBundle();
-    final JDialog dialog = new JDialog(MainFrame.getCurrentlyFocusedWindow(), msgBundle.getString("dialog.Configure"), Dialog.ModalityType.MODELESS);
+    final JDialog dialog = new JDialog(MainGui.getCurrentlyFocusedWindow(), msgBundle.getString("dialog.Configure"), Dialog.ModalityType.MODELESS);
     dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
     final ConfigureDialog panel = new ConfigureDialog(msgBundle, dialog);
     dialog.setContentPane(panel);

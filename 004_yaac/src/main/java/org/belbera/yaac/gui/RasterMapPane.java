@@ -74,7 +74,7 @@ public class RasterMapPane extends JPanel
                 RasterMapCatalog rasterMapCatalog = RasterMapCatalog.getInstance();
                 for (int idx = 0; idx < rasterMapCatalog.imageList.size(); idx++) {
                     RasterMapEntry testRme = rasterMapCatalog.imageList.get(idx);
-                    if ("http://radar.weather.gov/Conus/RadarImg/latest_radaronly.gif".equals(testRme.pathname)) {
+                    if (System.getProperty("radar.url", "http://radar.weather.gov/Conus/RadarImg/latest_radaronly.gif").equals(testRme.pathname)) {
                         rme = testRme;
                         rowNum = idx;
                         break;
@@ -85,14 +85,14 @@ public class RasterMapPane extends JPanel
                         return; // ignore the Timer invocation if the radar overlay has been removed before it expires
                     }
                     rme = new RasterMapEntry();
-                    rme.pathname = "http://radar.weather.gov/Conus/RadarImg/latest_radaronly.gif";
+                    rme.pathname = System.getProperty("radar.url", "http://radar.weather.gov/Conus/RadarImg/latest_radaronly.gif");
                 } else {
                     rme.enabled = false;
                     rme.pinpointList.clear();
                 }
                 long now = System.currentTimeMillis();
                 Date expireTime = RasterMapCatalog.loadReloadableWebMap(rme, now);
-                MainFrame gui = (MainFrame)YAAC.getGui();
+                MainGui gui = (MainGui)YAAC.getGui();
                 gui.rasterMapOverlay.setShowRasterMaps(true);
                 if (-1 == rowNum) {
                     rasterMapCatalog.imageList.add(rme);
@@ -145,7 +145,7 @@ public class RasterMapPane extends JPanel
         @Override
         public void actionPerformed(ActionEvent e)
         {
-            MainFrame gui = (MainFrame)YAAC.getGui();
+            MainGui gui = (MainGui)YAAC.getGui();
             RasterMapEntry newRME = gui.rasterMapOverlay.unsetPinningRasterMapEntry();
             if (isSuccess && null != newRME) {
                 RasterMapCatalog rasterMapCatalog = RasterMapCatalog.getInstance();
@@ -167,12 +167,12 @@ public class RasterMapPane extends JPanel
         super(new BorderLayout());
         JPanel header = new JPanel(new FlowLayout(FlowLayout.CENTER));
         add("North", header);
-        header.add(cbShowRasterMaps = new JCheckBox(YAAC.getMsg("RasterMap.enable"), ((MainFrame)YAAC.getGui()).rasterMapOverlay.isShowRasterMaps()));
+        header.add(cbShowRasterMaps = new JCheckBox(YAAC.getMsg("RasterMap.enable"), ((MainGui)YAAC.getGui()).rasterMapOverlay.isShowRasterMaps()));
         cbShowRasterMaps.addItemListener(new ItemListener() {
             @Override
             public void itemStateChanged(ItemEvent e)
             {
-                ((MainFrame)YAAC.getGui()).rasterMapOverlay.setShowRasterMaps(cbShowRasterMaps.isSelected());
+                ((MainGui)YAAC.getGui()).rasterMapOverlay.setShowRasterMaps(cbShowRasterMaps.isSelected());
             }
         });
         table = new JTable(RasterMapCatalog.getInstance());
@@ -223,7 +223,7 @@ public class RasterMapPane extends JPanel
                     return;
                 }
                 closeRasterMapPane(); // User will need to drop a pinpoint over the map in YAAC, so get out of the way
-                MainFrame gui = (MainFrame)YAAC.getGui();
+                MainGui gui = (MainGui)YAAC.getGui();
                 gui.rasterMapOverlay.setPinningRasterMapEntry(rme);
                 gui.rasterMapOverlay.setShowRasterMaps(true);
                 JMenu rasterMenu = new FontChangingMenu(YAAC.getMsg("RasterMap.EndPinning"));
@@ -320,15 +320,15 @@ public class RasterMapPane extends JPanel
                 YAAC.getGui().setCenter(llp);
                 int width = rme.img.getWidth();
                 int height = rme.img.getHeight();
-                LatLonPoint llp1 = UTMPoint.UTMtoLL(Ellipsoid.WGS_84, wf.getY() + height*wf.getYDim() + width*wf.getColRot(), wf.getX(), snmUTMZone.getNumber().intValue(), rbNorth.isSelected(), new LatLonPoint.Double());
-                LatLonPoint llp2 = UTMPoint.UTMtoLL(Ellipsoid.WGS_84, wf.getY() + height*wf.getYDim() + width*wf.getColRot(), wf.getX() + width*wf.getXDim() + height*wf.getRowRot(), snmUTMZone.getNumber().intValue(), rbNorth.isSelected(), new LatLonPoint.Double());
-                rme.pinpointList.add(new RasterMapEntry.PinPoint(0, height, llp1.getY(), llp.getX()));
-                rme.pinpointList.add(new RasterMapEntry.PinPoint(width, height, llp1.getY(), llp2.getX()));
+                LatLonPoint llp1 = UTMPoint.UTMtoLL(Ellipsoid.WGS_84, wf.getY() + height*wf.getYDim(), wf.getX() + height*wf.getColRot(), snmUTMZone.getNumber().intValue(), rbNorth.isSelected(), new LatLonPoint.Double());
+                LatLonPoint llp2 = UTMPoint.UTMtoLL(Ellipsoid.WGS_84, wf.getY() + height*wf.getYDim() + width*wf.getRowRot(), wf.getX() + width*wf.getXDim() + height*wf.getColRot(), snmUTMZone.getNumber().intValue(), rbNorth.isSelected(), new LatLonPoint.Double());
+                rme.pinpointList.add(new RasterMapEntry.PinPoint(0, height, llp1.getY(), llp1.getX()));
+                rme.pinpointList.add(new RasterMapEntry.PinPoint(width, height, llp2.getY(), llp2.getX()));
                 rme.enabled = true;
                 rme.isLinear = false; // Unfortunately the Java Graphics subsystem won't do affine transformations on blit(), so UTM projected maps are *very expensive* to draw!
                 RasterMapCatalog rasterMapCatalog = RasterMapCatalog.getInstance();
                 int rowNum = rasterMapCatalog.add(rme);
-                MainFrame gui = (MainFrame)YAAC.getGui();
+                MainGui gui = (MainGui)YAAC.getGui();
                 gui.rasterMapOverlay.setShowRasterMaps(true);
                 rasterMapCatalog.fireTableRowsInserted(rowNum, rowNum);
                 gui.rasterMapOverlay.startRegenerate();
@@ -345,7 +345,7 @@ public class RasterMapPane extends JPanel
                 int row = table.getSelectedRow();
                 if (row > -1) {
                     RasterMapCatalog.getInstance().deleteRow(row);
-                    ((MainFrame)YAAC.getGui()).rasterMapOverlay.startRegenerate();
+                    ((MainGui)YAAC.getGui()).rasterMapOverlay.startRegenerate();
                 }
             }
         });

@@ -29,7 +29,7 @@ public class RawPacketFrame extends JFrame implements FontChangeListener
     public RawPacketFrame(RelativeTimeFilter filter)
     {
         super(YAAC.getMsgBundle().getString("RawPacket.title"));
-        setIconImage(((MainFrame)YAAC.getGui()).getTitleBarIcon());
+        setIconImage(((MainGui)YAAC.getGui()).getIconImage());
         JMenuBar jMenuBar = new FontChangingMenuBar();
         setJMenuBar(jMenuBar);
         FontCache.setupJFrameForMenuFonts(this);
@@ -40,8 +40,9 @@ public class RawPacketFrame extends JFrame implements FontChangeListener
         JPanel northPanel = new JPanel(new BorderLayout());
         final JLabel statusLabel = new JLabel();
         northPanel.add("West", statusLabel);
-        final RawPacketTableModel stm = ((MainFrame)YAAC.getGui()).getRawPacketTableModel();
+        final RawPacketTableModel stm = ((MainGui)YAAC.getGui()).getRawPacketTableModel();
         final JComboBox cbModeSelector = new JComboBox(RawPacketDisplayMode.values());
+        cbModeSelector.setSelectedItem(stm.getMode());
         cbModeSelector.addItemListener(new ItemListener() {
             @Override
             public void itemStateChanged(ItemEvent e)
@@ -53,7 +54,7 @@ public class RawPacketFrame extends JFrame implements FontChangeListener
         RawPacketPane rawPacketPane = new RawPacketPane(stm, statusLabel, filter);
         contentPane.add("Center", rawPacketPane);
         rawPacketPane.updateStatusLabel();
-        MainFrame.buildMenus(YAAC.getMenuBarActionList(), jMenuBar, this);
+        MainGui.buildMenus(YAAC.getMenuBarActionList(), jMenuBar, this);
         pack();
         setSize(800, 400);
         setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);

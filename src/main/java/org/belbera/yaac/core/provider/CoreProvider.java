@@ -3,10 +3,52 @@ package org.belbera.yaac.core.provider;
 import java.awt.event.WindowEvent;
 import java.awt.Window;
 import java.text.MessageFormat;
+import java.util.Locale;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import javax.swing.JFileChooser;
+import javax.swing.ProgressMonitor;
+import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileNameExtensionFilter;
+import org.belbera.yaac.core.ErrorLogger;
+import org.belbera.yaac.core.PacketExportMode;
+import org.belbera.yaac.core.SnifferDataModel;
+import org.belbera.yaac.core.StatusListener;
+import org.belbera.yaac.core.UserAbort;
+import org.belbera.yaac.filter.Filter;
+import org.belbera.yaac.gui.EditFilterDialog;
+import org.belbera.yaac.gui.GeographicalMap;
+import org.belbera.yaac.gui.osm.LayerSelectorTool;
+import org.belbera.yaac.gui.MainGui;
+import org.belbera.yaac.gui.RawPacketFrame;
+import org.belbera.yaac.os.OSAdapter;
+import org.belbera.yaac.util.ClearableTableModel;
 
 import javax.swing.JOptionPane;
+import javax.swing.JDialog;
+import javax.swing.WindowConstants;
 
 import org.belbera.yaac.YAAC;
+import org.belbera.yaac.io.AGWPEConnector;
+import org.belbera.yaac.io.FileTNCConnector;
+import org.belbera.yaac.io.GpsdConnector;
+import org.belbera.yaac.io.SerialGpsConnector;
+import org.belbera.yaac.io.KissOverTcpConnector;
+import org.belbera.yaac.io.AprsIsConnector;
+import org.belbera.yaac.io.KenwoodConnector;
+import org.belbera.yaac.io.OuternetConnector;
+import org.belbera.yaac.io.SerialTNCConnector;
+import org.belbera.yaac.gui.Chat;
+import org.belbera.yaac.gui.GPSStatusDialog;
+import org.belbera.yaac.gui.KeyPane;
+import org.belbera.yaac.gui.MessageFrame;
+import org.belbera.yaac.gui.TrackedStationFrame;
 import org.belbera.yaac.pluginapi.AbstractMenuAction;
 import org.belbera.yaac.pluginapi.Provider;
 
@@ -20,6 +62,7 @@ public class CoreProvider extends Provider
     public static final String[] TOP_MENU = new String[0];
     private static final String[] FILE_MENU = { "File" };
     private static final String[] HELP_MENU = { "Help" };
+    private static final String[] VIEW_MENU = { "View" };
 
     private static final CoreProvider instance = new CoreProvider();
 
@@ -88,8 +131,476 @@ public class CoreProvider extends Provider
                         YAAC.getMsg("menu.Help.About"), JOptionPane.INFORMATION_MESSAGE);
                 }
             },
+            new AbstractMenuAction("menu.Tools.Chat", new String[] { "Tools" })
+            {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(Object e)
+                {
+                    String callsign = JOptionPane.showInputDialog((Window)YAAC.getGui(), YAAC.getMsg("Chat.callsign"));
+                    if (callsign != null && callsign.trim().length() > 0)
+                    {
+                        Chat.startChatSession(callsign.trim().toUpperCase(Locale.ENGLISH));
+                    }
+                }
+            },
+            new AbstractMenuAction("menu.Tools.Keys", new String[] { "Tools" })
+            {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(Object e)
+                {
+                    JDialog d = new JDialog((Window)YAAC.getGui(), YAAC.getMsg("menu.Tools.Keys"));
+                    d.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+                    d.setContentPane(new KeyPane());
+                    d.pack();
+                    d.setVisible(true);
+                }
+            },
+            new AbstractMenuAction("menu.Tools.AutoReply", new String[] { "Tools" }, Integer.MAX_VALUE,
+                YAAC.isAutoReply())
+            {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(Object e)
+                {
+                    boolean on = Boolean.TRUE.equals(getValue(SELECTED_KEY));
+                    if (on)
+                    {
+                        String text = JOptionPane.showInputDialog((Window)YAAC.getGui(), YAAC.getMsg("AutoReply.text"),
+                            YAAC.getPreferences().get("autoAckMsg", ""));
+                        if (text == null || text.trim().length() == 0)
+                        {
+                            on = false;
+                            putValue(SELECTED_KEY, Boolean.FALSE);
+                        }
+                        else
+                        {
+                            YAAC.getPreferences().put("autoAckMsg", text.trim());
+                        }
+                    }
+                    YAAC.getPreferences().putBoolean("AutoReply", on);
+                }
+            },
+            new AbstractMenuAction("menu.View.Messages", new String[] { "View" })
+            {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(Object e)
+                {
+                    MessageFrame.showMessageFrame();
+                }
+            },
+            new AbstractMenuAction("menu.View.TrackedStations", new String[] { "View" })
+            {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(Object e)
+                {
+                    TrackedStationFrame.showTrackedStationFrame();
+                }
+            },
+            new AbstractMenuAction("menu.View.GPSStatus", new String[] { "View" })
+            {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(Object e)
+                {
+                    GPSStatusDialog d = new GPSStatusDialog(YAAC.getMsgBundle());
+                    d.pack();
+                    d.setVisible(true);
+                }
+            },
+            new LoadPacketLogAction(PacketExportMode.CSV),
+            new LoadPacketLogAction(PacketExportMode.JAVA_SERIALIZED),
+            new LoadPacketLogAction(PacketExportMode.COUNTED_BINARY),
+            new SavePacketLogAction(PacketExportMode.CSV),
+            new SavePacketLogAction(PacketExportMode.JAVA_SERIALIZED),
+            new SavePacketLogAction(PacketExportMode.COUNTED_BINARY),
+            new ClearPacketsAction("menu.File.Clear.All", ClearableTableModel.ClearType.ALL),
+            new ClearPacketsAction("menu.File.Clear.Realtime", ClearableTableModel.ClearType.REALTIME),
+            new ClearPacketsAction("menu.File.Clear.Playback", ClearableTableModel.ClearType.PLAYBACK),
+            new AbstractMenuAction("menu.View.RawPackets", new String[] { "View" })
+            {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(Object e)
+                {
+                    new RawPacketFrame(YAAC.getTimeFilter());
+                }
+            },
+            new AbstractMenuAction("menu.View.Filter", new String[] { "View" })
+            {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(Object e)
+                {
+                    EditFilterDialog.showEditFilterDialog(YAAC.getFilter(), "menu.View.Filter");
+                }
+            },
+            new AbstractMenuAction("menu.View.Connections", new String[] { "View" })
+            {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(Object e)
+                {
+                    ((MainGui)YAAC.getGui()).showConnections();
+                }
+            },
+            new AbstractMenuAction("menu.View.RadioView", new String[] { "View" })
+            {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(Object e)
+                {
+                    ((MainGui)YAAC.getGui()).showRadioView();
+                }
+            },
+            new AbstractMenuAction("menu.File.Configure", new String[] { "File" }, 10)
+            {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(Object e)
+                {
+                    org.belbera.yaac.gui.ConfigureDialog.showConfigDialog();
+                }
+            },
+            new AbstractMenuAction("menu.File.ConfigWizard", new String[] { "File" }, 20)
+            {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(Object e)
+                {
+                    org.belbera.yaac.gui.configwizard.ConfigPortList.showQuickStartWizard();
+                }
+            },
+            new AbstractMenuAction("menu.View.DrawToolbar", VIEW_MENU, 100, false)
+            {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(Object e)
+                {
+                    getMainMap().setDrawToolBarVisibility(Boolean.TRUE.equals(getValue(SELECTED_KEY)));
+                }
+            },
+            new AbstractMenuAction("menu.View.RasterMaps", VIEW_MENU, 101)
+            {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(Object e)
+                {
+                    getMainMap().showRasterMaps();
+                }
+            },
+            new AbstractMenuAction("menu.View.LayerSelector", VIEW_MENU, 102)
+            {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(Object e)
+                {
+                    LayerSelectorTool.showLayerSelectorTool(getMainMap());
+                }
+            },
+            new AbstractMenuAction("menu.View.TopoLevels", VIEW_MENU, 103)
+            {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(Object e)
+                {
+                    getMainMap().showTopoLevelEditor();
+                }
+            },
+            new AbstractMenuAction("menu.File.Topo.DownloadTiles", new String[] { "File", "Topo" }, 300)
+            {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(Object e)
+                {
+                    getMainMap().downloadTopoTiles();
+                }
+            },
             // @@ add menu items above this line @@
         };
+    }
+
+    @Override
+    public PortEntry[] getPortConnectorTypes()
+    {
+        return new PortEntry[] {
+            new PortEntry(AGWPEConnector.TYPE_NAME, AGWPEConnector.class),
+            new PortEntry(KissOverTcpConnector.TYPE_NAME, KissOverTcpConnector.class),
+            new PortEntry(FileTNCConnector.TYPE_NAME, FileTNCConnector.class),
+            new PortEntry(SerialTNCConnector.TYPE_NAME, SerialTNCConnector.class),
+            new PortEntry(AprsIsConnector.TYPE_NAME, AprsIsConnector.class),
+            new PortEntry(OuternetConnector.TYPE_NAME, OuternetConnector.class),
+            new PortEntry(KenwoodConnector.TYPE_NAME, KenwoodConnector.class),
+            new PortEntry(GpsdConnector.TYPE_NAME, GpsdConnector.class),
+            new PortEntry(SerialGpsConnector.TYPE_NAME, SerialGpsConnector.class),
+            // @@ add port types above this line @@
+        };
+    }
+    /**
+     * @return the core's packet filter: the age of the traffic shown
+     */
+    @Override
+    public Filter[] getFilters()
+    {
+        return new Filter[] { YAAC.getTimeFilter() };
+    }
+
+    /**
+     * Opens the radio-style view if the user wants it at startup.
+     */
+    @Override
+    public void runInitializersAfter()
+    {
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (YAAC.getGui() instanceof MainGui && ((MainGui)YAAC.getGui()).isShowRadioViewOnStartup())
+                {
+                    ((MainGui)YAAC.getGui()).showRadioView();
+                }
+            }
+        });
+    }
+
+    /**
+     * Asks the user for a packet log file of a format.
+     *
+     * @param mode format of the file
+     * @param forSave true to choose a file to write (the file type's extension is added if missing)
+     * @return the file, or null if the user cancelled
+     */
+    private static File choosePacketLogFile(PacketExportMode mode, boolean forSave)
+    {
+        File dir = OSAdapter.getDirectoryFromCache("packetlog");
+        JFileChooser chooser = new JFileChooser(dir != null ? dir : new File(YAAC.getProps().getProperty("logdir",
+            System.getProperty("user.home"))));
+        chooser.setFileFilter(new FileNameExtensionFilter(mode.toString(), mode.getFileType()));
+        Window parent = MainGui.getCurrentlyFocusedWindow();
+        int result = forSave ? chooser.showSaveDialog(parent) : chooser.showOpenDialog(parent);
+        if (JFileChooser.APPROVE_OPTION != result)
+        {
+            return null;
+        }
+        OSAdapter.putDirectoryToCache("packetlog", chooser.getCurrentDirectory());
+        File f = chooser.getSelectedFile();
+        if (forSave && !f.getName().endsWith('.' + mode.getFileType()))
+        {
+            f = new File(f.getPath() + '.' + mode.getFileType());
+        }
+        return f;
+    }
+
+    /**
+     * File, Load: replays a packet log of one format into the packet list and the station
+     * tracker, on a thread of its own, with a progress window that can cancel it. Frames the
+     * packet filter stops are left out. A file that cannot be read is reported.
+     */
+    private static class LoadPacketLogAction extends AbstractMenuAction
+    {
+        private static final long serialVersionUID = 1L;
+
+        private final PacketExportMode mode;
+
+        LoadPacketLogAction(PacketExportMode mode)
+        {
+            super("menu.File.Load." + mode.name(), new String[] { "File", "Load" }, 100);
+            this.mode = mode;
+        }
+
+        @Override
+        public void actionPerformed(Object e)
+        {
+            final File file = choosePacketLogFile(mode, false);
+            if (null == file)
+            {
+                return;
+            }
+            final ProgressMonitor monitor = new ProgressMonitor((Window)YAAC.getGui(), YAAC.getMsg("menu.File.Load"),
+                file.getName(), 0, 100);
+            final StatusListener progress = new StatusListener()
+            {
+                @Override
+                public void updateMessage(final String text)
+                {
+                    checkCancel();
+                    SwingUtilities.invokeLater(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            monitor.setNote(text);
+                        }
+                    });
+                }
+
+                @Override
+                public void updateProgress(final double percent)
+                {
+                    checkCancel();
+                    SwingUtilities.invokeLater(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            monitor.setProgress((int)percent);
+                        }
+                    });
+                }
+
+                @Override
+                public void updateStatus(String text, double percent)
+                {
+                    updateMessage(text);
+                    updateProgress(percent);
+                }
+
+                @Override
+                public void setOperationComplete()
+                {
+                    SwingUtilities.invokeLater(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            monitor.close();
+                        }
+                    });
+                }
+
+                private void checkCancel()
+                {
+                    if (monitor.isCanceled())
+                    {
+                        throw new UserAbort();
+                    }
+                }
+            };
+            new Thread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    try (InputStream in = new BufferedInputStream(new FileInputStream(file)))
+                    {
+                        YAAC.getSnifferDataModel().importMessages(in, mode, 0, progress, file.length(), YAAC.getFilter());
+                    }
+                    catch (IOException | RuntimeException ex)
+                    {
+                        progress.setOperationComplete();
+                        ErrorLogger.reportError(YAAC.getGui(), ex,
+                            MessageFormat.format(YAAC.getMsg("menu.File.Load.error"), file, mode));
+                    }
+                }
+            }, "load packet log").start();
+        }
+    }
+
+    /**
+     * File, Save: writes every frame of the packet list to a file of one format.
+     */
+    private static class SavePacketLogAction extends AbstractMenuAction
+    {
+        private static final long serialVersionUID = 1L;
+
+        private final PacketExportMode mode;
+
+        SavePacketLogAction(PacketExportMode mode)
+        {
+            super("menu.File.Save." + mode.name(), new String[] { "File", "Save" }, 110);
+            this.mode = mode;
+        }
+
+        @Override
+        public void actionPerformed(Object e)
+        {
+            File file = choosePacketLogFile(mode, true);
+            if (null == file)
+            {
+                return;
+            }
+            try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file)))
+            {
+                YAAC.getSnifferDataModel().exportMessages(out, mode, true);
+            }
+            catch (IOException ex)
+            {
+                ErrorLogger.reportError(YAAC.getGui(), ex, MessageFormat.format(YAAC.getMsg("menu.File.Save.error"), file));
+            }
+        }
+    }
+
+    /**
+     * File, Clear: removes all, the real-time or the played-back frames from the packet list.
+     */
+    private static class ClearPacketsAction extends AbstractMenuAction
+    {
+        private static final long serialVersionUID = 1L;
+
+        private final ClearableTableModel.ClearType clearType;
+
+        ClearPacketsAction(String nameTag, ClearableTableModel.ClearType clearType)
+        {
+            super(nameTag, new String[] { "File", "Clear" }, 120);
+            this.clearType = clearType;
+        }
+
+        @Override
+        public void actionPerformed(Object e)
+        {
+            SnifferDataModel sdm = YAAC.getSnifferDataModel();
+            if ((ClearableTableModel.ClearType.REALTIME != clearType || sdm.tableCanContainRealtime())
+                && (ClearableTableModel.ClearType.PLAYBACK != clearType || sdm.tableCanContainPlayback()))
+            {
+                sdm.deleteAllRows(clearType);
+            }
+        }
+    }
+    /**
+     * @return the configuration tabs of the core: tab name to panel class ("*" stands for "gui")
+     */
+    @Override
+    public java.util.Map<String, String> getConfigurationPanels()
+    {
+        java.util.LinkedHashMap<String, String> panels = new java.util.LinkedHashMap<String, String>();
+        panels.put(YAAC.getMsg("configure.tab.General"), "org.belbera.yaac.*.config.ConfigureGeneral");
+        panels.put(YAAC.getMsg("configure.tab.Ports"), "org.belbera.yaac.*.config.ConfigurePorts");
+        return panels;
+    }
+
+    /**
+     * @return the program's help set (help/YAAC.hs), or null if it cannot be found
+     */
+    @Override
+    public javax.help.HelpSet getHelpSet()
+    {
+        return findHelpSet("YAAC", "help");
+    }
+
+    private static GeographicalMap getMainMap()
+    {
+        return (GeographicalMap)YAAC.getGui().getMainMap();
     }
     // @@ add members above this line @@
 }

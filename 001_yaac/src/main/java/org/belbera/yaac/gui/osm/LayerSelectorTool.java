@@ -184,6 +184,9 @@ public class LayerSelectorTool extends AbstractTableModel {
             in = new NonshareableBufferedInputStream(new FileInputStream(selectedFile), 4096);
             wayTypeNode.clear();
             Preferences.importPreferences(in);
+            frame.getOSMLayer().loadSettings();
+            tool.fireTableDataChanged();
+            frame.getMapBean().setBackground(new Color(wayTypeNode.getInt("background", frame.getMapBean().getBackground().getRGB())));
           } catch (Exception ex) {
             ErrorLogger.reportError(
                 YAAC.getGui(),

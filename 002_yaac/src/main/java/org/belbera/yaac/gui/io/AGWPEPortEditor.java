@@ -262,6 +262,8 @@ public class AGWPEPortEditor extends JPanel
             {
                 if ("AGWPE".equals(config.portType))
                 {
+                    // the first name added to the empty list becomes selected, which sets cfg.deviceName
+                    final String configuredPortName = cfg.deviceName;
                     cbmPortName.removeAllElements();
                     String [] portNames = new String [0];
                     try
@@ -276,8 +278,9 @@ public class AGWPEPortEditor extends JPanel
                     for (final String portName : portNames)
                     {
                         cbmPortName.addElement(portName);
-                        doesPortNameExistOnNewPort |= portName.equals(cfg.deviceName);
                     }
+                    if (configuredPortName.length() > 0) cfg.deviceName = configuredPortName;
+                    doesPortNameExistOnNewPort = cbmPortName.getIndexOf(cfg.deviceName) >= 0;
                     if (doesPortNameExistOnNewPort)
                     {
                         cbAGWPEPortName.setSelectedItem(cfg.deviceName);
@@ -317,8 +320,11 @@ public class AGWPEPortEditor extends JPanel
 
     void loadHostNames(final PortConfig.Cfg cfg)
     {
+        // emptying and refilling the list selects "", which the host listeners store in cfg.filter
+        final String hostName = cfg.filter;
         dcbmAGWPEHostName.removeAllElements();
         dcbmAGWPEHostName.addElement("");
+        cfg.filter = hostName;
         if (AGWPEConnector.hasLocalAGWPE(cfg.baudRate))
             dcbmAGWPEHostName.addElement("localhost");
         if (cfg.filter == null || cfg.filter.length() == 0)
@@ -331,8 +337,10 @@ public class AGWPEPortEditor extends JPanel
     {
         final Cursor savedCursor = getCursor();
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+        final String serviceName = cfg.filter;
         dcbmAGWPEHostName.removeAllElements();
         dcbmAGWPEHostName.addElement("");
+        cfg.filter = serviceName;
         final Thread t = new Thread(new Runnable()
         {
             @Override public void run()
@@ -358,6 +366,8 @@ public class AGWPEPortEditor extends JPanel
     void handleHostNameChange(final PortConfig.Cfg cfg)
     {
         cfg.filter = (String)cbAGWPEHostName.getSelectedItem();
+        // the first name added to the empty list becomes selected, which sets cfg.deviceName
+        final String configuredPortName = cfg.deviceName;
         cbmPortName.removeAllElements();
         boolean doesPortNameExistOnNewPort = false;
         if (cfg.filter != null && cfg.filter.length() > 0)
@@ -387,7 +397,6 @@ public class AGWPEPortEditor extends JPanel
                 for (final String portName : portNames)
                 {
                     cbmPortName.addElement(portName);
-                    doesPortNameExistOnNewPort |= portName.equals(cfg.deviceName);
                 }
             }
             catch (final IOException e1)
@@ -395,6 +404,8 @@ public class AGWPEPortEditor extends JPanel
                 e1.printStackTrace(System.out);
             }
         }
+        if (configuredPortName.length() > 0) cfg.deviceName = configuredPortName;
+        doesPortNameExistOnNewPort = cbmPortName.getIndexOf(cfg.deviceName) >= 0;
         if (doesPortNameExistOnNewPort)
         {
             cbAGWPEPortName.setSelectedItem(cfg.deviceName);

@@ -346,6 +346,14 @@ public class DrawLayer extends Layer
 			return true;
 		}
 		case SELECT: {
+			// the previous selection gets its own color back and stops blinking
+			if (null != currentGraphic && null != savedSelectedLineColor) {
+				currentGraphic.setLinePaint(savedSelectedLineColor);
+			} else if (null != currentDrawable && null != savedSelectedLineColor) {
+				currentDrawable.setLineColor(savedSelectedLineColor);
+			}
+			currentGraphic = null;
+			currentDrawable = null;
 			// find the element that is under the click
 			boolean found = false;
 			for (int i = 0; i < sortOMList.size(); i++) {
@@ -423,10 +431,13 @@ public class DrawLayer extends Layer
 		}
 		case TEXT: {
 			// start a new text label at the clicked point
+			if (currentGraphic instanceof OMText && ((OMText) currentGraphic).getData().length() > 0) {
+				sortOMList.add(currentGraphic);
+			}
 			final Projection projection = getProjection();
 			final Point2D pt = projection.inverse(e.getX(), e.getY());
 			// Creates an empty label at the click, with the current map scale as the font sizer's
-			// base scale. Any text still held in currentGraphic is replaced.
+			// base scale. A label still being typed was kept above.
 			currentGraphic = new OMText(pt.getY(), pt.getX(), "", OMText.JUSTIFY_LEFT);
 			((OMText) currentGraphic)
 					.setFontSizer(new SaveableFontSizer(projection.getScale(), 1, 2, 20));
@@ -698,7 +709,7 @@ public class DrawLayer extends Layer
 		switch (mode) {
 		case TEXT:
 			final char key = e.getKeyChar();
-			if (null != currentGraphic && KeyEvent.CHAR_UNDEFINED != key) {
+			if (null != currentGraphic && KeyEvent.CHAR_UNDEFINED != key && !Character.isISOControl(key)) {
 				if (currentGraphic instanceof OMText) {
 					// add character to the text
 					final OMText omText = (OMText) currentGraphic;
@@ -865,7 +876,7 @@ public class DrawLayer extends Layer
 				final Polyline poly = (Polyline) currentDrawable;
 				poly.removeVertex(poly.size() - 1);
 			}
-			sortDrawableList.add(currentDrawable);
+			if (!sortDrawableList.contains(currentDrawable)) sortDrawableList.add(currentDrawable);
 			currentDrawable = null;
 			repaint();
 		}
@@ -1043,7 +1054,7 @@ public class DrawLayer extends Layer
 	 * Writes the polyline vertices to a CSV file.
 	 *
 	 * @param ps           File to write the data to
-	 * @param lonBeforeLat currently unused; longitude is always written first
+	 * @param lonBeforeLat true to write longitude first, false to write latitude first
 	 * @throws IOException if there are problems writing to the file
 	 */
 	public void saveCSV(final PrintStream ps, final boolean lonBeforeLat) throws IOException {
@@ -1055,9 +1066,9 @@ public class DrawLayer extends Layer
 			if (g instanceof Polyline) {
 				final Polyline poly = (Polyline) g;
 				for (int i = 0; i < poly.size(); i++) {
-					ps.print(df.format(poly.getVertexLon(i)));
+					ps.print(df.format(lonBeforeLat ? poly.getVertexLon(i) : poly.getVertexLat(i)));
 					ps.print(",");
-					ps.print(df.format(poly.getVertexLat(i)));
+					ps.print(df.format(lonBeforeLat ? poly.getVertexLat(i) : poly.getVertexLon(i)));
 					ps.println(",0.0"); // elevation
 				}
 				// A blank line ends each polyline.
@@ -1076,7 +1087,7 @@ public class DrawLayer extends Layer
 		// Each polyline is written as its own Document holding a Style and one Placemark; other
 		// shapes are not exported.
 		ps.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-		ps.println("<kml xmlns=\"http://www.opengid.net/kml/2.2\">");
+		ps.println("<kml xmlns=\"http://www.opengis.net/kml/2.2\">");
 		int sequenceNum = 1;
 		final DecimalFormat df = new DecimalFormat("#0.000000");
 		for (final AbstractDrawable g : sortDrawableList) {
@@ -1164,7 +1175,7 @@ public class DrawLayer extends Layer
 		case DRAW_OVAL:
 			final OMCircle circle = new OMCircle();
 			loadCommonAttributes(circle, din);
-			circle.setLatLon(din.readDouble(), din.readDouble());
+			circle.setLatLon(Math.toDegrees(din.readDouble()), Math.toDegrees(din.readDouble()));
 			circle.setRadius(din.readDouble());
 			sortOMList.add(circle);
 			break;
@@ -1272,6 +1283,7 @@ public class DrawLayer extends Layer
 					if ("gpx".equals(qName)) {
 						// root element; nothing to do
 					} else if ("trk".equals(qName)) {
+						inPoint = false;
 						numTracks++;
 						if (numTracks > 1) {
 						}
@@ -1290,6 +1302,7 @@ public class DrawLayer extends Layer
 						vertexList
 								.add(new Point2D.Double(Double.parseDouble(attributes.getValue("lon")), Double.parseDouble(attributes.getValue("lat"))));
 					} else if ("rte".equals(qName)) {
+						inPoint = false;
 						numSegsInTrk++;
 					} else if ("rtept".equals(qName)) {
 						inPoint = true;
@@ -1443,7 +1456,7 @@ public class DrawLayer extends Layer
 								inName = true;
 							}
 						} else if ("Style".equals(qName)) {
-							setStroke(SOLID_1PX_LINE, strokeType);
+							setStroke(SOLID_1PX_LINE, STROKE_NAMES[0]);
 							strokeType = STROKE_NAMES[0];
 						} else if ("color".equals(qName)) {
 							inColor = true;
@@ -1640,7 +1653,7 @@ public class DrawLayer extends Layer
 			}
 			s = new BasicStroke(lineWidth, endCap, lineJoin, miterLimit, dashArray, dis.readFloat());
 			// stroke type is not stored in the file, so infer it from the dash pattern
-			if (dashArray[0] == dashArray[1]) {
+			if (dashArray[0] == dashArray[1] && 2 == dashArrayLen) {
 				// At a line width of 10, a dotted stroke comes back as {10,10} and is named dot,
 				// and a dashed one comes back as {40,10} and is named dash.
 				strokeType = "dot";
@@ -1714,7 +1727,7 @@ public class DrawLayer extends Layer
 					filetype = f.getExtensions()[0];
 				}
 				if ("ovr".equalsIgnoreCase(filetype)) {
-					load(in);
+					while (in.available() > 0) load(in);
 				} else if ("csv".equalsIgnoreCase(filetype)) {
 					// Choosing the lat/lon CSV filter means the first field is read as latitude.
 					loadCSV(in, f.equals(csv1));
@@ -1799,7 +1812,7 @@ public class DrawLayer extends Layer
 						ps = new PrintStream(
 								new NonshareableBufferedOutputStream(new FileOutputStream(selectedFile), 8192),
 								false, "UTF-8");
-						saveCSV(ps, f.equals(csv1));
+						saveCSV(ps, !f.equals(csv1));
 					} finally {
 						if (null != ps) {
 							ps.close();

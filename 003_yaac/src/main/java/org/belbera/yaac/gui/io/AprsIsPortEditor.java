@@ -350,6 +350,9 @@ public class AprsIsPortEditor extends JPanel {
 			tfSocksServer.setText(cfg.digiAliases[0]);
 			tfSocksUsername.setText(cfg.digiAliases[1]);
 			pfSocksPassword.setText(cfg.digiAliases[2]);
+		} else {
+			// the SOCKS field listeners write into slots 0..2
+			cfg.digiAliases = new String[] { "", "", "" };
 		}
 		rbDirect.addItemListener(socksItemListener);
 		// Called once with a null event to set the initial enabled state; the listener never reads
@@ -401,8 +404,13 @@ public class AprsIsPortEditor extends JPanel {
 			// SOCKS values are stored here without trimming.
 			public void ancestorRemoved(final AncestorEvent event) {
 				cfg.deviceName = (String) cbISHostName.getSelectedItem();
-				// parseInt throws NumberFormatException if the port box holds non-numeric text.
-				cfg.baudRate = Integer.parseInt((String) cbISPort.getSelectedItem());
+				// parseInt throws NumberFormatException if the port box holds non-numeric text; the
+				// previous port is kept then, and the other fields are still stored.
+				try {
+					cfg.baudRate = Integer.parseInt((String) cbISPort.getSelectedItem());
+				} catch (NumberFormatException e) {
+					System.out.println("APRS-IS port: ignoring port " + cbISPort.getSelectedItem());
+				}
 				cfg.callsign = tfCallsign.getText();
 				cfg.passcode = pfClientPassCode.getText().trim();
 				// On this final save, transmit is kept on only if it was selected and both

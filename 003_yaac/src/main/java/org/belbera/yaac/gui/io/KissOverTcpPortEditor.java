@@ -266,6 +266,8 @@ public class KissOverTcpPortEditor extends JPanel {
 					cfg.baudRate = snmKissOverTcpPortNumber.getNumber().intValue();
 					cfg.callsign = tfKissOverTcpCallsign.getText().trim();
 					cfg.transmitAllowed = cbKissOverTcpTransmitEnabled.getSelectedIndex() > 0 && cfg.callsign.length() > 0;
+					if (tmAliases.isChanged())
+						cfg.digiAliases = sAliases.toArray(new String[sAliases.size()]);
 				}
 			}});
 	}

@@ -112,7 +112,9 @@ public class OuternetPortEditor extends JPanel {
 						try {
 							// An existing connector for this config is reused. Otherwise a
 							// temporary one is configured from the current settings.
-							OuternetConnector connector = (OuternetConnector)PortManager.getConnector(config);
+							// the port's connector may still be of another type when the type was just changed
+							OuternetConnector connector = (PortManager.getConnector(config) instanceof OuternetConnector)
+									? (OuternetConnector)PortManager.getConnector(config) : null;
 							if (connector == null) {
 								connector = new OuternetConnector();
 								connector.configure(config);
@@ -129,7 +131,11 @@ public class OuternetPortEditor extends JPanel {
 								
 								public void done() 
 								{
-									taResults.append("\n********* EOF **************");
+									// queued behind the lines, on the event thread
+									SwingUtilities.invokeLater(new Runnable() {
+										public void run() {
+											taResults.append("\n********* EOF **************");
+										}});
 								}
 								
 							});
@@ -159,8 +165,12 @@ public class OuternetPortEditor extends JPanel {
 			// with Enter.
 			public void ancestorRemoved(final AncestorEvent event) {
 				cfg.deviceName = tfReceiverAddress.getText();
-				cfg.baudRate = Integer.parseInt((String)cbWebPort.getSelectedItem());
 				cfg.flowControlled = cbTestWithFindU.isSelected();
+				try {
+					cfg.baudRate = Integer.parseInt((String)cbWebPort.getSelectedItem());
+				} catch (NumberFormatException e) {
+					System.out.println("Outernet port: ignoring web port " + cbWebPort.getSelectedItem());
+				}
 			}});
 	}
 

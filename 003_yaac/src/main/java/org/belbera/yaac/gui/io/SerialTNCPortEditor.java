@@ -287,7 +287,8 @@ public class SerialTNCPortEditor extends JPanel {
                 // Skips the colon and the following space, so "TNC2: KISS ON..." yields "KISS
                 // ON...". The result goes to both cfg and the text field.
                 int delim = selectedItem.indexOf(':');
-                cfg.filter = selectedItem.substring(delim+2);
+                // only the listed choices have a label in front; a typed command is taken as is
+                cfg.filter = (cbSTNCKissCmdChoice.getSelectedIndex() >= 0) ? selectedItem.substring(delim+2) : selectedItem;
                 tfSTNCKissCmd.setText(cfg.filter);
             }
         });

@@ -105,7 +105,11 @@ public class GpsdPortEditor extends JPanel {
 			// up edited text that never fired an action event.
 			public void ancestorRemoved(AncestorEvent event) {
 				cfg.deviceName = (String)cbGPSDHostName.getSelectedItem();
-				cfg.baudRate = Integer.parseInt((String)cbGPSDPort.getSelectedItem());
+				try {
+					cfg.baudRate = Integer.parseInt((String)cbGPSDPort.getSelectedItem());
+				} catch (NumberFormatException e) {
+					System.out.println("GPSD port: ignoring port " + cbGPSDPort.getSelectedItem());
+				}
 			}
 		});
 	}

@@ -1,0 +1,197 @@
+package org.belbera.yaac.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
+
+import org.belbera.aprs.MessageMessage;
+import org.belbera.ax25.AX25Callsign;
+import org.belbera.ax25.AX25Frame;
+import org.belbera.ax25.AX25Stack;
+import org.belbera.ax25.TransmittingConnector;
+import org.belbera.yaac.YAAC;
+import org.belbera.yaac.ax25.StationState;
+import org.belbera.yaac.ax25.StationTracker;
+import org.belbera.yaac.io.PortConfig;
+import org.belbera.yaac.io.PortConnector;
+import org.belbera.yaac.io.PortManager;
+import org.belbera.yaac.io.SendableMessageWrapper;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class QueryResponderTest
+{
+    private static final String MYCALL = "N0TST-1";
+
+    /** an open port that may transmit; it keeps the frames sent on it */
+    static class TestPort extends PortConnector implements TransmittingConnector
+    {
+        final LinkedBlockingQueue<AX25Frame> sent = new LinkedBlockingQueue<AX25Frame>();
+
+        TestPort()
+        {
+            currentCfg = new PortConfig.Cfg();
+            currentCfg.transmitAllowed = true;
+            currentCfg.beaconNames = new String[] { "QRTest" };
+        }
+
+        @Override
+        public void configure(PortConfig config)
+        {
+        }
+
+        @Override
+        public void close()
+        {
+        }
+
+        @Override
+        public boolean isOpen()
+        {
+            return true;
+        }
+
+        @Override
+        public int getCapabilities()
+        {
+            return 3;
+        }
+
+        @Override
+        public void sendFrame(AX25Frame frame)
+        {
+            sent.add(frame);
+        }
+
+        /** the body of the next frame sent whose body starts with the prefix, or null after 5 s */
+        String awaitSent(String prefix) throws InterruptedException
+        {
+            AX25Frame f;
+            while ((f = sent.poll(5, TimeUnit.SECONDS)) != null)
+            {
+                String body = new String(f.body, StandardCharsets.UTF_8);
+                if (body.startsWith(prefix))
+                {
+                    return body;
+                }
+            }
+            return null;
+        }
+    }
+
+    private static final TestPort port = new TestPort();
+    private static String oldCallsign;
+
+    @BeforeClass
+    public static void openPort()
+    {
+        oldCallsign = PortManager.getCallsign();
+        PortManager.setCallsign(MYCALL);
+        QueryResponder.getInstance();
+        PortManager.firePortOpened(port);
+    }
+
+    @AfterClass
+    public static void closePort() throws Exception
+    {
+        PortManager.firePortClosed(port);
+        PortManager.setCallsign(oldCallsign);
+        YAAC.getPreferences().node("Beacon").node("QRTest").removeNode();
+        YAAC.getPreferences().remove("AutoReply");
+        YAAC.getPreferences().remove("autoAckMsg");
+    }
+
+    private static void hear(String sender, String body)
+    {
+        AX25Frame f = new AX25Frame();
+        f.sender = new AX25Callsign(sender);
+        f.dest = new AX25Callsign("APRS");
+        f.digipeaters = new AX25Callsign[] { new AX25Callsign("WIDE1-1") };
+        f.body = body.getBytes(StandardCharsets.UTF_8);
+        f.rcptTime = System.currentTimeMillis();
+        f.sourcePort = port;
+        AX25Stack.getInstance().consumeFrame(f);
+    }
+
+    /** A general "?APRS?" query heard on a port is answered with that port's beacon on that port. */
+    @Test
+    public void aprsQueryIsAnsweredWithBeaconOnItsPort() throws Exception
+    {
+        Preferences beacon = YAAC.getPreferences().node("Beacon").node("QRTest");
+        beacon.putBoolean("Enabled", true);
+        beacon.putDouble("Latitude", 42.619);
+        beacon.putDouble("Longitude", -71.347167);
+        beacon.put("FreeText", "query test");
+        port.sent.clear();
+        hear("W1AW", "?APRS?");
+        assertEquals("=4237.14N/07120.83W-query test", port.awaitSent("="));
+    }
+
+    /**
+     * A numbered message to this station is acknowledged and, with auto-reply on, answered with
+     * the auto-reply text; an unnumbered one (such as another station's auto-reply) is not.
+     */
+    @Test
+    public void numberedMessageIsAckedAndAutoAnswered() throws Exception
+    {
+        YAAC.getPreferences().putBoolean("AutoReply", true);
+        YAAC.getPreferences().put("autoAckMsg", "away from keyboard");
+        port.sent.clear();
+        hear("W1AW", ":" + MYCALL + "  :hello{42");
+        assertEquals(":W1AW     :ack42", port.awaitSent(":"));
+        assertEquals(":W1AW     :away from keyboard", port.awaitSent(":"));
+        hear("W1AW", ":" + MYCALL + "  :away too");
+        assertNull(port.sent.poll(1, TimeUnit.SECONDS));
+    }
+
+    /** An ack from the addressee marks the sent message acked, so it is not sent again. */
+    @Test
+    public void incomingAckStopsRetransmission() throws Exception
+    {
+        SendableMessageWrapper acked = new SendableMessageWrapper(new MessageMessage("W1AW", "first", "7"),
+            new String[] { "" }, 5);
+        SendableMessageWrapper unacked = new SendableMessageWrapper(new MessageMessage("W1AW", "second", "8"),
+            new String[] { "" }, 5);
+        acked.queueForTransmission();
+        unacked.queueForTransmission();
+        assertTrue(port.awaitSent(":W1AW     :") != null && port.awaitSent(":W1AW     :") != null);
+        try
+        {
+            hear("W1AW", ":" + MYCALL + "  :ack7");
+            acked.queueForTransmission();
+            unacked.queueForTransmission();
+            assertEquals(":W1AW     :second{8", port.awaitSent(":W1AW"));
+            assertNull(port.sent.poll(1, TimeUnit.SECONDS));
+        }
+        finally
+        {
+            acked.cancelTransmission(true);
+            unacked.cancelTransmission(true);
+        }
+    }
+
+    /** The aliases and symbol of a TACTICAL message from an approved sender are set on the stations. */
+    @Test
+    public void tacticalBodySetsAliases()
+    {
+        StationTracker st = StationTracker.getInstance();
+        st.addNewStationIfNeeded("W1AW").putAttachment(QueryResponder.TACTICAL_AUTHORIZATION, Boolean.TRUE);
+        hear("W1AW", ":TACTICAL :N0ABC=Base(/>);K1XYZ=Relay");
+        StationState base = st.getTrackedObject("N0ABC");
+        assertEquals("Base", base.localAlias);
+        assertEquals('/', base.getAltSymTableId());
+        assertEquals('>', base.getAltSymbolCode());
+        assertEquals("W1AW", base.getAttachment(QueryResponder.TACTICAL_SOURCE));
+        assertEquals("Relay", st.getTrackedObject("K1XYZ").localAlias);
+        StringBuilder b = new StringBuilder();
+        base.appendAliasKV(b);
+        assertEquals("N0ABC=Base(/>)", b.toString());
+        assertEquals(b.length(), base.getAliasKVLength());
+    }
+}

@@ -1,0 +1,139 @@
+package org.belbera.yaac.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+
+import org.belbera.ax25.AX25Callsign;
+import org.belbera.ax25.AX25Frame;
+import org.belbera.ax25.AX25Stack;
+import org.belbera.ax25.Connector;
+import org.belbera.yaac.YAAC;
+import org.belbera.yaac.ax25.StationTracker;
+import org.junit.Assume;
+import org.junit.Test;
+
+/**
+ * Needs a display (the radio view lives in the main window's world): skipped when headless.
+ */
+public class KenwoodRadioViewPaneTest
+{
+    private KenwoodRadioViewPane pane;
+
+    /**
+     * A position heard shows in the station display; the F3 key opens the list.
+     */
+    @Test
+    public void stationDisplayShowsReceivedPosition() throws Exception
+    {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        StationTracker.getInstance();
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    if (!(YAAC.getGui() instanceof MainGui))
+                    {
+                        Field gui = YAAC.class.getDeclaredField("gui");
+                        gui.setAccessible(true);
+                        gui.set(null, new MainGui());
+                    }
+                }
+                catch (ReflectiveOperationException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+                pane = new KenwoodRadioViewPane(null);
+            }
+        });
+        try
+        {
+            AX25Frame f = new AX25Frame();
+            f.sender = new AX25Callsign("W1KEN-9");
+            f.dest = new AX25Callsign("APRS");
+            f.body = "!4237.14N/07120.83W>moving".getBytes(StandardCharsets.UTF_8);
+            f.rcptTime = System.currentTimeMillis();
+            f.sourcePort = new Connector()
+            {
+                @Override
+                public boolean isOpen()
+                {
+                    return true;
+                }
+
+                @Override
+                public int getCapabilities()
+                {
+                    return 2 | 128;
+                }
+            };
+            AX25Stack.getInstance().consumeFrame(f);
+            final String[] shown = new String[3];
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    try
+                    {
+                        shown[0] = label("lLastSender").getText();
+                        shown[1] = label("lLat").getText();
+                        shown[2] = label("lLon").getText();
+                        KeyStroke f3 = KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0, true);
+                        JButton list = null;
+                        for (java.awt.Component c : ((java.awt.Container)pane.getComponent(2)).getComponents())
+                        {
+                            JButton b = (JButton)c;
+                            Object key = b.getInputMap(JButton.WHEN_IN_FOCUSED_WINDOW).get(f3);
+                            if (null != key)
+                            {
+                                list = b;
+                                b.getActionMap().get(key).actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, ""));
+                            }
+                        }
+                        assertEquals("LIST", list.getText());
+                    }
+                    catch (ReflectiveOperationException e)
+                    {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            });
+            assertEquals("W1KEN-9", shown[0]);
+            assertEquals("4237.14N", shown[1]);
+            assertEquals("07120.83W", shown[2]);
+            assertSame(pane.tMsgList.getParent().getParent(), pane.clCardBody.getCurrentCard());
+        }
+        finally
+        {
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    pane.close();
+                }
+            });
+        }
+    }
+
+    private JLabel label(String name) throws ReflectiveOperationException
+    {
+        Field f = KenwoodRadioViewPane.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (JLabel)f.get(pane);
+    }
+}

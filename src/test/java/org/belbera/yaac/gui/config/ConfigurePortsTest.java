@@ -1,0 +1,117 @@
+package org.belbera.yaac.gui.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JTextField;
+import javax.swing.event.AncestorListener;
+
+import org.belbera.yaac.YAAC;
+import org.belbera.yaac.io.PortConfig;
+import org.belbera.yaac.io.PortConnector;
+import org.belbera.yaac.io.PortManager;
+import org.belbera.yaac.pluginapi.Provider;
+import org.junit.Test;
+
+public class ConfigurePortsTest
+{
+    /**
+     * The core's configuration tabs name panel classes that ConfigureDialog can build.
+     */
+    @Test
+    public void configurationPanelsAreGeneralAndPorts() throws Exception
+    {
+        Map<String, String> panels = YAAC.getProviderList().get(0).getConfigurationPanels();
+        assertEquals(2, panels.size());
+        List<Class<?>> classes = new ArrayList<Class<?>>();
+        for (String className : panels.values())
+        {
+            classes.add(Class.forName(className.replace("*", "gui"), false, YAAC.getLastClassLoader()));
+        }
+        assertEquals(ConfigureGeneral.class, classes.get(0));
+        assertEquals(ConfigurePorts.class, classes.get(1));
+        assertTrue(JComponent.class.isAssignableFrom(classes.get(1)));
+        classes.get(1).getConstructor();
+    }
+
+    /**
+     * A port added through the Ports tab's model, with the values its editor wrote, is stored,
+     * read back the same by PortConfig and opened; removing it closes it and drops it from the
+     * stored list.
+     */
+    @Test
+    public void addedPortIsSavedRestoredAndOpened() throws Exception
+    {
+        File kissFile = File.createTempFile("filetnc", ".kiss");
+        kissFile.deleteOnExit();
+        PortTableModel model = new PortTableModel();
+        PortConfig config = new PortConfig("File_TNC");
+        JComponent editor = PortTableModel.createEditor(config);
+        List<Component> fields = new ArrayList<Component>();
+        collect(editor, fields);
+        ((JTextField)fields.get(0)).setText(kissFile.getPath());
+        ((JTextField)fields.get(1)).setText("n0call-7");
+        ((JComboBox<?>)fields.get(2)).setSelectedIndex(1);
+        // what the editor does when it is taken out of its window
+        for (AncestorListener l : editor.getAncestorListeners())
+        {
+            l.ancestorRemoved(null);
+        }
+        int rowsBefore = model.getRowCount();
+        model.savePort(config, true, false).join(5000);
+        try
+        {
+            assertEquals(rowsBefore + 1, model.getRowCount());
+            List<PortConfig> stored = PortConfig.readAll(YAAC.getPreferences().node("Ports"));
+            PortConfig restored = stored.get(stored.size() - 1);
+            assertEquals("File_TNC", restored.portType);
+            assertTrue(restored.enabled);
+            assertEquals(kissFile.getPath(), restored.current().deviceName);
+            assertEquals("N0CALL-7", restored.current().callsign);
+            assertTrue(restored.current().transmitAllowed);
+            PortConnector connector = PortManager.getConnector(config);
+            assertTrue(connector.isOpen());
+
+            model.removePort(rowsBefore);
+            for (int i = 0; i < 50 && connector.isOpen(); i++)
+            {
+                Thread.sleep(100);
+            }
+            assertFalse(connector.isOpen());
+            assertEquals(rowsBefore, PortConfig.readAll(YAAC.getPreferences().node("Ports")).size());
+        }
+        finally
+        {
+            if (PortManager.getPortConfigs().remove(config))
+            {
+                PortManager.savePortConfigs();
+            }
+        }
+    }
+
+    /** the text fields and combo boxes of a panel, in the order they were added */
+    private static void collect(Container c, List<Component> found)
+    {
+        for (Component child : c.getComponents())
+        {
+            if (child instanceof JTextField || child instanceof JComboBox)
+            {
+                found.add(child);
+            }
+            else if (child instanceof Container)
+            {
+                collect((Container)child, found);
+            }
+        }
+    }
+}

@@ -1,0 +1,150 @@
+package org.belbera.yaac.io;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.time.Instant;
+import java.util.Arrays;
+import java.util.List;
+
+import org.belbera.gps.GpsFix;
+import org.belbera.gps.GpsFixQuality;
+import org.belbera.gps.SatelliteCatalog;
+import org.belbera.yaac.ax25.StationState;
+import org.belbera.yaac.ax25.StationTracker;
+import org.belbera.yaac.gps.GPSDistributor;
+import org.belbera.yaac.gps.GpsDataListener;
+import org.junit.Test;
+
+public class AbstractGpsConnectorTest
+{
+    /** a GPS port whose sentences come from the test instead of a device */
+    private static class FedGpsConnector extends AbstractGpsConnector
+    {
+        @Override
+        public void configure(PortConfig config)
+        {
+            setPortConfig(config);
+        }
+
+        @Override
+        public void close()
+        {
+        }
+
+        @Override
+        public boolean isOpen()
+        {
+            return true;
+        }
+
+        @Override
+        public void write(String s)
+        {
+        }
+
+        /** queue the sentences as a device's reader would, and wait until all are dispatched */
+        void feed(String... lines) throws InterruptedException
+        {
+            startQueueReader();
+            Thread t = dispatchThread;
+            for (String line : lines)
+            {
+                rtQueue.put(line);
+            }
+            rtQueue.put("");
+            t.join(5000L);
+        }
+    }
+
+    private static FedGpsConnector connector(int flags, String callsign, String symbol)
+    {
+        PortConfig config = new PortConfig("Serial_GPS");
+        config.current().deviceName = "test";
+        config.current().flags = flags;
+        config.current().callsign = callsign;
+        config.current().filter = symbol;
+        FedGpsConnector c = new FedGpsConnector();
+        c.configure(config);
+        return c;
+    }
+
+    /**
+     * From a local GPS, GGA and RMC sentences make up the current fix (quality from GGA, date,
+     * speed and course from RMC), GSA and GSV the satellites in view, and a sentence with a bad
+     * checksum is dropped.
+     */
+    @Test
+    public void nmeaSentencesMakeLocalFixAndSatellites() throws InterruptedException
+    {
+        final SatelliteCatalog[] catalog = new SatelliteCatalog[1];
+        GpsDataListener l = new GpsDataListener()
+        {
+            @Override
+            public void gpsDataUpdated(GPSDistributor d, GpsFix fix, boolean isLocal, String source)
+            {
+            }
+
+            @Override
+            public void satDataUpdated(GPSDistributor d, SatelliteCatalog cat, boolean isLocal, String source)
+            {
+                if (isLocal && "--local GPS--".equals(source))
+                {
+                    catalog[0] = cat;
+                }
+            }
+        };
+        GPSDistributor.getInstance().addGpsDataListener(l);
+        try
+        {
+            connector(0, "", "").feed(
+                "$GPGSA,A,3,04,09,,,,,,,,,,,1.8,1.0,1.5*33",
+                "$GPGSV,2,1,05,04,45,120,40,09,30,200,35,12,10,300,,17,05,010,20*72",
+                "$GPGSV,2,2,05,22,60,090,38*48",
+                "$GPGGA,235959.00,4237.1400,N,07120.8300,W,2,08,1.0,45.5,M,-33.0,M,,*64",
+                "$GPRMC,000001.00,A,4237.2000,N,07120.9000,W,10.5,87.0,020324,,,A*4C",
+                "$GPRMC,000002.00,A,4300.0000,N,07120.9000,W,10.5,87.0,020324,,,A*4C");
+        }
+        finally
+        {
+            GPSDistributor.getInstance().removeGpsDataListener(l);
+        }
+        GpsFix fix = GPSDistributor.getInstance().getCurrentFix();
+        assertEquals(GpsFixQuality.DGPS, fix.quality);
+        assertEquals(42.62, fix.latitude, 1e-9);
+        assertEquals(-(71 + 20.9 / 60), fix.longitude, 1e-9);
+        assertEquals(45.5f, fix.amslM, 1e-6f);
+        assertEquals(10.5f, fix.speed, 1e-6f);
+        assertEquals(87f, fix.bearing, 1e-6f);
+        assertEquals(Instant.parse("2024-03-02T00:00:01Z").toEpochMilli(), fix.timestamp);
+
+        List<SatelliteCatalog.Satellite> sats = catalog[0].getSatellites();
+        assertEquals(5, sats.size());
+        assertEquals(4, sats.get(0).prn);
+        assertTrue(sats.get(0).used);
+        assertEquals(12, sats.get(2).prn);
+        assertEquals(false, sats.get(2).used);
+        assertEquals(-1, sats.get(2).snr);
+        assertEquals(22, sats.get(4).prn);
+        assertEquals(90, sats.get(4).azimuth);
+    }
+
+    /**
+     * A remote tracker's fix does not become the local fix: it is kept under the tracker's
+     * name and puts the tracker on the map as a station with its symbol.
+     */
+    @Test
+    public void remoteTrackerBecomesStation() throws InterruptedException
+    {
+        GpsFix localFix = GPSDistributor.getInstance().getCurrentFix();
+        connector(4, "TRK1-9", "/>").feed("$GPRMC,120000.00,A,4237.1400,N,07120.8300,W,5.0,45.0,010324,,,A*77");
+
+        assertSame(localFix, GPSDistributor.getInstance().getCurrentFix());
+        assertTrue(Arrays.asList(GPSDistributor.getInstance().getNamedSources()).contains("TRK1-9"));
+        StationState station = StationTracker.getInstance().getTrackedObject("TRK1-9");
+        assertEquals(42.619, station.getLatitude(), 1e-6);
+        assertEquals(-(71 + 20.83 / 60), station.getLongitude(), 1e-6);
+        assertEquals('>', station.getSymbolCode());
+    }
+}

@@ -1,0 +1,37 @@
+package org.belbera.yaac.io;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.nio.charset.StandardCharsets;
+
+import org.belbera.ax25.AX25Frame;
+import org.junit.Test;
+
+public class BeaconDataTest
+{
+    /**
+     * The position beacon carries the fixed position, symbol, PHG digits and comment, and no
+     * sender (each port sends it as its own callsign); without a position there is no beacon.
+     */
+    @Test
+    public void positionBeaconFrame()
+    {
+        BeaconData bd = new BeaconData();
+        assertNull(bd.getFrame(false, BeaconData.BeaconType.POSITION, (byte)0xF0));
+        bd.latitude = 42.619;
+        bd.longitude = -71.347167;
+        bd.showPHG = true;
+        bd.power = 5;
+        bd.height = 1;
+        bd.gain = 3;
+        bd.directionality = 2;
+        bd.freeText = "Test";
+        AX25Frame f = bd.getFrame(false, BeaconData.BeaconType.POSITION, (byte)0xF0);
+        assertEquals("=4237.14N/07120.83W-PHG5132Test", new String(f.body, StandardCharsets.UTF_8));
+        assertNull(f.sender);
+        assertEquals(3, f.ctl);
+        assertEquals((byte)0xF0, f.pid);
+        assertEquals("K1ABC-9", bd.getFrames(true, (byte)0xF0, "K1ABC-9")[0].sender.toString());
+    }
+}

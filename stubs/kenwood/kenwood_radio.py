@@ -43,8 +43,12 @@ def answer(fd, command):
 def commands(fd):
     line = b""
     while True:
-        data = os.read(fd, 256)
+        try:
+            data = os.read(fd, 256)
+        except OSError:
+            data = b""
         if not data:
+            sys.stderr.write("pseudo-terminal closed\n")
             return
         for b in data:
             if b == 3:
@@ -72,7 +76,8 @@ def emit(fd, packet):
 
 def main():
     fd = os.open(sys.argv[1], os.O_RDWR | os.O_NOCTTY)
-    threading.Thread(target=commands, args=(fd,), daemon=True).start()
+    reader = threading.Thread(target=commands, args=(fd,), daemon=True)
+    reader.start()
     if len(sys.argv) > 2:
         monitor_on.wait()
         time.sleep(1)
@@ -84,7 +89,7 @@ def main():
     for packet in sys.stdin:
         if packet.strip():
             emit(fd, packet.rstrip("\r\n"))
-    threading.Event().wait()
+    reader.join()
 
 
 if __name__ == "__main__":

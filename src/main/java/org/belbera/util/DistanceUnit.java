@@ -7,7 +7,7 @@ package org.belbera.util;
 public enum DistanceUnit
 {
     /** metres */
-    METER(1.0, "m", "m/s"),
+    METER(1.0, "m", "m/h"),
     /** kilometres */
     KM(1000.0, "km", "km/h"),
     /** statute miles */

@@ -1,42 +1,42 @@
 package org.belbera.yaac.io;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 import gnu.io.SerialPort;
-import gnu.io.UnsupportedCommOperationException;
 
 /**
- * Input stream of a serial port that another thread can close while a read is waiting: the
- * port's reads time out every quarter second, so a read notices the close and returns end of
- * stream instead of blocking until the next byte arrives.
+ * Input stream of an open serial port that another thread can close while a read is waiting: a
+ * read waits for data by polling, so it notices the close and returns end of stream instead of
+ * blocking until the next byte arrives. Where the port is a device file (Linux, macOS) the file
+ * is read directly, as the RXTX native library's reads crash the JVM on 64-bit Linux; elsewhere
+ * the port's own input stream is read.
  */
 public class CloseableWhileReadingSerialInputStream extends InputStream
 {
-    /** how long one read of the port waits for data (msec) */
-    private static final int RECEIVE_TIMEOUT = 250;
+    /** pause between looks for data (msec) */
+    private static final long POLL_INTERVAL = 20L;
 
-    /** the port's own input stream */
+    /** what is read */
     private final InputStream in;
+
+    /** true if in was opened here (the device file) and is closed here */
+    private final boolean ownStream;
 
     /** true once close() was called */
     private volatile boolean closed = false;
 
     /**
      * @param port the open serial port to read
-     * @throws IOException if the port's input stream cannot be had
+     * @throws IOException if the port's input cannot be opened
      */
     public CloseableWhileReadingSerialInputStream(SerialPort port) throws IOException
     {
-        try
-        {
-            port.enableReceiveTimeout(RECEIVE_TIMEOUT);
-        }
-        catch (UnsupportedCommOperationException e)
-        {
-            throw new IOException("serial port " + port.getName() + " cannot time out reads", e);
-        }
-        in = port.getInputStream();
+        File device = new File(port.getName());
+        ownStream = device.exists();
+        in = ownStream ? new FileInputStream(device) : port.getInputStream();
     }
 
     @Override
@@ -55,11 +55,18 @@ public class CloseableWhileReadingSerialInputStream extends InputStream
         }
         while (!closed)
         {
-            // the port's read returns 0 when its receive timeout ends without data
-            int n = in.read(b, off, len);
-            if (n != 0)
+            int avail = in.available();
+            if (avail > 0)
             {
-                return closed ? -1 : n;
+                return in.read(b, off, Math.min(len, avail));
+            }
+            try
+            {
+                Thread.sleep(POLL_INTERVAL);
+            }
+            catch (InterruptedException e)
+            {
+                return -1;
             }
         }
         return -1;
@@ -76,8 +83,12 @@ public class CloseableWhileReadingSerialInputStream extends InputStream
      * left open; its owner closes it.
      */
     @Override
-    public void close()
+    public void close() throws IOException
     {
         closed = true;
+        if (ownStream)
+        {
+            in.close();
+        }
     }
 }

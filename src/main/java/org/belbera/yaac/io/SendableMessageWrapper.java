@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Vector;
 
 import org.belbera.aprs.Message;
+import org.belbera.aprs.MessageMessage;
 import org.belbera.ax25.AX25Callsign;
 import org.belbera.ax25.AX25Frame;
 import org.belbera.ax25.AX25FrameSource;
@@ -157,6 +158,10 @@ public class SendableMessageWrapper implements AX25FrameSource
     public void setAcked(boolean acked)
     {
         this.acked = acked;
+        if (getMsg() instanceof MessageMessage)
+        {
+            ((MessageMessage)getMsg()).acked = acked;
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package org.belbera.yaac.io;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -139,24 +140,20 @@ public class SerialGpsConnector extends AbstractGpsConnector implements Runnable
     }
 
     /**
-     * Hand one sentence to the dispatcher thread; if it has fallen behind so far that the queue
-     * is full, the sentence is dropped.
+     * Hand one sentence to the dispatcher thread, waiting while it is behind.
      */
-    private void queueLine(String line)
+    private void queueLine(String line) throws IOException
     {
         ++stats.numRcvFrames;
-        if (rtQueue.offer(line))
+        try
         {
-            queuedButNotConsumed = true;
+            rtQueue.put(line);
         }
-        else
+        catch (InterruptedException e)
         {
-            ++stats.numBadRcvFrames;
-            if (queuedButNotConsumed)
-            {
-                System.out.println(new Date() + ": " + this + ": GPS dispatcher stalled, dropping " + line);
-            }
+            throw new InterruptedIOException("interrupted while queueing " + line);
         }
+        queuedButNotConsumed = true;
     }
 
     /**

@@ -98,11 +98,15 @@ public class QueryResponderTest
     }
 
     @AfterClass
-    public static void closePort() throws Exception
+    public static void closePort()
     {
         PortManager.firePortClosed(port);
         PortManager.setCallsign(oldCallsign);
-        YAAC.getPreferences().node("Beacon").node("QRTest").removeNode();
+        Preferences beacon = YAAC.getPreferences().node("Beacon").node("QRTest");
+        for (String key : new String[] { "Enabled", "Latitude", "Longitude", "FreeText" })
+        {
+            beacon.remove(key);
+        }
         YAAC.getPreferences().remove("AutoReply");
         YAAC.getPreferences().remove("autoAckMsg");
     }
@@ -161,6 +165,8 @@ public class QueryResponderTest
         acked.queueForTransmission();
         unacked.queueForTransmission();
         assertTrue(port.awaitSent(":W1AW     :") != null && port.awaitSent(":W1AW     :") != null);
+        // let both first transmissions schedule their retries before they are rescheduled below
+        Thread.sleep(300);
         try
         {
             hear("W1AW", ":" + MYCALL + "  :ack7");

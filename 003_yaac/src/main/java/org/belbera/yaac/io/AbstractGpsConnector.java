@@ -317,7 +317,7 @@ public abstract class AbstractGpsConnector extends PortConnector implements
         int checksum = 0;
         for(int i=1;i<b.length();++i)
           checksum^=b.charAt(i);
-        String cksumStr = Integer.toHexString(0x100 | checksum);
+        String cksumStr = Integer.toHexString(0x100 | checksum).toUpperCase();
         b.append('*').append(cksumStr.substring(cksumStr.length()-2)).append(CRLF);
         write(b.toString());
         break;
@@ -342,7 +342,7 @@ public abstract class AbstractGpsConnector extends PortConnector implements
         int checksum = 0;
         for(int i=1;i<b.length();++i)
           checksum^=b.charAt(i);
-        String cksumStr = Integer.toHexString(0x100 | checksum);
+        String cksumStr = Integer.toHexString(0x100 | checksum).toUpperCase();
         b.append('*').append(cksumStr.substring(cksumStr.length()-2)).append(CRLF);
         write(b.toString());
         break;

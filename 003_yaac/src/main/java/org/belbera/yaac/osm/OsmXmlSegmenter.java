@@ -3941,7 +3941,7 @@ public class OsmXmlSegmenter {
         }
         // The path is /osm/tiledir/<tile> unless the dated.tile.dir property names another
         // directory.
-        final URL serverURL = new URL("http", hostIpAddress, "/osm/" + webTileDir + '/' + fileName);
+        final URL serverURL = new URL("http", hostIpAddress, Integer.getInteger("osm.tile.port", 80), "/osm/" + webTileDir + '/' + fileName);
         long startTime = System.currentTimeMillis();
         HttpURLConnection conn = (HttpURLConnection)serverURL.openConnection();
         conn.setRequestProperty("User-Agent", CoreProvider.getInstance().getUserAgent());

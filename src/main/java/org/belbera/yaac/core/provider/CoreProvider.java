@@ -51,6 +51,21 @@ import org.belbera.yaac.gui.MessageFrame;
 import org.belbera.yaac.gui.TrackedStationFrame;
 import org.belbera.yaac.pluginapi.AbstractMenuAction;
 import org.belbera.yaac.pluginapi.Provider;
+import org.belbera.yaac.core.GuiIfc;
+import org.belbera.yaac.io.NonshareableCountingBufferedDataInputStream;
+import org.belbera.yaac.osm.ChangeSet;
+import org.belbera.yaac.osm.OsmXmlSegmenter;
+import com.bbn.openmap.proj.coords.LatLonPoint;
+import java.awt.GridLayout;
+import java.io.DataInputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JSpinner;
+import javax.swing.SpinnerNumberModel;
 
 /**
  * The provider of the program's own ports, configuration panels, filters and menu items. It is
@@ -336,6 +351,8 @@ public class CoreProvider extends Provider
                     getMainMap().downloadTopoTiles();
                 }
             },
+            new OsmImportAction(),
+            new OsmDownloadTilesAction(),
             // @@ add menu items above this line @@
         };
     }
@@ -601,6 +618,201 @@ public class CoreProvider extends Provider
     private static GeographicalMap getMainMap()
     {
         return (GeographicalMap)YAAC.getGui().getMainMap();
+    }
+    /**
+     * File, OSM, Import: splits a bzip2 OpenStreetMap XML file (.osm.bz2) into the tile folder,
+     * keeping what lies in the area the user chose. It runs on a thread of its own with a progress
+     * window that can cancel it; the maps then read their tiles again. A failed import is reported.
+     */
+    private static class OsmImportAction extends AbstractMenuAction
+    {
+        private static final long serialVersionUID = 1L;
+
+        OsmImportAction()
+        {
+            super("menu.File.OSM.Import", new String[] { "File", "OSM" }, 200);
+        }
+
+        @Override
+        public void actionPerformed(Object e)
+        {
+            final Window parent = (Window)YAAC.getGui();
+            JFileChooser chooser = new JFileChooser(OSAdapter.getDirectoryFromCache("osmimport"));
+            chooser.setFileFilter(new FileNameExtensionFilter(YAAC.getMsg("OsmImport.fileType"), "bz2"));
+            if (JFileChooser.APPROVE_OPTION != chooser.showOpenDialog(parent))
+            {
+                return;
+            }
+            OSAdapter.putDirectoryToCache("osmimport", chooser.getCurrentDirectory());
+            final File file = chooser.getSelectedFile();
+            SpinnerNumberModel north = new SpinnerNumberModel(90.0, -90.0, 90.0, 0.1);
+            SpinnerNumberModel south = new SpinnerNumberModel(-90.0, -90.0, 90.0, 0.1);
+            SpinnerNumberModel west = new SpinnerNumberModel(-180.0, -180.0, 180.0, 0.1);
+            SpinnerNumberModel east = new SpinnerNumberModel(180.0, -180.0, 180.0, 0.1);
+            JCheckBox cbFixMe = new JCheckBox(YAAC.getMsg("OsmImport.useFixMe"));
+            JPanel p = new JPanel(new GridLayout(0, 2, 5, 5));
+            p.add(new JLabel(YAAC.getMsg("OsmImport.north")));
+            p.add(new JSpinner(north));
+            p.add(new JLabel(YAAC.getMsg("OsmImport.south")));
+            p.add(new JSpinner(south));
+            p.add(new JLabel(YAAC.getMsg("OsmImport.west")));
+            p.add(new JSpinner(west));
+            p.add(new JLabel(YAAC.getMsg("OsmImport.east")));
+            p.add(new JSpinner(east));
+            p.add(cbFixMe);
+            if (JOptionPane.OK_OPTION != JOptionPane.showConfirmDialog(parent, p,
+                MessageFormat.format(YAAC.getMsg("OsmImport.area"), file.getName()), JOptionPane.OK_CANCEL_OPTION,
+                JOptionPane.QUESTION_MESSAGE))
+            {
+                return;
+            }
+            final double top = north.getNumber().doubleValue();
+            final double bottom = south.getNumber().doubleValue();
+            final double left = west.getNumber().doubleValue();
+            final double right = east.getNumber().doubleValue();
+            if (bottom >= top || left >= right)
+            {
+                ErrorLogger.reportError(parent, YAAC.getMsg("OsmImport.badArea"));
+                return;
+            }
+            final boolean useFixMe = cbFixMe.isSelected();
+            final String rootTilePath = YAAC.getProps().getProperty("osmtiledir");
+            final OsmXmlSegmenter oxs = new OsmXmlSegmenter();
+            String problem = oxs.checkDiskSpace(rootTilePath, file.length());
+            if (problem != null && 0 != YAAC.getGui().showGenericQuestionDialog("menu.File.OSM.Import",
+                problem + '\n' + YAAC.getMsg("OsmImport.continueAnyway")))
+            {
+                return;
+            }
+            final StatusListener pd = YAAC.getGui().createProgressReporter(
+                MessageFormat.format(YAAC.getMsg("OsmImport.importing"), file.getName()), false);
+            new Thread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    try
+                    {
+                        oxs.parseXml(new NonshareableCountingBufferedDataInputStream(new FileInputStream(file), 64 * 1024),
+                            file.length(), file.getName(), rootTilePath, left, right, top, bottom, useFixMe, pd);
+                    }
+                    catch (UserAbort abort)
+                    {
+                        ErrorLogger.reportError(pd, YAAC.getMsg("OsmImport.abort"));
+                    }
+                    catch (Exception | OutOfMemoryError ex)
+                    {
+                        ErrorLogger.reportError(pd, ex, MessageFormat.format(YAAC.getMsg("OsmImport.failed"), file));
+                    }
+                    finally
+                    {
+                        pd.setOperationComplete();
+                    }
+                }
+            }, "OSM Import").start();
+        }
+    }
+
+    /**
+     * File, OSM, Download tiles: asks for the area (a radius around a point, the map's centre at
+     * first) or for a refresh of the tiles already stored, fetches the tile server's changeset
+     * record, then downloads the tiles with a progress window. A server that cannot be reached or
+     * has no changeset is reported.
+     */
+    private static class OsmDownloadTilesAction extends AbstractMenuAction
+    {
+        private static final long serialVersionUID = 1L;
+
+        OsmDownloadTilesAction()
+        {
+            super("menu.File.OSM.DownloadTiles", new String[] { "File", "OSM" }, 210);
+        }
+
+        @Override
+        public void actionPerformed(Object e)
+        {
+            final GeographicalMap map = getMainMap();
+            LatLonPoint c = map.getMapBean().getProjection().getCenter();
+            SpinnerNumberModel lat = new SpinnerNumberModel(Math.round(c.getY() * 1000.0) / 1000.0, -90.0, 90.0, 0.1);
+            SpinnerNumberModel lon = new SpinnerNumberModel(Math.round(c.getX() * 1000.0) / 1000.0, -180.0, 180.0, 0.1);
+            SpinnerNumberModel radius = new SpinnerNumberModel(50.0, 1.0, 2000.0, 10.0);
+            JCheckBox cbRefresh = new JCheckBox(YAAC.getMsg("OsmDownload.refresh"));
+            JCheckBox cbFilter = new JCheckBox(YAAC.getMsg("OsmDownload.onlyShownTypes"));
+            JPanel p = new JPanel(new GridLayout(0, 2, 5, 5));
+            p.add(new JLabel(YAAC.getMsg("OsmDownload.lat")));
+            p.add(new JSpinner(lat));
+            p.add(new JLabel(YAAC.getMsg("OsmDownload.lon")));
+            p.add(new JSpinner(lon));
+            p.add(new JLabel(YAAC.getMsg("OsmDownload.radius")));
+            p.add(new JSpinner(radius));
+            p.add(cbRefresh);
+            p.add(cbFilter);
+            if (JOptionPane.OK_OPTION != JOptionPane.showConfirmDialog(map, p, YAAC.getMsg("menu.File.OSM.DownloadTiles"),
+                JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE))
+            {
+                return;
+            }
+            final GuiIfc.TileDownloadParams params = new GuiIfc.TileDownloadParams();
+            params.lat = lat.getNumber().doubleValue();
+            params.lon = lon.getNumber().doubleValue();
+            params.radius = radius.getNumber().doubleValue();
+            params.refresh = cbRefresh.isSelected();
+            params.filterTypes = cbFilter.isSelected() ? map.getOSMLayer().getVisibleCtls() : null;
+            new Thread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    ChangeSet serverChangeSet = fetchServerChangeSet();
+                    if (serverChangeSet != null)
+                    {
+                        OsmXmlSegmenter.loadPrecompiledTiles(serverChangeSet, true, params);
+                    }
+                }
+            }, "OSM changeset").start();
+        }
+    }
+
+    /**
+     * Fetches the tile server's changeset record (/osm/&lt;tile dir&gt;/changeset, beside the
+     * tiles), telling the user when it cannot be had. The server is the one the tile download
+     * uses: "osm.tile.host" (port "osm.tile.port"), directory "dated.tile.dir" or "tiledir".
+     *
+     * @return the record, or null
+     */
+    private static ChangeSet fetchServerChangeSet()
+    {
+        final String path = "/osm/" + System.getProperty("dated.tile.dir", "tiledir") + "/changeset";
+        try
+        {
+            String host = InetAddress.getByName(System.getProperty("osm.tile.host", "tiles.example")).getHostAddress();
+            HttpURLConnection conn = (HttpURLConnection)new URL("http", host, Integer.getInteger("osm.tile.port", 80), path)
+                .openConnection();
+            conn.setRequestProperty("User-Agent", getInstance().getUserAgent());
+            try
+            {
+                int responseCode = conn.getResponseCode();
+                if (responseCode != 200)
+                {
+                    ErrorLogger.reportError(YAAC.getGui(), MessageFormat.format(
+                        YAAC.getMsg("menu.File.OSM.DownloadTiles.downloadError"), responseCode, path));
+                    return null;
+                }
+                try (DataInputStream in = new DataInputStream(conn.getInputStream()))
+                {
+                    return ChangeSet.read(in);
+                }
+            }
+            finally
+            {
+                conn.disconnect();
+            }
+        }
+        catch (IOException ex)
+        {
+            ErrorLogger.reportError(YAAC.getGui(), ex, YAAC.getMsg("menu.File.OSM.DownloadTiles.downloadException"));
+            return null;
+        }
     }
     // @@ add members above this line @@
 }

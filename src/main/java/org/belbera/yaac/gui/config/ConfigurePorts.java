@@ -6,6 +6,8 @@ import java.awt.FlowLayout;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
@@ -29,20 +31,24 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.plaf.basic.BasicComboBoxRenderer;
+import javax.swing.text.PlainDocument;
 
 import org.belbera.yaac.YAAC;
 import org.belbera.yaac.core.ErrorLogger;
+import org.belbera.yaac.gui.CallsignDocumentFilter;
 import org.belbera.yaac.gui.help.HelpAdapter;
 import org.belbera.yaac.io.PortConfig;
+import org.belbera.yaac.io.PortManager;
 
 /**
- * The "Ports" configuration tab: the list of configured ports, with buttons to add a port of any
- * type, edit one in the editor of its type, and remove one.
+ * The "Ports" configuration tab: the station callsign, and the list of configured ports, with
+ * buttons to add a port of any type, edit one in the editor of its type, and remove one.
  */
 public class ConfigurePorts extends JPanel
 {
@@ -63,6 +69,31 @@ public class ConfigurePorts extends JPanel
         tPorts.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         tPorts.setPreferredScrollableViewportSize(new java.awt.Dimension(500, 150));
         add(new JScrollPane(tPorts), BorderLayout.CENTER);
+
+        // the station callsign, saved when the field is left or Enter is pressed
+        final JPanel pCallsign = new JPanel(new FlowLayout(FlowLayout.LEADING));
+        pCallsign.add(new JLabel(msgBundle.getString("configure.tab.Ports.StationCallsign")));
+        final PlainDocument callsignDoc = new PlainDocument();
+        callsignDoc.setDocumentFilter(CallsignDocumentFilter.getCallsignSsidInstance());
+        final JTextField tfCallsign = new JTextField(callsignDoc, PortManager.getCallsign(), 9);
+        pCallsign.add(tfCallsign);
+        add(pCallsign, BorderLayout.NORTH);
+        tfCallsign.addActionListener(new ActionListener()
+        {
+            @Override
+            public void actionPerformed(ActionEvent e)
+            {
+                saveCallsign(tfCallsign);
+            }
+        });
+        tfCallsign.addFocusListener(new FocusAdapter()
+        {
+            @Override
+            public void focusLost(FocusEvent e)
+            {
+                saveCallsign(tfCallsign);
+            }
+        });
 
         final JPanel buttons = new JPanel(new FlowLayout(FlowLayout.CENTER));
         final JButton bAdd = new JButton(msgBundle.getString("configure.tab.Ports.Add"));
@@ -153,6 +184,24 @@ public class ConfigurePorts extends JPanel
                 }
             }
         });
+    }
+
+    /**
+     * Save the callsign in the field as the station callsign; an empty field keeps the old one.
+     *
+     * @param tfCallsign the station callsign field
+     */
+    private static void saveCallsign(JTextField tfCallsign)
+    {
+        String c = tfCallsign.getText().trim();
+        if (c.length() == 0)
+        {
+            tfCallsign.setText(PortManager.getCallsign());
+        }
+        else if (!c.equals(PortManager.getCallsign()))
+        {
+            PortManager.setCallsign(c);
+        }
     }
 
     /**

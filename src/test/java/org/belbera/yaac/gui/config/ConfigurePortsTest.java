@@ -99,6 +99,40 @@ public class ConfigurePortsTest
         }
     }
 
+    /**
+     * The station callsign typed on the Ports tab (also the wizard's first card) becomes
+     * PortManager's callsign and is saved; an emptied field keeps it.
+     */
+    @Test
+    public void stationCallsignIsSaved() throws Exception
+    {
+        String oldPref = YAAC.getPreferences().get("Callsign", null);
+        String oldCallsign = PortManager.getCallsign();
+        List<Component> fields = new ArrayList<Component>();
+        collect(new ConfigurePorts(), fields);
+        JTextField tfCallsign = (JTextField)fields.get(0);
+        try
+        {
+            tfCallsign.setText("n0test-9");
+            tfCallsign.postActionEvent();
+            assertEquals("N0TEST-9", PortManager.getCallsign());
+            assertEquals("N0TEST-9", YAAC.getPreferences().get("Callsign", null));
+
+            tfCallsign.setText("");
+            tfCallsign.postActionEvent();
+            assertEquals("N0TEST-9", PortManager.getCallsign());
+            assertEquals("N0TEST-9", tfCallsign.getText());
+        }
+        finally
+        {
+            PortManager.setCallsign(oldCallsign);
+            if (oldPref == null)
+            {
+                YAAC.getPreferences().remove("Callsign");
+            }
+        }
+    }
+
     /** the text fields and combo boxes of a panel, in the order they were added */
     private static void collect(Container c, List<Component> found)
     {

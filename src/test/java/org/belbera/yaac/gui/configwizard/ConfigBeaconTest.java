@@ -57,6 +57,53 @@ public class ConfigBeaconTest
         }
     }
 
+    /**
+     * The fixed position typed on the beacon card reaches the BeaconData in use and is saved;
+     * a latitude out of range is refused and the stored position shown again.
+     */
+    @Test
+    public void beaconCardWritesFixedPosition() throws Exception
+    {
+        BeaconData beacon = YAAC.getBeaconData();
+        double oldLat = beacon.latitude;
+        double oldLon = beacon.longitude;
+        List<Component> widgets = new ArrayList<Component>();
+        collect(new ConfigBeacon(), widgets);
+        JTextField tfLatitude = (JTextField)widgets.get(widgets.size() - 3);
+        JTextField tfLongitude = (JTextField)widgets.get(widgets.size() - 2);
+        try
+        {
+            tfLatitude.setText("42.6190");
+            tfLongitude.setText(" -71.3472");
+            leave(tfLongitude);
+            assertEquals(42.619, beacon.latitude, 1e-9);
+            assertEquals(-71.3472, beacon.longitude, 1e-9);
+            BeaconData saved = BeaconData.readFromPreferences(YAAC.getPreferences(), "MYCALL");
+            assertEquals(42.619, saved.latitude, 1e-9);
+            assertEquals(-71.3472, saved.longitude, 1e-9);
+
+            tfLatitude.setText("91");
+            leave(tfLatitude);
+            assertEquals(42.619, beacon.latitude, 1e-9);
+            assertEquals("42.619", tfLatitude.getText());
+        }
+        finally
+        {
+            beacon.latitude = oldLat;
+            beacon.longitude = oldLon;
+            beacon.writeToPreferences(YAAC.getPreferences(), "MYCALL");
+        }
+    }
+
+    /** what a text field does when the user leaves it */
+    private static void leave(JTextField tf)
+    {
+        for (FocusListener l : tf.getFocusListeners())
+        {
+            l.focusLost(new FocusEvent(tf, FocusEvent.FOCUS_LOST));
+        }
+    }
+
     /** the check boxes and text fields of a panel, in the order they were added */
     private static void collect(Container c, List<Component> found)
     {

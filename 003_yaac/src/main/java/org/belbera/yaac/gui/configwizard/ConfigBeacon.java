@@ -215,6 +215,37 @@ public class ConfigBeacon extends AbstractWizardCard {
             add(pRow, makeGBC(0, 3));
         }
 
+        // fixed position in decimal degrees (north and east positive), sent when no GPS position is
+        // used; a value that is not a number or out of range puts back the stored position
+        final JPanel pPosition = new JPanel(new FlowLayout(FlowLayout.LEADING));
+        final JTextField tfLatitude = new JTextField(Double.toString(beaconData.latitude), 10);
+        final JTextField tfLongitude = new JTextField(Double.toString(beaconData.longitude), 10);
+        pPosition.add(new JLabel(msgBundle.getString("configure.tab.Beacon.Latitude")));
+        pPosition.add(tfLatitude);
+        pPosition.add(new JLabel(msgBundle.getString("configure.tab.Beacon.Longitude")));
+        pPosition.add(tfLongitude);
+        add(pPosition, makeGBC(0, 4));
+        FocusAdapter positionSaver = new FocusAdapter() {
+            public void focusLost(FocusEvent e) {
+                try {
+                    double lat = Double.parseDouble(tfLatitude.getText().trim());
+                    double lon = Double.parseDouble(tfLongitude.getText().trim());
+                    if (Math.abs(lat) <= 90.0 && Math.abs(lon) <= 180.0) {
+                        beaconData.latitude = lat;
+                        beaconData.longitude = lon;
+                        saveBeaconToPreferences();
+                        return;
+                    }
+                } catch (NumberFormatException ex) {
+                    // falls through to put back the stored position
+                }
+                tfLatitude.setText(Double.toString(beaconData.latitude));
+                tfLongitude.setText(Double.toString(beaconData.longitude));
+            }
+        };
+        tfLatitude.addFocusListener(positionSaver);
+        tfLongitude.addFocusListener(positionSaver);
+
         // This is a separate row from the PHG row above, which is scoped inside its block.
         final JPanel pRow = new JPanel(new FlowLayout(FlowLayout.LEADING));
         JLabel l;

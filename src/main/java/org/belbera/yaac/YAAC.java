@@ -57,7 +57,18 @@ public final class YAAC
 
     static
     {
+        loadProps();
         providerList.add(CoreProvider.getInstance());
+    }
+
+    /**
+     * Reads the run-time properties from the settings.
+     */
+    private static void loadProps()
+    {
+        File dataDir = new File(System.getProperty("user.home"), ".yaac");
+        props.setProperty("logdir", prefs.get("LogDir", new File(dataDir, "logs").getPath()));
+        props.setProperty("osmtiledir", prefs.get("TileDir", new File(dataDir, "tiles").getPath()));
     }
 
     private YAAC()
@@ -77,9 +88,7 @@ public final class YAAC
             prefs = prefs.node("profiles").node(profileName);
         }
         System.out.println(new Date() + ": starting, base directory " + getBaseDir());
-        File dataDir = new File(System.getProperty("user.home"), ".yaac");
-        props.setProperty("logdir", prefs.get("LogDir", new File(dataDir, "logs").getPath()));
-        props.setProperty("osmtiledir", prefs.get("TileDir", new File(dataDir, "tiles").getPath()));
+        loadProps();
         loadPlugins(new File(getBaseDir(), "plugins"));
         for (Provider p : providerList)
         {

@@ -13,6 +13,10 @@ import org.belbera.ax25.AX25Callsign;
 import org.belbera.ax25.AX25Frame;
 import org.belbera.ax25.AX25Message;
 import org.belbera.ax25.Connector;
+import org.belbera.yaac.YAAC;
+import org.belbera.yaac.core.WatchedStationsTracker;
+import org.belbera.yaac.core.WatchedStationsTracker.WatchedStation;
+import org.belbera.yaac.sound.SoundMaker;
 
 /**
  * Every station, object and item heard, by identifier, with its history of messages. It takes
@@ -98,7 +102,7 @@ public final class StationTracker implements Iterable<StationState>, DuplicateCh
 
     /**
      * Adds a heard message to the history of a station, and notes when the station that first
-     * digipeated it did so.
+     * digipeated it did so. A new message of a tracked station with Make sounds on is sounded.
      *
      * @param identifier the station (or object or item) the message belongs to
      * @param msg the message
@@ -119,6 +123,13 @@ public final class StationTracker implements Iterable<StationState>, DuplicateCh
         if (!isDuplicate && identifier != null && identifier.length() > 0)
         {
             addNewStationIfNeeded(identifier).addMessage(msg);
+            WatchedStation ws = WatchedStationsTracker.getInstance().getWatchedStation(identifier);
+            SoundMaker soundMaker = YAAC.getSoundMaker();
+            if (ws != null && ws.makeSounds && soundMaker != null)
+            {
+                // no event type of its own: the plain single beep
+                soundMaker.makeSound(MsgEventType.SPECIAL, msg);
+            }
         }
     }
 

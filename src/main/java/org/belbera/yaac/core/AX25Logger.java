@@ -112,6 +112,10 @@ public class AX25Logger extends FileLogger
                         ps.print(digi);
                         wasUsed = digi.hasBeenRepeated();
                     }
+                    if (wasUsed)
+                    {
+                        ps.print('*'); // the last digipeater of the path was used
+                    }
                 }
                 ps.print(':');
                 ps.print(new String(frame.body, StandardCharsets.UTF_8));

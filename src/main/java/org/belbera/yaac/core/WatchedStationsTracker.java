@@ -101,6 +101,22 @@ public final class WatchedStationsTracker
     }
 
     /**
+     * @param callsign callsign or object name of a station
+     * @return the tracked station of that name, or null if it is not tracked
+     */
+    public synchronized WatchedStation getWatchedStation(String callsign)
+    {
+        for (WatchedStation ws : stations)
+        {
+            if (ws.callsign.equals(callsign))
+            {
+                return ws;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Starts tracking a station, with every option off. Nothing changes if it is already tracked.
      *
      * @param callsign callsign or object name of the station

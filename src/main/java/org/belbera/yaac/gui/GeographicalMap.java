@@ -51,10 +51,11 @@ import org.belbera.yaac.srtm.SRTMTileManager;
 
 /**
  * A map window: the map (an OpenMap MapBean) with its layers, from the top down the drawing, the
- * raster images, the OpenStreetMap tiles and the elevation shading; the drawing tool bar; and the
- * mouse and keyboard ways of moving the map. Dragging the map pans it and the mouse wheel zooms
- * it ("Gestures" mouse mode); the arrow, page, home, minus and plus keys pan and zoom it. The
- * centre and scale are kept in the preferences.
+ * stations, the raster images, the OpenStreetMap tiles and the elevation shading; the drawing tool
+ * bar; and the mouse and keyboard ways of moving the map. Dragging the map pans it and the mouse
+ * wheel zooms it ("Gestures" mouse mode), where the popup mouse button opens the menu of provider
+ * actions on the stations under the mouse; the arrow, page, home, minus and plus keys pan and
+ * zoom it. The centre and scale are kept in the preferences.
  */
 public class GeographicalMap extends JFrame implements GeoMapIfc
 {
@@ -94,6 +95,8 @@ public class GeographicalMap extends JFrame implements GeoMapIfc
 
     private final TopoLayer topoLayer;
 
+    private final StationLayer stationLayer = new StationLayer();
+
     /**
      * Create the window, showing the map at the centre and scale it had last.
      *
@@ -113,9 +116,9 @@ public class GeographicalMap extends JFrame implements GeoMapIfc
         rasterMapOverlay = new RasterMapOverlay(mouseDelegator);
         osmLayer = new OSMLayer(this);
         topoLayer = new TopoLayer();
-        // Layers from the top down. A layer of stations, when there is one, goes right under the
-        // draw layer.
+        // Layers from the top down. The layer of stations goes right under the draw layer.
         mapBean.add(drawLayer);
+        mapBean.add(stationLayer);
         mapBean.add(rasterMapOverlay);
         mapBean.add(osmLayer);
         mapBean.add(topoLayer);
@@ -180,6 +183,11 @@ public class GeographicalMap extends JFrame implements GeoMapIfc
         @Override
         public void dispatch(MouseEvent e, List<MapMouseListener> listeners)
         {
+            if (e.isPopupTrigger())
+            {
+                stationLayer.showPopupMenu(e);
+                return;
+            }
             switch (e.getID())
             {
                 case MouseEvent.MOUSE_PRESSED:

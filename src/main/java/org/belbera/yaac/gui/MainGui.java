@@ -639,11 +639,12 @@ public class MainGui extends GeographicalMap implements GuiIfc
     /**
      * A progress window: a message, a progress bar and a Cancel button. Its listener methods may
      * be called from any thread; after Cancel (or closing the window) each update throws
-     * UserAbort.
+     * UserAbort. The listener is not itself a window, so an error reported against it is shown
+     * over the main window and stays when the progress window closes.
      */
-    private static class ProgressWindow extends JDialog implements StatusListener
+    private static class ProgressWindow implements StatusListener
     {
-        private static final long serialVersionUID = 1L;
+        private final JDialog dialog;
         private final JLabel messageLabel = new JLabel(" ");
         private final JProgressBar progressBar = new JProgressBar(0, 100);
         private final JButton cancelButton = new JButton(YAAC.getMsg("button.Cancel"));
@@ -655,18 +656,18 @@ public class MainGui extends GeographicalMap implements GuiIfc
          */
         ProgressWindow(JFrame owner, String title, boolean modal)
         {
-            super(owner, title, modal);
+            dialog = new JDialog(owner, title, modal);
             messageLabel.setPreferredSize(new Dimension(450, messageLabel.getPreferredSize().height));
             messageLabel.setBorder(BorderFactory.createEmptyBorder(10, 10, 5, 10));
             progressBar.setStringPainted(true);
-            getContentPane().add(messageLabel, BorderLayout.NORTH);
+            dialog.getContentPane().add(messageLabel, BorderLayout.NORTH);
             JPanel barPanel = new JPanel(new BorderLayout());
             barPanel.setBorder(BorderFactory.createEmptyBorder(0, 10, 0, 10));
             barPanel.add(progressBar, BorderLayout.CENTER);
-            getContentPane().add(barPanel, BorderLayout.CENTER);
+            dialog.getContentPane().add(barPanel, BorderLayout.CENTER);
             JPanel buttons = new JPanel();
             buttons.add(cancelButton);
-            getContentPane().add(buttons, BorderLayout.SOUTH);
+            dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
             cancelButton.addActionListener(new ActionListener()
             {
                 @Override
@@ -675,8 +676,8 @@ public class MainGui extends GeographicalMap implements GuiIfc
                     cancel();
                 }
             });
-            setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-            addWindowListener(new WindowAdapter()
+            dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+            dialog.addWindowListener(new WindowAdapter()
             {
                 @Override
                 public void windowClosing(WindowEvent e)
@@ -684,14 +685,14 @@ public class MainGui extends GeographicalMap implements GuiIfc
                     cancel();
                 }
             });
-            pack();
-            setLocationRelativeTo(owner);
+            dialog.pack();
+            dialog.setLocationRelativeTo(owner);
             SwingUtilities.invokeLater(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    setVisible(true);
+                    dialog.setVisible(true);
                 }
             });
         }
@@ -753,7 +754,7 @@ public class MainGui extends GeographicalMap implements GuiIfc
                 @Override
                 public void run()
                 {
-                    dispose();
+                    dialog.dispose();
                 }
             });
         }

@@ -3,8 +3,6 @@ package org.belbera.yaac.gui;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.ItemEvent;
-import java.awt.event.ItemListener;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
@@ -55,21 +54,26 @@ public class RelativeTimeFilterEditor extends JPanel implements SaveableFilter
             ages[i] = new Age(30L * 60000L * (i + 1));
         }
         add(new JLabel(YAAC.getMsg("filter.RelativeTime.maxAge")));
-        add(cbMaxAge = new JComboBox<Age>(ages));
-        cbMaxAge.setSelectedItem(new Age(filter.getRelativeOffsetMsec()));
-        cbMaxAge.addItemListener(new ItemListener()
+        // The box shows the filter's own age, so it stays right when the filter changes
+        // elsewhere (the filter window's Clear All); a choice sets the filter and the preference.
+        add(cbMaxAge = new JComboBox<Age>(new DefaultComboBoxModel<Age>(ages)
         {
+            private static final long serialVersionUID = 1L;
+
             @Override
-            public void itemStateChanged(ItemEvent e)
+            public Object getSelectedItem()
             {
-                if (ItemEvent.SELECTED == e.getStateChange())
-                {
-                    long age = ((Age)cbMaxAge.getSelectedItem()).getAge();
-                    filter.setRelativeOffsetMsec(age);
-                    YAAC.getPreferences().putLong(MAX_MSG_AGE, age);
-                }
+                return new Age(filter.getRelativeOffsetMsec());
             }
-        });
+
+            @Override
+            public void setSelectedItem(Object age)
+            {
+                filter.setRelativeOffsetMsec(((Age)age).getAge());
+                YAAC.getPreferences().putLong(MAX_MSG_AGE, ((Age)age).getAge());
+                super.setSelectedItem(age);
+            }
+        }));
         JButton bLoad = new JButton(YAAC.getMsg("filter.menu.Load"));
         bLoad.addActionListener(new ActionListener()
         {
@@ -141,6 +145,6 @@ public class RelativeTimeFilterEditor extends JPanel implements SaveableFilter
         }
         filter.setRelativeOffsetMsec(age);
         YAAC.getPreferences().putLong(MAX_MSG_AGE, age);
-        cbMaxAge.setSelectedItem(new Age(age));
+        cbMaxAge.repaint();
     }
 }

@@ -70,11 +70,12 @@ public class TrackedStationFrame extends JFrame
     }
 
     /**
-     * Opens the tracked-stations window, or brings it to the front if it is open. Must be called
-     * on the GUI thread.
+     * Opens the tracked-stations window, or brings it to the front if it is open; the Make sounds
+     * column is shown when sounds are on. Must be called on the GUI thread.
      */
     public static void showTrackedStationFrame()
     {
+        TrackedStationTableModel.setShowSoundsColumn(null != YAAC.getSoundMaker());
         if (frame == null || !frame.isDisplayable())
         {
             frame = new TrackedStationFrame();

@@ -62,7 +62,7 @@ public class SerialGpsConnector extends AbstractGpsConnector implements Runnable
         try
         {
             in = new CloseableWhileReadingSerialInputStream(sp);
-            os = sp.getOutputStream();
+            os = SerialTNCConnector.getOutputStream(sp);
         }
         catch (IOException e)
         {

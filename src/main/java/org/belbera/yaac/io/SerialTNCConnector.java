@@ -93,6 +93,27 @@ public class SerialTNCConnector extends TNCConnector implements Runnable, Transm
     }
 
     /**
+     * Look up a serial port. RXTX 2.1 leaves a port that was open when the ports were last listed
+     * out of its list, so the ports are listed again before giving up (as RXTX 2.2 does).
+     *
+     * @param deviceName name of the port
+     * @return the port's identifier
+     * @throws NoSuchPortException if there is no such port
+     */
+    public static CommPortIdentifier getPortIdentifier(String deviceName) throws NoSuchPortException
+    {
+        try
+        {
+            return CommPortIdentifier.getPortIdentifier(deviceName);
+        }
+        catch (NoSuchPortException e)
+        {
+            CommPortIdentifier.getPortIdentifiers();
+            return CommPortIdentifier.getPortIdentifier(deviceName);
+        }
+    }
+
+    /**
      * Open a serial port with 8 data bits, 1 stop bit and no parity.
      *
      * @param deviceName name of the port
@@ -107,7 +128,7 @@ public class SerialTNCConnector extends TNCConnector implements Runnable, Transm
         SerialPort sp;
         try
         {
-            sp = (SerialPort)CommPortIdentifier.getPortIdentifier(deviceName).open(owner, 2000);
+            sp = (SerialPort)getPortIdentifier(deviceName).open(owner, 2000);
         }
         catch (NoSuchPortException e)
         {
@@ -145,7 +166,7 @@ public class SerialTNCConnector extends TNCConnector implements Runnable, Transm
      *         unbuffered anyway, and RXTX's flush (a native drain) crashes the JVM on 64-bit Linux
      * @throws IOException if the port has no output stream
      */
-    static OutputStream getOutputStream(SerialPort sp) throws IOException
+    public static OutputStream getOutputStream(SerialPort sp) throws IOException
     {
         return new FilterOutputStream(sp.getOutputStream())
         {

@@ -2,10 +2,14 @@ package org.belbera.yaac.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Date;
 
 import org.belbera.ax25.AX25Callsign;
 import org.belbera.ax25.AX25Frame;
@@ -98,6 +102,44 @@ public class SnifferDataModelTest
                 assertEquals(mode.name(), heard[i].rcptTime, f.rcptTime);
                 assertSame(SnifferDataModel.LOGFILE_PLAYBACK_CONNECTOR, f.sourcePort);
             }
+        }
+    }
+
+    /**
+     * The daily packet log, in CSV, keeps the mark of a used last digipeater, so the frame loads
+     * back as heard through it.
+     */
+    @Test
+    public void loggedUsedDigipeaterLoadsBack() throws Exception
+    {
+        File dir = Files.createTempDirectory("ax25log").toFile();
+        FileLogger.setDefaultLogDir(dir.getPath());
+        try
+        {
+            AX25Frame heard = hear("W1AW>APRS,WIDE1-1*", ">via digi", 0);
+            AX25Logger logger = new AX25Logger("e2etest");
+            logger.setLogFileFormat(PacketExportMode.CSV);
+            logger.log(heard, new Date(heard.rcptTime));
+            logger.close();
+            sdm.deleteAllRows(ClearType.ALL);
+            for (File f : dir.listFiles())
+            {
+                if (f.getName().startsWith("e2etest"))
+                {
+                    load(Files.readAllBytes(f.toPath()), PacketExportMode.CSV);
+                }
+            }
+            assertEquals(heard, sdm.getMessage(0));
+            assertTrue(sdm.getMessage(0).digipeaters[0].hasBeenRepeated());
+        }
+        finally
+        {
+            FileLogger.setDefaultLogDir(null);
+            for (File f : dir.listFiles())
+            {
+                f.delete();
+            }
+            dir.delete();
         }
     }
 

@@ -5,10 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.table.TableModel;
 
+import org.belbera.ax25.AX25Callsign;
+import org.belbera.ax25.AX25Frame;
+import org.belbera.ax25.AX25Stack;
+import org.belbera.ax25.Connector;
+import org.belbera.yaac.YAAC;
+import org.belbera.yaac.ax25.StationTracker;
 import org.belbera.yaac.gui.TrackedStationTableModel;
+import org.belbera.yaac.sound.SoundMaker;
 import org.junit.Test;
 
 public class WatchedStationsTrackerTest
@@ -42,6 +55,75 @@ public class WatchedStationsTrackerTest
             wst.removeWatchedStation(row);
         }
         assertEquals(-1, indexOf(wst, "W1TST-9"));
+    }
+
+    /**
+     * A new frame from a tracked station with Make sounds on is sounded by the program's
+     * SoundMaker (its player is swapped for one that only counts); with Make sounds off it is not.
+     */
+    @Test
+    public void makeSoundsSoundsNewFrames() throws Exception
+    {
+        final AtomicInteger sounds = new AtomicInteger();
+        ThreadPoolExecutor counter = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<Runnable>())
+        {
+            @Override
+            public void execute(Runnable command)
+            {
+                sounds.incrementAndGet();
+            }
+        };
+        SoundMaker soundMaker = YAAC.getSoundMaker();
+        Field player = SoundMaker.class.getDeclaredField("player");
+        player.setAccessible(true);
+        Object oldPlayer = player.get(soundMaker);
+        player.set(soundMaker, counter);
+        WatchedStationsTracker wst = WatchedStationsTracker.getInstance();
+        wst.addWatchedStation("W1SND-9");
+        int row = indexOf(wst, "W1SND-9");
+        TableModel tm = TrackedStationTableModel.getTrackedStationTableModel();
+        try
+        {
+            StationTracker.getInstance();
+            tm.setValueAt(Boolean.TRUE, row, 5);
+            hear("W1SND-9", "!4237.14N/07120.83W>one");
+            hear("W1OTH-9", "!4237.14N/07120.83W>other");
+            assertEquals(1, sounds.get());
+            tm.setValueAt(Boolean.FALSE, row, 5);
+            hear("W1SND-9", "!4237.14N/07120.83W>two");
+            assertEquals(1, sounds.get());
+        }
+        finally
+        {
+            player.set(soundMaker, oldPlayer);
+            counter.shutdown();
+            wst.removeWatchedStation(row);
+        }
+    }
+
+    private static void hear(String sender, String body)
+    {
+        AX25Frame f = new AX25Frame();
+        f.sender = new AX25Callsign(sender);
+        f.dest = new AX25Callsign("APRS");
+        f.body = body.getBytes(StandardCharsets.UTF_8);
+        f.rcptTime = System.currentTimeMillis();
+        f.sourcePort = new Connector()
+        {
+            @Override
+            public boolean isOpen()
+            {
+                return true;
+            }
+
+            @Override
+            public int getCapabilities()
+            {
+                return 2 | 128;
+            }
+        };
+        AX25Stack.getInstance().consumeFrame(f);
     }
 
     private static int indexOf(WatchedStationsTracker wst, String callsign)

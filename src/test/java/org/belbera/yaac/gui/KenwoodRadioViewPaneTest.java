@@ -31,7 +31,8 @@ public class KenwoodRadioViewPaneTest
     private KenwoodRadioViewPane pane;
 
     /**
-     * A position heard shows in the station display; the F3 key opens the list.
+     * A position heard shows in the station display; the F3 key opens the list; MSG there works
+     * also with no message under the cursor.
      */
     @Test
     public void stationDisplayShowsReceivedPosition() throws Exception
@@ -116,6 +117,17 @@ public class KenwoodRadioViewPaneTest
             assertEquals("4237.14N", shown[1]);
             assertEquals("07120.83W", shown[2]);
             assertSame(pane.tMsgList.getParent().getParent(), pane.clCardBody.getCurrentCard());
+            // MSG on the list whose cursor is past the last row (as when opened on an empty list)
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    int past = pane.tMsgList.getRowCount();
+                    pane.tMsgList.getSelectionModel().setSelectionInterval(past, past);
+                    ((JButton)((java.awt.Container)pane.getComponent(2)).getComponent(2)).doClick();
+                }
+            });
         }
         finally
         {

@@ -3,12 +3,16 @@ package org.belbera.yaac.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.awt.Component;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import javax.swing.JComboBox;
+
 import org.belbera.yaac.YAAC;
+import org.belbera.yaac.ax25.Age;
 import org.belbera.yaac.filter.RelativeTimeFilter;
 import org.junit.Test;
 
@@ -37,6 +41,37 @@ public class RelativeTimeFilterEditorTest
         catch (IOException expected)
         {
             assertEquals(3L * 3600000L, filter.getRelativeOffsetMsec());
+        }
+        finally
+        {
+            YAAC.getPreferences().putLong("maxMsgAge", oldPref);
+        }
+    }
+
+    /**
+     * The age box shows the filter also after the filter changed elsewhere (the filter window's
+     * Clear All), and a choice in it sets the filter.
+     */
+    @Test
+    public void ageBoxFollowsTheFilter() throws Exception
+    {
+        long oldPref = YAAC.getPreferences().getLong("maxMsgAge", 3600000L);
+        RelativeTimeFilter filter = new RelativeTimeFilter(3600000L);
+        RelativeTimeFilterEditor editor = (RelativeTimeFilterEditor)EditFilterDialog.createFilterUI(filter);
+        JComboBox<?> box = null;
+        for (Component c : editor.getComponents())
+        {
+            if (c instanceof JComboBox)
+            {
+                box = (JComboBox<?>)c;
+            }
+        }
+        try
+        {
+            filter.setToPassall();
+            assertEquals(new Age(7L * 24L * 3600000L), box.getSelectedItem());
+            box.setSelectedItem(new Age(1800000L));
+            assertEquals(1800000L, filter.getRelativeOffsetMsec());
         }
         finally
         {

@@ -278,6 +278,7 @@ public class EditFilterDialog extends JPanel implements ChangeListener, WindowLi
         @Override
         public void actionPerformed(ActionEvent e) {
             rootFilter.setToPassall();                
+            ((JComponent)e.getSource()).getTopLevelAncestor().repaint(); // the panes show the cleared filter
         }
     }
 

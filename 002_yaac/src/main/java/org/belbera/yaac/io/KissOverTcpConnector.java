@@ -146,7 +146,7 @@ public class KissOverTcpConnector extends TNCConnector implements Runnable, Thre
 			throw new IOException("can't open KissOverTcp connection " + currentCfg.deviceName + " without valid callsign");
 		}
 		if (config.enabled) {
-			String hostName = null;
+			String hostName = currentCfg.deviceName;
 			InetSocketAddress[] socketAddressArray = null;
 			boolean ipv4Forced = CoreProvider.isIPv4Forced();
 			try {

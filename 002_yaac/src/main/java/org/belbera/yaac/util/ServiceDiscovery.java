@@ -3,22 +3,29 @@ package org.belbera.yaac.util;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.net.UnknownServiceException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.belbera.yaac.io.NonshareableBufferedDataInputStream;
 import org.belbera.yaac.core.provider.CoreProvider;
-import org.xbill.DNS.Lookup;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.PTRRecord;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.SRVRecord;
-import org.xbill.DNS.SimpleResolver;
+import org.xbill.DNS.Section;
 import org.xbill.DNS.Type;
 
 /**
@@ -33,7 +40,7 @@ public abstract class ServiceDiscovery implements Closeable
     }
     
     /**
-     * A mutable result record. RawMDNSClient.browse leaves protocol, address and port unset, and a
+     * A mutable result record. RawMDNSClient.browse leaves hostname, address and port unset, and a
      * lookup leaves address null when the hostname does not resolve.
      */
     public static class SDAnswer
@@ -521,16 +528,72 @@ public abstract class ServiceDiscovery implements Closeable
         }
     }
     
+    /**
+     * Asks the mDNS group itself, in DNS messages made and read with dnsjava. A query goes out
+     * from a port of its own, so responders answer it directly ("legacy unicast", RFC 6762
+     * section 6.7).
+     */
     private static class RawMDNSClient extends ServiceDiscovery
     {
-        SimpleResolver resolver = new SimpleResolver(new InetSocketAddress("224.0.0.251", 5353));
+        /** where queries are sent: the IPv4 mDNS group */
+        InetSocketAddress group = new InetSocketAddress("224.0.0.251", 5353);
+        /** how long answers are awaited, in ms: half a DNS resolver's default 10 s */
+        int timeout = 5000;
         
         RawMDNSClient()
         {
-            resolver.setTCP(false);
-            // Uses UDP only, with half the resolver's default timeout, sent from local port 5353.
-            resolver.setTimeout(resolver.getTimeout().dividedBy(2));
-            resolver.setLocalAddress(new InetSocketAddress(5353));
+        }
+        
+        /**
+         * Sends one query and gathers the records of its name and type from the answers that
+         * arrive before the timeout.
+         *
+         * @param firstOnly true to stop at the first answer that holds such a record
+         */
+        Record[] query(Name name, int type, boolean firstOnly) throws IOException
+        {
+            DatagramSocket socket = new DatagramSocket();
+            try
+            {
+                byte[] query = Message.newQuery(Record.newRecord(name, type, DClass.IN)).toWire();
+                socket.send(new DatagramPacket(query, query.length, group));
+                ArrayList<Record> records = new ArrayList<Record>();
+                byte[] buf = new byte[9000];
+                long end = System.currentTimeMillis() + timeout;
+                long left;
+                while ((left = end - System.currentTimeMillis()) > 0 && !(firstOnly && records.size() > 0))
+                {
+                    socket.setSoTimeout((int)left);
+                    DatagramPacket reply = new DatagramPacket(buf, buf.length);
+                    try
+                    {
+                        socket.receive(reply);
+                    }
+                    catch (SocketTimeoutException e)
+                    {
+                        break;
+                    }
+                    try
+                    {
+                        for (Record r : new Message(Arrays.copyOf(buf, reply.getLength())).getSection(Section.ANSWER))
+                        {
+                            if (r.getType() == type && r.getName().equals(name) && !records.contains(r))
+                            {
+                                records.add(r);
+                            }
+                        }
+                    }
+                    catch (IOException e)
+                    {
+                        // not a DNS message: skip it
+                    }
+                }
+                return records.toArray(new Record[records.size()]);
+            }
+            finally
+            {
+                socket.close();
+            }
         }
         
         @Override
@@ -540,10 +603,17 @@ public abstract class ServiceDiscovery implements Closeable
                     + ".browse(" + serviceType + ')');
             // Appends the mDNS domain, e.g. "_http._tcp" becomes "_http._tcp.local.".
             String suffix = serviceType + ".local.";
-            Lookup targetFinder = new Lookup(Name.fromConstantString(suffix), Type.PTR);
-            targetFinder.setResolver(resolver);
-            Record[] answer = targetFinder.run();
-            // A failed or empty lookup still ends with done and zero answers, never with setError.
+            Record[] answer;
+            try
+            {
+                answer = query(Name.fromConstantString(suffix), Type.PTR, false);
+            }
+            catch (IOException e)
+            {
+                callback.setError(e);
+                return;
+            }
+            // No answer ends with done and zero answers.
             if (answer != null)
             {
                 for (Record r : answer)
@@ -553,13 +623,11 @@ public abstract class ServiceDiscovery implements Closeable
                         PTRRecord ptr = (PTRRecord)r;
                         SDAnswer sdAnswer = new SDAnswer();
                         sdAnswer.serviceType = serviceType;
-                        sdAnswer.name = ptr.getName().toString();
-                        if (sdAnswer.name.endsWith(suffix))
-                        {
-                            sdAnswer.name = sdAnswer.name.substring(0, sdAnswer.name.length()
-                                    - suffix.length());
-                        }
-                        sdAnswer.hostname = ptr.getTarget().toString();
+                        sdAnswer.protocol = Protocol.IPv4;
+                        // the target's first label is the instance: "node1._http._tcp.local." gives
+                        // "node1" (unescaped, so a name may hold spaces)
+                        byte[] label = ptr.getTarget().getLabel(0);
+                        sdAnswer.name = new String(label, 1, label[0] & 0xff, StandardCharsets.UTF_8);
                         callback.addAnswer(sdAnswer);
                     }
                 }
@@ -573,9 +641,16 @@ public abstract class ServiceDiscovery implements Closeable
             System.out.println(new Date().toString() + ' ' + getClass().getSimpleName()
                     + ".lookup(" + serviceType + ')');
             String suffix = serviceType + ".local.";
-            Lookup targetFinder = new Lookup(Name.fromConstantString(suffix), Type.SRV);
-            targetFinder.setResolver(resolver);
-            Record[] answer = targetFinder.run();
+            Record[] answer;
+            try
+            {
+                answer = query(Name.fromConstantString(suffix), Type.SRV, true);
+            }
+            catch (IOException e)
+            {
+                callback.setError(e);
+                return;
+            }
             if (answer != null)
             {
                 for (Record r : answer)
@@ -585,17 +660,21 @@ public abstract class ServiceDiscovery implements Closeable
                         SRVRecord srv = (SRVRecord)r;
                         SDAnswer sdAnswer = new SDAnswer();
                         sdAnswer.serviceType = serviceType;
+                        sdAnswer.protocol = Protocol.IPv4;
                         sdAnswer.name = srv.getName().toString();
                         // The first label of the SRV owner name is kept as the instance, e.g.
                         // "node1._http._tcp.local." gives "node1".
                         int delim = sdAnswer.name.indexOf('.');
                         sdAnswer.name = sdAnswer.name.substring(0, delim);
-                        sdAnswer.hostname = srv.getTarget().toString();
+                        // without the final dot, which the system resolver does not accept
+                        sdAnswer.hostname = srv.getTarget().toString(true);
                         try
                         {
                             // If resolution fails, address stays null and the answer is still
                             // delivered.
-                            sdAnswer.address = InetAddress.getByName(sdAnswer.hostname).getHostAddress();
+                            InetAddress address = InetAddress.getByName(sdAnswer.hostname);
+                            sdAnswer.address = address.getHostAddress();
+                            sdAnswer.protocol = address instanceof Inet4Address ? Protocol.IPv4 : Protocol.IPv6;
                         }
                         catch (UnknownHostException e)
                         {

@@ -949,7 +949,7 @@ public class KenwoodRadioViewPane extends JPanel implements
 			int selectedRow = tMsgList.getSelectedRow();
 			// The list selection is used as the recipient only while the list card is visible.
 			// Otherwise the displayed message's sender is used.
-			if (selectedRow >= 0 && clCardBody.getCurrentCard() == pMsgList) {
+			if (selectedRow >= 0 && selectedRow < tmMsgList.getRowCount() && clCardBody.getCurrentCard() == pMsgList) {
 				tfRecipient.setText(tmMsgList.getSortedRow(selectedRow).originatingCallsign);
 			} else if (null != lastMessage) {
 				tfRecipient.setText(lastMessage.originatingCallsign);

@@ -378,8 +378,8 @@ public class KeyPane extends JPanel {
                     String encodedKey = tfSecretKey.getText();
                     // The key text is decoded from Ascii85, the same form the export button
                     // produces.
-                    final byte[] decodedKey = Ascii85.decode(encodedKey);
                     try {
+                        final byte[] decodedKey = Ascii85.decode(encodedKey);
                         if (YAAC.getGui().ensureKeystoreIsOpen(false)) {
                             final YAACKeyManager kmgr = YAACKeyManager.getInstance();
                             kmgr.insertSecretKey(tfAlias.getText(), decodedKey);
@@ -388,10 +388,10 @@ public class KeyPane extends JPanel {
                             if (null != tm) tm.setNewAliases(YAACKeyManager.getInstance().getAliases());
                         }
                         // The dialog closes even when the keystore could not be opened and nothing
-                        // was inserted. Only a KeyStoreException keeps it open.
+                        // was inserted. Only a KeyStoreException or bad key text keeps it open.
                         d.setVisible(false);
                         d.dispose();
-                    } catch (KeyStoreException kse) {
+                    } catch (KeyStoreException | IllegalArgumentException kse) {
                         ErrorLogger.reportError(parent, kse, YAAC.getMsg("KeyManager.unableToImport"));
                     }
                 }

@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import javax.swing.JFileChooser;
-import javax.swing.ProgressMonitor;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileNameExtensionFilter;
 import org.belbera.yaac.core.ErrorLogger;
@@ -454,66 +453,8 @@ public class CoreProvider extends Provider
             {
                 return;
             }
-            final ProgressMonitor monitor = new ProgressMonitor((Window)YAAC.getGui(), YAAC.getMsg("menu.File.Load"),
-                file.getName(), 0, 100);
-            final StatusListener progress = new StatusListener()
-            {
-                @Override
-                public void updateMessage(final String text)
-                {
-                    checkCancel();
-                    SwingUtilities.invokeLater(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            monitor.setNote(text);
-                        }
-                    });
-                }
-
-                @Override
-                public void updateProgress(final double percent)
-                {
-                    checkCancel();
-                    SwingUtilities.invokeLater(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            monitor.setProgress((int)percent);
-                        }
-                    });
-                }
-
-                @Override
-                public void updateStatus(String text, double percent)
-                {
-                    updateMessage(text);
-                    updateProgress(percent);
-                }
-
-                @Override
-                public void setOperationComplete()
-                {
-                    SwingUtilities.invokeLater(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            monitor.close();
-                        }
-                    });
-                }
-
-                private void checkCancel()
-                {
-                    if (monitor.isCanceled())
-                    {
-                        throw new UserAbort();
-                    }
-                }
-            };
+            final StatusListener progress = YAAC.getGui().createProgressReporter(
+                YAAC.getMsg("menu.File.Load") + ": " + file.getName(), false);
             new Thread(new Runnable()
             {
                 @Override

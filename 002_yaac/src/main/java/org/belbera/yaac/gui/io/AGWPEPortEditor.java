@@ -346,7 +346,9 @@ public class AGWPEPortEditor extends JPanel
             @Override public void run()
             {
                 System.out.println((new Date()).toString() + " AGWPEPortEditor.loadServiceNames(): starting ServiceDiscovery thread");
-                for (final org.belbera.yaac.util.ServiceDiscovery.SDAnswer answer : org.belbera.yaac.util.ServiceDiscovery.browseService("_agwpe._tcp"))
+                // null when discovery failed: the list then offers only the stored name
+                final org.belbera.yaac.util.ServiceDiscovery.SDAnswer [] answers = org.belbera.yaac.util.ServiceDiscovery.browseService("_agwpe._tcp");
+                if (answers != null) for (final org.belbera.yaac.util.ServiceDiscovery.SDAnswer answer : answers)
                     dcbmAGWPEHostName.addElement(answer.name);
                 if (cfg.filter == null || cfg.filter.length() == 0)
                     cfg.filter = "localhost";

@@ -130,6 +130,30 @@ public class KissOverTcpPortEditor extends JPanel {
 				cfg.baudRate = snmKissOverTcpPortNumber.getNumber().intValue();
 			}});
 
+		// Network service (flag 0x1000): the host field then names a DNS-SD instance of
+		// _kiss-tnc._tcp, whose host and port the connector looks up. Offered only where service
+		// discovery works; the instances found are added to the host list.
+		try {
+			org.belbera.yaac.util.ServiceDiscovery.getSDClient().close();
+			final JCheckBox cbService = new JCheckBox(msgBundle.getString("configure.tab.Ports.isSvc"), (cfg.flags & 0x1000) != 0);
+			add(cbService, makeGBC(0, 3, 2));
+			spKissOverTcpPortNumber.setEnabled(!cbService.isSelected());
+			cbService.addItemListener(new ItemListener() {
+				public void itemStateChanged(final ItemEvent e) {
+					if (cbService.isSelected())
+						cfg.flags |= 0x1000;
+					else
+						cfg.flags &= ~0x1000;
+					spKissOverTcpPortNumber.setEnabled(!cbService.isSelected());
+					if (cbService.isSelected())
+						loadServiceNames();
+				}});
+			if (cbService.isSelected())
+				loadServiceNames();
+		} catch (final java.io.IOException e) {
+			// no service discovery here
+		}
+
 		// This row spans the rest of the grid. The single space keeps the label at text height
 		// while no error is shown.
 		add((lError = new JLabel(" ", SwingConstants.CENTER)), makeGBC(0, 2, 0));
@@ -270,6 +294,25 @@ public class KissOverTcpPortEditor extends JPanel {
 						cfg.digiAliases = sAliases.toArray(new String[sAliases.size()]);
 				}
 			}});
+	}
+
+	/**
+	 * Add the KISS TNC services discovered on the network to the host list, in the background.
+	 */
+	void loadServiceNames() {
+		final Thread t = new Thread(new Runnable() {
+			public void run() {
+				final org.belbera.yaac.util.ServiceDiscovery.SDAnswer[] answers = org.belbera.yaac.util.ServiceDiscovery.browseService("_kiss-tnc._tcp");
+				if (answers != null)
+					javax.swing.SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							for (final org.belbera.yaac.util.ServiceDiscovery.SDAnswer answer : answers)
+								if (((javax.swing.DefaultComboBoxModel)cbKissOverTcpHostName.getModel()).getIndexOf(answer.name) < 0)
+									cbKissOverTcpHostName.addItem(answer.name);
+						}});
+			}}, "DNS-SD for _kiss-tnc._tcp");
+		t.setDaemon(true);
+		t.start();
 	}
 
 	// create the grid bag constraints

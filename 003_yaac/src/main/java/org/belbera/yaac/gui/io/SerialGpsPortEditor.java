@@ -38,6 +38,7 @@ import org.belbera.yaac.io.CloseableWhileReadingSerialInputStream;
 import org.belbera.yaac.io.PortConfig;
 import org.belbera.yaac.io.PortConnector;
 import org.belbera.yaac.io.PortManager;
+import org.belbera.yaac.io.SerialTNCConnector;
 import org.belbera.yaac.os.OSAdapter;
 
 /**
@@ -236,11 +237,11 @@ public class SerialGpsPortEditor extends JPanel {
                         // Push the current field values into the settings before the device name
                         // and rate are used.
                         ancestorListener.ancestorRemoved(null);
-                        CommPortIdentifier serialPortId = CommPortIdentifier.getPortIdentifier(cfg.deviceName);
+                        CommPortIdentifier serialPortId = SerialTNCConnector.getPortIdentifier(cfg.deviceName);
                         // Waits up to 1000 ms for the port to become free.
                         final SerialPort serialPort = (SerialPort)serialPortId.open("YAAC(GPS,Test-Port," + cfg.deviceName + ')', 1000);
                         InputStream is = new CloseableWhileReadingSerialInputStream(serialPort);
-                        OutputStream os = serialPort.getOutputStream();
+                        OutputStream os = SerialTNCConnector.getOutputStream(serialPort);
                         // 8 data bits, 1 stop bit, no parity, at the configured rate.
                         serialPort.setSerialPortParams(cfg.baudRate, 8, 1, 0);
                         if (cfg.flowControlled) {
@@ -249,6 +250,8 @@ public class SerialGpsPortEditor extends JPanel {
                             serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
                         }
                         Terminal.showTerminal(is, os, true, SerialGpsPortEditor.this, YAAC.getMsg("configure.tab.Ports.SerialGPS"), cfg.deviceName);
+                        // ends the terminal's reader, which reads the device file itself, not the port
+                        is.close();
                         // Closing a serial port can stall, so it runs on its own daemon thread,
                         // which cannot keep the JVM alive. The live connector is restored only if
                         // the port is enabled.

@@ -44,6 +44,7 @@ import org.belbera.yaac.io.CloseableWhileReadingSerialInputStream;
 import org.belbera.yaac.io.PortConfig;
 import org.belbera.yaac.io.PortConnector;
 import org.belbera.yaac.io.PortManager;
+import org.belbera.yaac.io.SerialTNCConnector;
 import org.belbera.yaac.os.OSAdapter;
 
 @SuppressWarnings("serial")
@@ -143,11 +144,11 @@ public class SerialTNCPortEditor extends JPanel {
                     // port.
                     ancestorListener.ancestorRemoved(null);
                     final CommPortIdentifier serialPortId =
-                        CommPortIdentifier.getPortIdentifier(cfg.deviceName);
+                        SerialTNCConnector.getPortIdentifier(cfg.deviceName);
                     final SerialPort serialPort = 
                         (SerialPort) serialPortId.open("YAAC(SerialTNC,Test-Port,"+cfg.deviceName+')', 1000);
                     final InputStream is = new CloseableWhileReadingSerialInputStream(serialPort);
-                    final OutputStream os = serialPort.getOutputStream();
+                    final OutputStream os = SerialTNCConnector.getOutputStream(serialPort);
                     // A baud rate of 0 (the blank choice) leaves the port's current speed alone.
                     // Otherwise the port is set to 8 data bits, 1 stop bit and parity 0.
                     if (0 != cfg.baudRate)
@@ -158,6 +159,8 @@ public class SerialTNCPortEditor extends JPanel {
                     System.out.println(new java.util.Date().toString()+": opening test port for Serial_TNC port " + cfg.deviceName);
                     Terminal.showTerminal(is, os, true, SerialTNCPortEditor.this, 
                         YAAC.getMsg("configure.tab.Ports.SerialTNC"), cfg.deviceName);
+                    // ends the terminal's reader, which reads the device file itself, not the port
+                    is.close();
                     // This runs once Terminal.showTerminal has returned. It closes the test port
                     // and then restores the real connector.
                     final Runnable runnable = new Runnable() {

@@ -27,6 +27,7 @@ import org.belbera.yaac.io.CloseableWhileReadingSerialInputStream;
 import org.belbera.yaac.io.PortConfig;
 import org.belbera.yaac.io.PortConnector;
 import org.belbera.yaac.io.PortManager;
+import org.belbera.yaac.io.SerialTNCConnector;
 import org.belbera.yaac.os.OSAdapter;
 
 /**
@@ -116,16 +117,18 @@ public class KenwoodPortEditor extends JPanel {
                     }
                     // The event argument is unused, so null is passed.
                     ancestorListener.ancestorRemoved(null);
-                    CommPortIdentifier serialPortId = CommPortIdentifier.getPortIdentifier(cfg.deviceName);
+                    CommPortIdentifier serialPortId = SerialTNCConnector.getPortIdentifier(cfg.deviceName);
                     // The owner name identifies this test; the open waits up to 1000 ms if another
                     // owner holds the port.
                     final SerialPort serialPort = (SerialPort)(Object)(serialPortId.open("YAAC(Kenwood-TestPort,"+cfg.deviceName+')', 1000));
                     final InputStream is = new CloseableWhileReadingSerialInputStream(serialPort);
-                    OutputStream os = serialPort.getOutputStream();
+                    OutputStream os = SerialTNCConnector.getOutputStream(serialPort);
                     // 8 data bits, 1 stop bit, no parity, at the configured rate.
                     serialPort.setSerialPortParams(cfg.baudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
                     System.out.println(new Date().toString()+": opening test port for Kenwood port "+cfg.deviceName);
                     Terminal.showTerminal(is, os, true, KenwoodPortEditor.this, YAAC.getMsg("configure.tab.Ports.Kenwood"), cfg.deviceName);
+                    // ends the terminal's reader, which reads the device file itself, not the port
+                    is.close();
                     // The test port is closed first. Then, if a connector existed and the port is
                     // enabled, it is reconfigured from config.
                     final Thread t = new Thread(new Runnable() {

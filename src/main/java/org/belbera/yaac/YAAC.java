@@ -25,8 +25,11 @@ import org.belbera.util.PressureUnit;
 import org.belbera.util.TemperatureUnit;
 import org.belbera.yaac.core.ErrorLogger;
 import org.belbera.yaac.core.GuiIfc;
+import org.belbera.yaac.core.QueryResponder;
 import org.belbera.yaac.core.provider.CoreProvider;
 import org.belbera.yaac.gui.MainGui;
+import org.belbera.yaac.gui.configwizard.ConfigPortList;
+import org.belbera.yaac.healthmonitor.MonitoredStationList;
 import org.belbera.yaac.io.BeaconData;
 import org.belbera.yaac.io.PortManager;
 import org.belbera.yaac.io.StatusData;
@@ -123,12 +126,27 @@ public final class YAAC
             getBeaconData().queueForTransmission();
         }
         // answer queries, track heard and monitored stations
-        org.belbera.yaac.core.QueryResponder.getInstance();
-        org.belbera.yaac.healthmonitor.MonitoredStationList.getInstance();
-        if (gui != null && PortManager.getPortConfigs().isEmpty()) org.belbera.yaac.gui.configwizard.ConfigPortList.showQuickStartWizard();
+        QueryResponder.getInstance();
+        MonitoredStationList.getInstance();
+        if (gui != null && PortManager.getPortConfigs().isEmpty())
+        {
+            ConfigPortList.showQuickStartWizard();
+        }
         for (Provider p : providerList)
         {
             p.runInitializersAfter();
+        }
+        if (gui == null)
+        {
+            // without a window, every thread left is a daemon: keep running until stopped
+            try
+            {
+                Thread.currentThread().join();
+            }
+            catch (InterruptedException e)
+            {
+                System.out.println(new Date() + ": stopped");
+            }
         }
     }
 

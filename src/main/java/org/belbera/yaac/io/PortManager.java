@@ -60,6 +60,9 @@ public final class PortManager
     /** preferences node of the saved port configurations */
     private static final String PORTS_NODE = "Ports";
 
+    /** how long openAllPorts waits for the ports to open */
+    private static final long OPEN_WAIT_MSEC = 20000L;
+
     /** the station callsign, read from the preferences on first use */
     private static volatile String callsign = null;
 
@@ -136,10 +139,12 @@ public final class PortManager
 
     /**
      * Open every enabled port of the saved configuration, each on its own thread, so a port that
-     * is slow to answer does not hold up the others.
+     * is slow to answer does not hold up the others; returns once all are open or have failed, or
+     * after at most 20 seconds.
      */
     public static void openAllPorts()
     {
+        ArrayList<Thread> openers = new ArrayList<Thread>();
         for (final PortConfig config : getPortConfigs())
         {
             if (config.enabled)
@@ -154,7 +159,21 @@ public final class PortManager
                 }, "open port " + config);
                 t.setDaemon(true);
                 t.start();
+                openers.add(t);
             }
+        }
+        // wait (a while) for the ports to open, so that what is queued next goes out on them
+        long deadline = System.currentTimeMillis() + OPEN_WAIT_MSEC;
+        try
+        {
+            for (Thread t : openers)
+            {
+                t.join(Math.max(1L, deadline - System.currentTimeMillis()));
+            }
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
         }
     }
 

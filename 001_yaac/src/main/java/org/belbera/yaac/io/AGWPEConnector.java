@@ -24,6 +24,7 @@ import org.belbera.yaac.core.GuiIfc;
 import org.belbera.yaac.core.HelpTaggedIOException;
 import org.belbera.yaac.gps.GPSDistributor;
 import org.belbera.yaac.util.Localizer;
+import org.belbera.yaac.util.ServiceDiscovery;
 
 /**
  * Connector to a remote TNC using AGWPE over TCP.
@@ -103,11 +104,19 @@ public class AGWPEConnector extends TNCConnector implements TransmittingConnecto
 
 		// configure this port
 		ipAddress = currentCfg.filter;
+		socketPort = currentCfg.baudRate;	// servicePort gets stashed here
+		if ((currentCfg.flags & 0x1000) != 0) {
+			// filter holds a DNS-SD service instance name: its host and port come from the lookup
+			ServiceDiscovery.SDAnswer[] sdAnswers = ServiceDiscovery.lookupService(ipAddress + "._agwpe._tcp");
+			if (sdAnswers == null || sdAnswers.length == 0)
+				throw new java.net.UnknownServiceException("unable to find AGWPE service named " + ipAddress);
+			ipAddress = (sdAnswers[0].address != null && sdAnswers[0].address.length() > 0) ? sdAnswers[0].address : sdAnswers[0].hostname;
+			socketPort = sdAnswers[0].port;
+		}
 		if (ipAddress == null || ipAddress.length() == 0)
 			ipAddress = "127.0.0.1";
 		else
 			InetAddress.getByName(ipAddress);	// validate IP address
-		socketPort = currentCfg.baudRate;	// servicePort gets stashed here
 		if (currentCfg.callsign.length() == 0)
 			throw( new HelpTaggedIOException(MessageFormat.format(Localizer.getMsg("dialog.IOError.cantOpenNoCallsign"), TYPE_NAME, currentCfg.deviceName), "FAQ.nonstdAGWPEport"));
 		setPortAddress(new AX25Callsign(currentCfg.callsign));

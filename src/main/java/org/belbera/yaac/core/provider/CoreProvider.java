@@ -1,70 +1,71 @@
 package org.belbera.yaac.core.provider;
 
-import java.awt.event.WindowEvent;
+import java.awt.GridLayout;
 import java.awt.Window;
-import java.text.MessageFormat;
-import java.util.Locale;
+import java.awt.event.WindowEvent;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
+import java.text.MessageFormat;
+import java.util.Locale;
+
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JSpinner;
+import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
 import javax.swing.filechooser.FileNameExtensionFilter;
+
+import com.bbn.openmap.proj.coords.LatLonPoint;
+
+import org.belbera.yaac.YAAC;
 import org.belbera.yaac.core.ErrorLogger;
+import org.belbera.yaac.core.GuiIfc;
 import org.belbera.yaac.core.PacketExportMode;
 import org.belbera.yaac.core.SnifferDataModel;
 import org.belbera.yaac.core.StatusListener;
 import org.belbera.yaac.core.UserAbort;
 import org.belbera.yaac.filter.Filter;
+import org.belbera.yaac.gui.Chat;
 import org.belbera.yaac.gui.EditFilterDialog;
+import org.belbera.yaac.gui.GPSStatusDialog;
 import org.belbera.yaac.gui.GeographicalMap;
-import org.belbera.yaac.gui.osm.LayerSelectorTool;
+import org.belbera.yaac.gui.KeyPane;
 import org.belbera.yaac.gui.MainGui;
+import org.belbera.yaac.gui.MessageFrame;
 import org.belbera.yaac.gui.RawPacketFrame;
-import org.belbera.yaac.os.OSAdapter;
-import org.belbera.yaac.util.ClearableTableModel;
-
-import javax.swing.JOptionPane;
-import javax.swing.JDialog;
-import javax.swing.WindowConstants;
-
-import org.belbera.yaac.YAAC;
+import org.belbera.yaac.gui.TrackedStationFrame;
+import org.belbera.yaac.gui.osm.LayerSelectorTool;
 import org.belbera.yaac.io.AGWPEConnector;
+import org.belbera.yaac.io.AprsIsConnector;
 import org.belbera.yaac.io.FileTNCConnector;
 import org.belbera.yaac.io.GpsdConnector;
-import org.belbera.yaac.io.SerialGpsConnector;
-import org.belbera.yaac.io.KissOverTcpConnector;
-import org.belbera.yaac.io.AprsIsConnector;
 import org.belbera.yaac.io.KenwoodConnector;
-import org.belbera.yaac.io.OuternetConnector;
-import org.belbera.yaac.io.SerialTNCConnector;
-import org.belbera.yaac.gui.Chat;
-import org.belbera.yaac.gui.GPSStatusDialog;
-import org.belbera.yaac.gui.KeyPane;
-import org.belbera.yaac.gui.MessageFrame;
-import org.belbera.yaac.gui.TrackedStationFrame;
-import org.belbera.yaac.pluginapi.AbstractMenuAction;
-import org.belbera.yaac.pluginapi.Provider;
-import org.belbera.yaac.core.GuiIfc;
+import org.belbera.yaac.io.KissOverTcpConnector;
 import org.belbera.yaac.io.NonshareableCountingBufferedDataInputStream;
+import org.belbera.yaac.io.OuternetConnector;
+import org.belbera.yaac.io.SerialGpsConnector;
+import org.belbera.yaac.io.SerialTNCConnector;
+import org.belbera.yaac.os.OSAdapter;
 import org.belbera.yaac.osm.ChangeSet;
 import org.belbera.yaac.osm.OsmXmlSegmenter;
-import com.bbn.openmap.proj.coords.LatLonPoint;
-import java.awt.GridLayout;
-import java.io.DataInputStream;
-import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.URL;
-import javax.swing.JCheckBox;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
-import javax.swing.JSpinner;
-import javax.swing.SpinnerNumberModel;
+import org.belbera.yaac.pluginapi.AbstractMenuAction;
+import org.belbera.yaac.pluginapi.Provider;
+import org.belbera.yaac.util.ClearableTableModel;
 
 /**
  * The provider of the program's own ports, configuration panels, filters and menu items. It is
@@ -122,27 +123,6 @@ public class CoreProvider extends Provider
                 {
                     Window w = (Window)YAAC.getGui();
                     w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
-                }
-            },
-            new AbstractMenuAction("menu.Help.About", HELP_MENU)
-            {
-                private static final long serialVersionUID = 1L;
-
-                @Override
-                public void actionPerformed(Object e)
-                {
-                    StringBuilder b = new StringBuilder();
-                    for (Provider p : YAAC.getProviderList())
-                    {
-                        b.append(MessageFormat.format(YAAC.getMsg("dialog.About.provider"), p.getName(),
-                            p.getVersion(), p.getAuthor(), p.getInfo())).append('\n');
-                        for (String attribution : p.getAboutAttributions())
-                        {
-                            b.append("    ").append(attribution).append('\n');
-                        }
-                    }
-                    JOptionPane.showMessageDialog((Window)YAAC.getGui(), b.toString(),
-                        YAAC.getMsg("menu.Help.About"), JOptionPane.INFORMATION_MESSAGE);
                 }
             },
             new AbstractMenuAction("menu.Tools.Chat", new String[] { "Tools" })
@@ -352,7 +332,27 @@ public class CoreProvider extends Provider
             },
             new OsmImportAction(),
             new OsmDownloadTilesAction(),
-            // @@ add menu items above this line @@
+            new AbstractMenuAction("menu.Help.About", HELP_MENU)
+            {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(Object e)
+                {
+                    StringBuilder b = new StringBuilder();
+                    for (Provider p : YAAC.getProviderList())
+                    {
+                        b.append(MessageFormat.format(YAAC.getMsg("dialog.About.provider"), p.getName(),
+                            p.getVersion(), p.getAuthor(), p.getInfo())).append('\n');
+                        for (String attribution : p.getAboutAttributions())
+                        {
+                            b.append("    ").append(attribution).append('\n');
+                        }
+                    }
+                    JOptionPane.showMessageDialog((Window)YAAC.getGui(), b.toString(),
+                        YAAC.getMsg("menu.Help.About"), JOptionPane.INFORMATION_MESSAGE);
+                }
+            },
         };
     }
 

@@ -512,5 +512,4 @@ public final class YAAC
     {
         prefs.putBoolean("LogGPS", logGPS);
     }
-    // @@ add members above this line @@
 }

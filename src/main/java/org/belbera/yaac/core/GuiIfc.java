@@ -158,5 +158,4 @@ public interface GuiIfc
      * @return 0 to abandon, 1 to continue, -1 if the window was closed
      */
     int showGenericConfirmDialog(String titleKey, String message);
-    // @@ add members above this line @@
 }

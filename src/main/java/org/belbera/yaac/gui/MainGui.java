@@ -66,6 +66,8 @@ public class MainGui extends GeographicalMap implements GuiIfc
     public MainGui()
     {
         super(YAAC.getMsg("app.title"));
+        // the saved fonts apply from the start, before any table paints
+        FontCache.getInstance();
         URL iconUrl = MainGui.class.getResource("/images/yaac.png");
         if (iconUrl != null)
         {
@@ -791,5 +793,4 @@ public class MainGui extends GeographicalMap implements GuiIfc
         return JOptionPane.showOptionDialog(this, message, YAAC.getMsg(titleKey), JOptionPane.DEFAULT_OPTION,
             JOptionPane.WARNING_MESSAGE, null, options, options[1]);
     }
-    // @@ add members above this line @@
 }

@@ -25,6 +25,8 @@ public class StationListFrame extends JFrame
         table.setDefaultRenderer(String.class, new StringCellRenderer(YAAC.getTimeFilter()));
         table.getColumnModel().getColumn(1).setPreferredWidth(500);
         setContentPane(new JScrollPane(table));
+        // load the font settings before the first paint: loading them updates every window's UI
+        getRootPane().setFont(FontCache.getInstance().getFont("Dialog"));
         setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
         setIconImage(((MainGui)YAAC.getGui()).getIconImage());
         pack();

@@ -48,6 +48,7 @@ import org.belbera.yaac.gui.KeyPane;
 import org.belbera.yaac.gui.MainGui;
 import org.belbera.yaac.gui.MessageFrame;
 import org.belbera.yaac.gui.RawPacketFrame;
+import org.belbera.yaac.gui.StationListFrame;
 import org.belbera.yaac.gui.TrackedStationFrame;
 import org.belbera.yaac.gui.osm.LayerSelectorTool;
 import org.belbera.yaac.io.AGWPEConnector;
@@ -187,6 +188,16 @@ public class CoreProvider extends Provider
                 public void actionPerformed(Object e)
                 {
                     MessageFrame.showMessageFrame();
+                }
+            },
+            new AbstractMenuAction("menu.View.Stations", new String[] { "View" })
+            {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(Object e)
+                {
+                    StationListFrame.showStationListFrame();
                 }
             },
             new AbstractMenuAction("menu.View.TrackedStations", new String[] { "View" })
@@ -369,7 +380,6 @@ public class CoreProvider extends Provider
             new PortEntry(KenwoodConnector.TYPE_NAME, KenwoodConnector.class),
             new PortEntry(GpsdConnector.TYPE_NAME, GpsdConnector.class),
             new PortEntry(SerialGpsConnector.TYPE_NAME, SerialGpsConnector.class),
-            // @@ add port types above this line @@
         };
     }
     /**
@@ -755,5 +765,4 @@ public class CoreProvider extends Provider
             return null;
         }
     }
-    // @@ add members above this line @@
 }

@@ -5,6 +5,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.belbera.util.DistanceUnit;
+import org.belbera.yaac.util.LatLonFormatter;
 
 /**
  * An APRS position report ('!' and '=' without time stamp, '/' and '@' with one), in the
@@ -13,6 +14,9 @@ import org.belbera.util.DistanceUnit;
  */
 public class PositionMessage extends Message
 {
+    private static final LatLonFormatter LAT_FORMAT = new LatLonFormatter(true, true, LatLonFormatter.Format.DDMM_MM);
+    private static final LatLonFormatter LON_FORMAT = new LatLonFormatter(false, true, LatLonFormatter.Format.DDMM_MM);
+
     /** altitude, or Integer.MIN_VALUE if the report has none */
     public int altitude = Integer.MIN_VALUE;
 
@@ -373,7 +377,7 @@ public class PositionMessage extends Message
      */
     public static String encodeLatitudePlainText(double deg)
     {
-        return encodePlain(deg, "%02d%02d.%02d%c", 'N', 'S');
+        return LAT_FORMAT.format(deg);
     }
 
     /**
@@ -384,15 +388,7 @@ public class PositionMessage extends Message
      */
     public static String encodeLongitudePlainText(double deg)
     {
-        return encodePlain(deg, "%03d%02d.%02d%c", 'E', 'W');
-    }
-
-    private static String encodePlain(double deg, String format, char positive, char negative)
-    {
-        long hundredthsOfMinutes = Math.round(Math.abs(deg) * 6000.0);
-        return String.format(Locale.ENGLISH, format, Long.valueOf(hundredthsOfMinutes / 6000),
-            Long.valueOf((hundredthsOfMinutes % 6000) / 100), Long.valueOf(hundredthsOfMinutes % 100),
-            Character.valueOf(deg < 0 ? negative : positive));
+        return LON_FORMAT.format(deg);
     }
 
     /**

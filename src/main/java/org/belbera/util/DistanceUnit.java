@@ -45,7 +45,7 @@ public enum DistanceUnit
     }
 
     /**
-     * Get the label for a speed in this unit per hour (or per second for metres).
+     * Get the label for a speed in this unit per hour.
      *
      * @return speed unit label, such as "km/h" or "mph"
      */

@@ -3,14 +3,11 @@ package org.belbera.yaac.core;
 import java.io.IOException;
 
 /**
- * An I/O error that names the help page explaining it, so the user can be pointed there.
+ * An I/O error raised with the help page explaining it (the page is not kept: nothing shows it).
  */
 public class HelpTaggedIOException extends IOException
 {
     private static final long serialVersionUID = 1L;
-
-    /** help map id of the page that explains this error */
-    private final String helpTag;
 
     /**
      * @param message text of the error
@@ -19,7 +16,6 @@ public class HelpTaggedIOException extends IOException
     public HelpTaggedIOException(String message, String helpTag)
     {
         super(message);
-        this.helpTag = helpTag;
     }
 
     /**
@@ -30,14 +26,5 @@ public class HelpTaggedIOException extends IOException
     public HelpTaggedIOException(String message, Exception cause, String helpTag)
     {
         super(message, cause);
-        this.helpTag = helpTag;
-    }
-
-    /**
-     * @return help map id of the page that explains this error
-     */
-    public String getHelpTag()
-    {
-        return helpTag;
     }
 }

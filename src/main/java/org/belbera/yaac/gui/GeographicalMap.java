@@ -62,7 +62,7 @@ public class GeographicalMap extends JFrame implements GeoMapIfc
     private static final long serialVersionUID = 1L;
 
     /** id of the mouse mode that pans the map by dragging */
-    public static final String GESTURES_MOUSE_MODE_NAME = "Gestures";
+    private static final String GESTURES_MOUSE_MODE_NAME = "Gestures";
 
     private static final float DEFAULT_SCALE = 2000000f;
 

@@ -1,7 +1,9 @@
 package org.belbera.yaac.gui;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -46,6 +48,7 @@ import org.belbera.yaac.core.StatusListener;
 import org.belbera.yaac.core.UserAbort;
 import org.belbera.yaac.gui.help.HelpAdapter;
 import org.belbera.yaac.gui.pluginadapter.MenuAction;
+import org.belbera.yaac.gui.table.PrintableTable;
 import org.belbera.yaac.io.PortConfig;
 import org.belbera.yaac.io.PortFailureReportListener;
 import org.belbera.yaac.io.PortFailureReporterIfc;
@@ -59,6 +62,15 @@ import org.belbera.yaac.util.Localizer;
 public class MainGui extends GeographicalMap implements GuiIfc
 {
     private static final long serialVersionUID = 1L;
+
+    /** the received messages not yet read, shown in the message window */
+    private final MessageTableModel messageModel = new MessageTableModel();
+
+    /** the raw packets shown by every raw packet window */
+    private final RawPacketTableModel rawPacketTableModel = new RawPacketTableModel(YAAC.getSnifferDataModel());
+
+    /** the message list of the radio-style view */
+    private final KenwoodMessageListTableModel kenwoodMessageListTableModel = new KenwoodMessageListTableModel();
 
     /**
      * Creates and shows the main window. Must be called on the GUI thread.
@@ -253,8 +265,6 @@ public class MainGui extends GeographicalMap implements GuiIfc
             });
         }
     }
-    /** the received messages not yet read, shown in the message window */
-    private final MessageTableModel messageModel = new MessageTableModel();
 
     /**
      * @return the received messages not yet read
@@ -381,11 +391,6 @@ public class MainGui extends GeographicalMap implements GuiIfc
         return JOptionPane.showConfirmDialog(this, text, YAAC.getMsg(titleKey), JOptionPane.YES_NO_OPTION,
             JOptionPane.QUESTION_MESSAGE);
     }
-    /** the raw packets shown by every raw packet window */
-    private final RawPacketTableModel rawPacketTableModel = new RawPacketTableModel(YAAC.getSnifferDataModel());
-
-    /** the message list of the radio-style view */
-    private final KenwoodMessageListTableModel kenwoodMessageListTableModel = new KenwoodMessageListTableModel();
 
     /**
      * @return the raw packets shown by every raw packet window
@@ -500,17 +505,17 @@ public class MainGui extends GeographicalMap implements GuiIfc
     /**
      * @return the window that has the focus, else the active window, else the main window
      */
-    public static java.awt.Window getCurrentlyFocusedWindow()
+    public static Window getCurrentlyFocusedWindow()
     {
-        java.awt.KeyboardFocusManager kfm = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager();
-        java.awt.Window w = kfm.getFocusedWindow();
+        KeyboardFocusManager kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
+        Window w = kfm.getFocusedWindow();
         if (null == w)
         {
             w = kfm.getActiveWindow();
         }
-        if (null == w && YAAC.getGui() instanceof java.awt.Window)
+        if (null == w && YAAC.getGui() instanceof Window)
         {
-            w = (java.awt.Window)YAAC.getGui();
+            w = (Window)YAAC.getGui();
         }
         return w;
     }
@@ -522,21 +527,21 @@ public class MainGui extends GeographicalMap implements GuiIfc
      * @param depth how many levels of children to look through
      * @return the first printable table found, or null if there is none
      */
-    public static org.belbera.yaac.gui.table.PrintableTable findPrintableView(java.awt.Component c, int depth)
+    public static PrintableTable findPrintableView(Component c, int depth)
     {
         if (null == c || !c.isVisible())
         {
             return null;
         }
-        if (c instanceof org.belbera.yaac.gui.table.PrintableTable)
+        if (c instanceof PrintableTable)
         {
-            return (org.belbera.yaac.gui.table.PrintableTable)c;
+            return (PrintableTable)c;
         }
         if (depth > 0 && c instanceof java.awt.Container)
         {
-            for (java.awt.Component child : ((java.awt.Container)c).getComponents())
+            for (Component child : ((java.awt.Container)c).getComponents())
             {
-                org.belbera.yaac.gui.table.PrintableTable pt = findPrintableView(child, depth - 1);
+                PrintableTable pt = findPrintableView(child, depth - 1);
                 if (null != pt)
                 {
                     return pt;
@@ -549,7 +554,7 @@ public class MainGui extends GeographicalMap implements GuiIfc
     @Override
     public void printWindow()
     {
-        org.belbera.yaac.gui.table.PrintableTable pt = findPrintableView(getCurrentlyFocusedWindow(), 12);
+        PrintableTable pt = findPrintableView(getCurrentlyFocusedWindow(), 12);
         if (null != pt)
         {
             try

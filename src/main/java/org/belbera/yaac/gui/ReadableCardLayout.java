@@ -35,34 +35,6 @@ public class ReadableCardLayout extends CardLayout
         findVisibleCard(parent);
     }
 
-    @Override
-    public void first(Container parent)
-    {
-        super.first(parent);
-        findVisibleCard(parent);
-    }
-
-    @Override
-    public void last(Container parent)
-    {
-        super.last(parent);
-        findVisibleCard(parent);
-    }
-
-    @Override
-    public void next(Container parent)
-    {
-        super.next(parent);
-        findVisibleCard(parent);
-    }
-
-    @Override
-    public void previous(Container parent)
-    {
-        super.previous(parent);
-        findVisibleCard(parent);
-    }
-
     private void findVisibleCard(Container parent)
     {
         synchronized (parent.getTreeLock())

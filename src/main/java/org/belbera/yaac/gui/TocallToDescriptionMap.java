@@ -20,10 +20,10 @@ public final class TocallToDescriptionMap
     public static final class TocallDescription
     {
         /** maker of the device or program */
-        public final String vendor;
+        private final String vendor;
 
         /** name of the device or program */
-        public final String model;
+        private final String model;
 
         TocallDescription(String vendor, String model)
         {

@@ -9,8 +9,6 @@ import java.util.Date;
 
 import org.belbera.ax25.AX25Frame;
 import org.belbera.ax25.AX25Stack;
-import org.belbera.yaac.YAAC;
-import org.belbera.yaac.core.GuiIfc;
 
 import gnu.io.SerialPort;
 
@@ -132,15 +130,7 @@ public class KenwoodConnector extends TNCConnector implements Runnable
         }
         if (!closing && rcvThread == Thread.currentThread())
         {
-            System.out.println(new Date() + ": " + this + " failed: " + detail);
-            fireFailed();
-            PortConfig config = portConfig;
-            close();
-            GuiIfc gui = YAAC.getGui();
-            if (gui != null)
-            {
-                gui.showIOFailureDialog(config, config + ": " + detail, null);
-            }
+            portFailed(detail);
         }
     }
 
@@ -208,22 +198,7 @@ public class KenwoodConnector extends TNCConnector implements Runnable
             in = null;
             out = null;
         }
-        // let the receive thread leave its read before the port goes away
-        if (t != null && t != Thread.currentThread())
-        {
-            try
-            {
-                t.join(1000L);
-            }
-            catch (InterruptedException e)
-            {
-                // go on
-            }
-        }
-        if (sp != null)
-        {
-            sp.close();
-        }
+        SerialTNCConnector.closeSerialPort(sp, t);
         fireReceiving(false);
         PortManager.firePortClosed(this);
     }

@@ -1,9 +1,12 @@
 package org.belbera.yaac.io;
 
 import java.io.IOException;
+import java.util.Date;
 import java.util.Timer;
 
 import org.belbera.ax25.Connector;
+import org.belbera.yaac.YAAC;
+import org.belbera.yaac.core.GuiIfc;
 
 /**
  * Base of every port: something the program talks to through a configured connection (a TNC, a
@@ -106,6 +109,24 @@ public abstract class PortConnector extends Connector
         {
             this.transmitting = transmitting;
             PortManager.firePortActivity(this, receiving, transmitting);
+        }
+    }
+
+    /**
+     * Report the failure of the device and close the port.
+     *
+     * @param detail what went wrong
+     */
+    protected void portFailed(String detail)
+    {
+        System.out.println(new Date() + ": " + this + " failed: " + detail);
+        fireFailed();
+        PortConfig config = portConfig;
+        close();
+        GuiIfc gui = YAAC.getGui();
+        if (gui != null)
+        {
+            gui.showIOFailureDialog(config, config + ": " + detail, null);
         }
     }
 

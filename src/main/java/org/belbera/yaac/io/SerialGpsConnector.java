@@ -8,8 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import org.belbera.ax25.AX25Stack;
-import org.belbera.yaac.YAAC;
-import org.belbera.yaac.core.GuiIfc;
 
 import gnu.io.SerialPort;
 
@@ -127,15 +125,7 @@ public class SerialGpsConnector extends AbstractGpsConnector implements Runnable
         fireReceiving(false);
         if (!closing && rcvThread == Thread.currentThread())
         {
-            System.out.println(new Date() + ": " + this + " failed: " + detail);
-            fireFailed();
-            PortConfig config = portConfig;
-            close();
-            GuiIfc gui = YAAC.getGui();
-            if (gui != null)
-            {
-                gui.showIOFailureDialog(config, config + ": " + detail, null);
-            }
+            portFailed(detail);
         }
     }
 

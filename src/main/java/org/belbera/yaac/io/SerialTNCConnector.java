@@ -11,8 +11,6 @@ import java.util.TimerTask;
 import org.belbera.ax25.AX25Callsign;
 import org.belbera.ax25.AX25Frame;
 import org.belbera.ax25.TransmittingConnector;
-import org.belbera.yaac.YAAC;
-import org.belbera.yaac.core.GuiIfc;
 
 import gnu.io.CommPortIdentifier;
 import gnu.io.NoSuchPortException;
@@ -158,6 +156,31 @@ public class SerialTNCConnector extends TNCConnector implements Runnable, Transm
         }
         System.out.println(new Date() + ": opened serial port " + deviceName + " at " + baudRate + " baud");
         return sp;
+    }
+
+    /**
+     * Close a serial port once its receive thread has left its read (waiting at most a second).
+     *
+     * @param sp the port, or null
+     * @param t the port's receive thread, or null
+     */
+    static void closeSerialPort(SerialPort sp, Thread t)
+    {
+        if (t != null && t != Thread.currentThread())
+        {
+            try
+            {
+                t.join(1000L);
+            }
+            catch (InterruptedException e)
+            {
+                // go on
+            }
+        }
+        if (sp != null)
+        {
+            sp.close();
+        }
     }
 
     /**
@@ -373,24 +396,6 @@ public class SerialTNCConnector extends TNCConnector implements Runnable, Transm
         }
     }
 
-    /**
-     * Report the failure of the device and close the port.
-     *
-     * @param detail what went wrong
-     */
-    private void portFailed(String detail)
-    {
-        System.out.println(new Date() + ": " + this + " failed: " + detail);
-        fireFailed();
-        PortConfig config = portConfig;
-        close();
-        GuiIfc gui = YAAC.getGui();
-        if (gui != null)
-        {
-            gui.showIOFailureDialog(config, config + ": " + detail, null);
-        }
-    }
-
     @Override
     public void sendFrame(AX25Frame frame) throws IOException
     {
@@ -533,22 +538,7 @@ public class SerialTNCConnector extends TNCConnector implements Runnable, Transm
             in = null;
             os = null;
         }
-        // let the receive thread leave its read before the port goes away
-        if (t != null && t != Thread.currentThread())
-        {
-            try
-            {
-                t.join(1000L);
-            }
-            catch (InterruptedException e)
-            {
-                // go on
-            }
-        }
-        if (sp != null)
-        {
-            sp.close();
-        }
+        closeSerialPort(sp, t);
         fireReceiving(false);
         fireTransmitting(false);
         PortManager.firePortClosed(this);

@@ -44,19 +44,7 @@ public class KenwoodRadioViewPaneTest
             @Override
             public void run()
             {
-                try
-                {
-                    if (!(YAAC.getGui() instanceof MainGui))
-                    {
-                        Field gui = YAAC.class.getDeclaredField("gui");
-                        gui.setAccessible(true);
-                        gui.set(null, new MainGui());
-                    }
-                }
-                catch (ReflectiveOperationException e)
-                {
-                    throw new IllegalStateException(e);
-                }
+                installMainGui();
                 pane = new KenwoodRadioViewPane(null);
             }
         });
@@ -139,6 +127,26 @@ public class KenwoodRadioViewPaneTest
                     pane.close();
                 }
             });
+        }
+    }
+
+    /**
+     * Make a main window the program's GUI, if it has none yet. Call on the GUI thread.
+     */
+    static void installMainGui()
+    {
+        try
+        {
+            if (!(YAAC.getGui() instanceof MainGui))
+            {
+                Field gui = YAAC.class.getDeclaredField("gui");
+                gui.setAccessible(true);
+                gui.set(null, new MainGui());
+            }
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
         }
     }
 

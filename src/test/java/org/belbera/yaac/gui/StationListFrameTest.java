@@ -7,7 +7,6 @@ import java.awt.Component;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.SystemColor;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 import javax.swing.JLabel;
@@ -18,7 +17,6 @@ import javax.swing.SwingUtilities;
 import org.belbera.ax25.AX25Callsign;
 import org.belbera.ax25.AX25Frame;
 import org.belbera.ax25.AX25Stack;
-import org.belbera.yaac.YAAC;
 import org.belbera.yaac.core.provider.CoreProvider;
 import org.belbera.yaac.gui.table.StringCellRenderer;
 import org.belbera.yaac.pluginapi.AbstractMenuAction;
@@ -42,19 +40,7 @@ public class StationListFrameTest
             @Override
             public void run()
             {
-                try
-                {
-                    if (!(YAAC.getGui() instanceof MainGui))
-                    {
-                        Field gui = YAAC.class.getDeclaredField("gui");
-                        gui.setAccessible(true);
-                        gui.set(null, new MainGui());
-                    }
-                }
-                catch (ReflectiveOperationException e)
-                {
-                    throw new IllegalStateException(e);
-                }
+                KenwoodRadioViewPaneTest.installMainGui();
                 for (AbstractMenuAction a : CoreProvider.getInstance().getMenuItems())
                 {
                     if ("menu.View.Stations".equals(a.getNameTag()))

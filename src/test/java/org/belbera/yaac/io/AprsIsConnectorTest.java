@@ -42,7 +42,7 @@ public class AprsIsConnectorTest
     @Test
     public void logsInReceivesAndSendsPacketLines() throws Exception
     {
-        ConnectorTestSupport support = new ConnectorTestSupport(AprsIsConnector.class);
+        PortTestSupport support = new PortTestSupport(AprsIsConnector.class);
         AprsIsConnector connector = new AprsIsConnector();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
         {
@@ -103,7 +103,7 @@ public class AprsIsConnectorTest
     @Test
     public void rejectedPasscodeIsReportedAsPortFailure() throws Exception
     {
-        ConnectorTestSupport support = new ConnectorTestSupport(AprsIsConnector.class);
+        PortTestSupport support = new PortTestSupport(AprsIsConnector.class);
         PortConfig config = null;
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
         {

@@ -19,7 +19,7 @@ public class KenwoodConnectorTest
     @Test
     public void turnsOnMonitorAndReceivesMonitoredPackets() throws Exception
     {
-        ConnectorTestSupport support = new ConnectorTestSupport(KenwoodConnector.class);
+        PortTestSupport support = new PortTestSupport(KenwoodConnector.class);
         KenwoodConnector connector = new KenwoodConnector();
         PipedOutputStream radioOut = new PipedOutputStream();
         PipedInputStream portIn = new PipedInputStream(radioOut, 4096);

@@ -74,40 +74,8 @@ public class KissOverTcpConnectorTest
     @Test
     public void serverCloseIsReportedAsPortFailure() throws Exception
     {
-        final java.util.concurrent.CountDownLatch failed = new java.util.concurrent.CountDownLatch(1);
-        final KissOverTcpConnector connector = new KissOverTcpConnector();
-        PortManager.PortListener listener = new PortManager.PortListener()
-        {
-            @Override
-            public void portOpened(PortConnector c)
-            {
-            }
-
-            @Override
-            public void portClosed(PortConnector c)
-            {
-            }
-
-            @Override
-            public void portStatusChanged(PortConnector c)
-            {
-            }
-
-            @Override
-            public void portActivity(PortConnector c, boolean receiving, boolean transmitting)
-            {
-            }
-
-            @Override
-            public void portFailed(PortConnector c, String detail)
-            {
-                if (c == connector)
-                {
-                    failed.countDown();
-                }
-            }
-        };
-        PortManager.addPortListener(listener);
+        PortTestSupport support = new PortTestSupport(KissOverTcpConnector.class);
+        KissOverTcpConnector connector = new KissOverTcpConnector();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
         {
             PortConfig config = new PortConfig(KissOverTcpConnector.TYPE_NAME);
@@ -116,11 +84,11 @@ public class KissOverTcpConnectorTest
             config.current().callsign = "N0CALL-1";
             connector.configure(config);
             server.accept().close();
-            assertTrue(failed.await(5, java.util.concurrent.TimeUnit.SECONDS));
+            assertTrue(support.failed.await(5, java.util.concurrent.TimeUnit.SECONDS));
         }
         finally
         {
-            PortManager.removePortListener(listener);
+            support.remove();
             connector.close();
         }
     }

@@ -24,7 +24,7 @@ public class OuternetConnectorTest
     @Test
     public void readsPacketsOfNewestFile() throws Exception
     {
-        ConnectorTestSupport support = new ConnectorTestSupport(OuternetConnector.class);
+        PortTestSupport support = new PortTestSupport(OuternetConnector.class);
         PortConfig config = new PortConfig(OuternetConnector.TYPE_NAME);
         try (final ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")))
         {

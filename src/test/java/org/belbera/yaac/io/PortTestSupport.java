@@ -4,7 +4,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import org.belbera.aprs.AprsMessageListener;
+import org.belbera.aprs.Message;
 import org.belbera.ax25.AX25Callsign;
 import org.belbera.ax25.AX25Frame;
 import org.belbera.ax25.AX25FrameListener;
@@ -12,22 +15,49 @@ import org.belbera.ax25.AX25Stack;
 import org.belbera.ax25.Connector;
 
 /**
- * Frames and a frame listener shared by the port tests.
+ * Frames and listeners shared by the port tests: collects the frames the AX.25 stack passes on
+ * from the watched port (or, by port class, the APRS packets and failures of those ports).
  */
-class PortTestSupport implements AX25FrameListener
+class PortTestSupport implements AX25FrameListener, AprsMessageListener, PortManager.PortListener
 {
-    /** frames the AX.25 stack passed on from the watched port */
-    final List<AX25Frame> received = new ArrayList<AX25Frame>();
+    /** frames received from the watched port */
+    private final List<AX25Frame> received = new ArrayList<AX25Frame>();
 
-    /** the port whose frames are collected */
+    /** the port whose unparsed frames are collected */
     private volatile Connector port;
 
+    /** class of the ports whose APRS packets and failures are collected, or null */
+    private final Class<?> portClass;
+
+    /** counted down when a port of the watched class reports a failure */
+    final CountDownLatch failed = new CountDownLatch(1);
+
+    /** detail of the last failure reported */
+    volatile String failureDetail;
+
     /**
-     * Register with the AX.25 stack as a frame listener.
+     * Register with the AX.25 stack as a frame listener; see watch().
      */
     PortTestSupport()
     {
+        portClass = null;
         AX25Stack.getInstance().addAX25FrameListener(this);
+    }
+
+    /**
+     * Register for the APRS packets and failures of the ports of a class; call remove() when done.
+     */
+    PortTestSupport(Class<?> portClass)
+    {
+        this.portClass = portClass;
+        AX25Stack.getInstance().addAprsMessageListener(this);
+        PortManager.addPortListener(this);
+    }
+
+    void remove()
+    {
+        AX25Stack.getInstance().removeAprsMessageListener(this);
+        PortManager.removePortListener(this);
     }
 
     void watch(Connector c)
@@ -35,16 +65,35 @@ class PortTestSupport implements AX25FrameListener
         port = c;
     }
 
+    private boolean watched(Connector c)
+    {
+        return c != null && (c == port || c.getClass() == portClass);
+    }
+
+    private void add(AX25Frame frame)
+    {
+        synchronized (received)
+        {
+            received.add(frame);
+            received.notifyAll();
+        }
+    }
+
     @Override
     public void consumeAX25Frame(AX25Frame frame, Connector connector)
     {
-        if (connector != null && connector == port)
+        if (watched(connector))
         {
-            synchronized (received)
-            {
-                received.add(frame);
-                received.notifyAll();
-            }
+            add(frame);
+        }
+    }
+
+    @Override
+    public void aprsMessageReceived(Message msg)
+    {
+        if (watched(msg.ax25Frame.sourcePort))
+        {
+            add(msg.ax25Frame);
         }
     }
 
@@ -61,6 +110,36 @@ class PortTestSupport implements AX25FrameListener
                 received.wait(100L);
             }
             return new ArrayList<AX25Frame>(received);
+        }
+    }
+
+    @Override
+    public void portOpened(PortConnector connector)
+    {
+    }
+
+    @Override
+    public void portClosed(PortConnector connector)
+    {
+    }
+
+    @Override
+    public void portStatusChanged(PortConnector connector)
+    {
+    }
+
+    @Override
+    public void portActivity(PortConnector connector, boolean receiving, boolean transmitting)
+    {
+    }
+
+    @Override
+    public void portFailed(PortConnector connector, String detail)
+    {
+        if (connector != null && connector.getClass() == portClass)
+        {
+            failureDetail = detail;
+            failed.countDown();
         }
     }
 

@@ -36,7 +36,7 @@ public class SerialTNCConnectorTest
     @Test
     public void startsKissReceivesSendsAndReportsClosedDevice() throws Exception
     {
-        ConnectorTestSupport support = new ConnectorTestSupport(SerialTNCConnector.class);
+        PortTestSupport support = new PortTestSupport(SerialTNCConnector.class);
         SerialTNCConnector connector = new SerialTNCConnector();
         PipedOutputStream toPort = new PipedOutputStream();
         PipedInputStream portIn = new PipedInputStream(toPort, 4096);

@@ -1054,6 +1054,7 @@ public class OsmXmlSegmenter {
         transient boolean throttleForWayHeap = false;
         transient int numHeapBlocks = 0;
         transient boolean wayQueuesAreEmpty = false;
+        transient volatile boolean waysBeingSegmented = false; // drained from waySegmenterQueue, not yet on a writer queue
         transient boolean relationsDone = false;
         transient HashMap<String,int[]> unsupportedTagKeys = new HashMap<String,int[]>();
         /**
@@ -1153,6 +1154,7 @@ public class OsmXmlSegmenter {
                     // handed over by the parser is left behind.
                     while (((queueBacklog = waySegmenterQueue.size()) > 0) || (!osmrh.waysDone)) {
                         try {
+                            osmrh.waysBeingSegmented = false; // the last batch is on the writer queues
                             // Heap throttle. Once usage passes 91%, the segmenter stops draining.
                             // Each round it sleeps a second and forces GC, until usage is under
                             // 85%. Example: with a 1000 MB maximum it pauses above 910 MB and
@@ -1191,6 +1193,7 @@ public class OsmXmlSegmenter {
                                 continue; // check on shut-down
                             }
                             // drain() handles the synchronization
+                            osmrh.waysBeingSegmented = true;
                             int numWays = waySegmenterQueue.drainTo(wayArray);
                             if (numWays <= 0) {
                                 numWaySegmenterSleeps++;
@@ -3152,21 +3155,29 @@ public class OsmXmlSegmenter {
          * @return a record with the name of the file containing the Way, plus the location where it begins, or null if it can't be found
          * @throws IOException if something goes wrong
          */
+        /**
+         * @return number of Ways waiting on the way writer queues
+         */
+        private int getWayWriterBacklog() {
+            final WayQueue[] wayWriterQueues = this.wayWriterQueues;
+            int numBacklogged = 0;
+            for (int i = wayWriterQueues.length - 1; i >= 0; i--) {
+                final WayQueue queue;
+                if ((queue = wayWriterQueues[i]) != null) {
+                    numBacklogged += queue.size();
+                }
+            }
+            return numBacklogged;
+        }
+
         private synchronized WayIndexRecord getFileForIndexedWay(final int wayId) throws IOException {
             // Runs on the parser thread while a relation is being closed. Being synchronized keeps
             // it from interleaving with writeToWayIndex, which shares wayIndexWriteBuf.
             if (!wayIdUsedSet.isSet(wayId)) {
                 // the Way may still be queued for segmenting or writing, so wait until the way queues drain
-                while (!wayQueuesAreEmpty || (waySegmenterQueue.size() > 0)) {
+                while (!wayQueuesAreEmpty || (waySegmenterQueue.size() > 0) || waysBeingSegmented || (getWayWriterBacklog() > 0)) {
                     try {
-                        final WayQueue[] wayWriterQueues = this.wayWriterQueues;
-                        int numBacklogged = 0;
-                        for (int i = wayWriterQueues.length - 1; i >= 0; i--) {
-                            final WayQueue queue;
-                            if ((queue = wayWriterQueues[i]) != null) {
-                                numBacklogged += queue.size();
-                            }
-                        }
+                        int numBacklogged = getWayWriterBacklog();
                         String s = new java.util.Date().toString() + ": unstored Way#" + wayId + ", stalling until wayWriterQueues are empty (backlog=" + numBacklogged + "); now #way=" + numTileWays +", #relations=" + numRelations;
                         out.println(s);
                         if (listener != null) {

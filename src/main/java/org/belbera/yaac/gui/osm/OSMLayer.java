@@ -11,6 +11,7 @@ import java.awt.Stroke;
 import java.awt.geom.Path2D;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
+import java.io.DataInput;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -399,34 +400,31 @@ public class OSMLayer extends Layer {
     }
   }
 
+  /**
+   * Reads one record of a tile file.
+   */
+  private interface RecordReader<T> {
+    T read(DataInput in) throws IOException;
+  }
+
   private static Way[] readWays(final File f) {
-    final ArrayList<Way> list = new ArrayList<Way>();
-    if (f.exists()) {
-      NonshareableBufferedDataInputStream in = null;
-      try {
-        in = new NonshareableBufferedDataInputStream(new FileInputStream(f), 65536);
-        for (;;) {
-          list.add(Way.read(in));
-        }
-      } catch (EOFException e) {
-        // end of the tile
-      } catch (IOException e) {
-        System.out.println(new Date() + ": unable to read " + f + ": " + e);
-      } finally {
-        close(in);
-      }
-    }
+    final List<Way> list = readRecords(f, Way::read);
     return list.toArray(new Way[list.size()]);
   }
 
   private static Node[] readNodes(final File f) {
-    final ArrayList<Node> list = new ArrayList<Node>();
+    final List<Node> list = readRecords(f, Node::read);
+    return list.toArray(new Node[list.size()]);
+  }
+
+  private static <T> List<T> readRecords(final File f, final RecordReader<T> reader) {
+    final ArrayList<T> list = new ArrayList<T>();
     if (f.exists()) {
       NonshareableBufferedDataInputStream in = null;
       try {
         in = new NonshareableBufferedDataInputStream(new FileInputStream(f), 65536);
         for (;;) {
-          list.add(Node.read(in));
+          list.add(reader.read(in));
         }
       } catch (EOFException e) {
         // end of the tile
@@ -436,7 +434,7 @@ public class OSMLayer extends Layer {
         close(in);
       }
     }
-    return list.toArray(new Node[list.size()]);
+    return list;
   }
 
   private static void close(final NonshareableBufferedDataInputStream in) {

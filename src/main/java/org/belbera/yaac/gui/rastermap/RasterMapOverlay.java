@@ -31,7 +31,7 @@ public class RasterMapOverlay extends Layer implements MapMouseListener
     private static final long serialVersionUID = 1L;
 
     /** id of the mouse mode that pins a new image */
-    public static final String PINNING_MOUSE_MODE_NAME = "RasterPinning";
+    private static final String PINNING_MOUSE_MODE_NAME = "RasterPinning";
 
     private static final String[] PINNING_MOUSE_MODE = { PINNING_MOUSE_MODE_NAME };
 

@@ -27,14 +27,6 @@ public class PrintableTable extends JTable
     }
 
     /**
-     * @return the title printed on each page
-     */
-    public String getTitle()
-    {
-        return title;
-    }
-
-    /**
      * Print the table, fitted to the page width, after the user has chosen a printer.
      *
      * @return false if the user cancelled printing

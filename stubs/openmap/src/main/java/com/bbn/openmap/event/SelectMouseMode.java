@@ -50,14 +50,6 @@ public class SelectMouseMode implements MapMouseMode
     }
 
     /**
-     * @return the name shown to the user for this mode
-     */
-    public String getPrettyName()
-    {
-        return prettyName;
-    }
-
-    /**
      * Hand the event to the listeners.
      *
      * @param e the event

@@ -1,6 +1,7 @@
 package org.belbera.yaac.io;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
@@ -46,6 +47,12 @@ public class BeaconData implements AX25FrameSource
 
     /** first interval between transmissions, in msec */
     private static final long FIRST_INTERVAL = 60000L;
+
+    /** name of the station's own beacon */
+    static final String STATION_BEACON = "MYCALL";
+
+    /** name the beacon is saved under */
+    private String name = STATION_BEACON;
 
     /** true if the beacon is to be sent */
     public boolean enabled = false;
@@ -122,6 +129,7 @@ public class BeaconData implements AX25FrameSource
     {
         Preferences node = root.node("Beacon").node(name);
         BeaconData bd = new BeaconData();
+        bd.name = name;
         bd.enabled = node.getBoolean("Enabled", false);
         bd.useGpsForPosition = node.getBoolean("UseGPS", false);
         bd.useWeather = node.getBoolean("UseWeather", false);
@@ -282,12 +290,22 @@ public class BeaconData implements AX25FrameSource
     }
 
     /**
-     * @return null: the beacon goes out on every port
+     * @return null: the beacon goes out on every port that sends it
      */
     @Override
     public Connector getConnector()
     {
         return null;
+    }
+
+    /**
+     * @param cfg settings of a port that may transmit
+     * @return true if the port sends this beacon: the port chose it, or the port chose no beacon
+     *         and this is the station's own beacon (as a query is answered)
+     */
+    boolean isSentOn(PortConfig.Cfg cfg)
+    {
+        return Arrays.asList(cfg.beaconNames).contains(name) || (cfg.beaconNames.length == 0 && STATION_BEACON.equals(name));
     }
 
     @Override

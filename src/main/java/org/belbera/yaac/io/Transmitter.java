@@ -202,6 +202,10 @@ public final class Transmitter implements Runnable
         boolean first = true;
         for (TransmittingConnector port : getTransmitPorts(source.getConnector()))
         {
+            if (source instanceof BeaconData && !((BeaconData)source).isSentOn(((PortConnector)port).currentCfg))
+            {
+                continue;
+            }
             AX25Frame[] frames = source.getFrames(first, APRS_PID, ((Connector)port).getCallsign());
             first = false;
             if (frames != null)

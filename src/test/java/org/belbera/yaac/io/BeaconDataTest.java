@@ -1,6 +1,8 @@
 package org.belbera.yaac.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 import java.nio.charset.StandardCharsets;
@@ -33,5 +35,18 @@ public class BeaconDataTest
         assertEquals(3, f.ctl);
         assertEquals((byte)0xF0, f.pid);
         assertEquals("K1ABC-9", bd.getFrames(true, (byte)0xF0, "K1ABC-9")[0].sender.toString());
+    }
+
+    /** A port sends the beacons it chose; a port that chose none sends the station's own beacon. */
+    @Test
+    public void beaconGoesOutOnThePortsThatChoseIt()
+    {
+        BeaconData station = new BeaconData();
+        PortConfig.Cfg cfg = new PortConfig(KissOverTcpConnector.TYPE_NAME).current();
+        assertTrue(station.isSentOn(cfg));
+        cfg.beaconNames = new String[] { "Other" };
+        assertFalse(station.isSentOn(cfg));
+        cfg.beaconNames = new String[] { BeaconData.STATION_BEACON };
+        assertTrue(station.isSentOn(cfg));
     }
 }

@@ -2,11 +2,14 @@ package org.belbera.yaac.io;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 import org.belbera.aprs.PositionMessage;
+import org.belbera.aprs.WeatherEnum;
 import org.belbera.ax25.AX25Callsign;
 import org.belbera.ax25.AX25Frame;
 import org.belbera.ax25.AX25FrameSource;
@@ -16,6 +19,7 @@ import org.belbera.util.ReschedulableTimerTask;
 import org.belbera.yaac.YAAC;
 import org.belbera.yaac.gps.GPSDistributor;
 import org.belbera.yaac.util.Localizer;
+import org.belbera.yaac.weather.WeatherDistributor;
 
 /**
  * One named position beacon of the station: where the station is (fixed or from the GPS), its
@@ -44,6 +48,13 @@ public class BeaconData implements AX25FrameSource
             DIRECTIVITY[i] = Localizer.getMsg("configure.tab.Beacon.Direction." + i);
         }
     }
+
+    /**
+     * formats of the weather readings in a weather station's position report, for the
+     * WeatherEnum constants before COURSE in their order; the wind goes first as "ccc/sss"
+     */
+    private static final String[] WEATHER_FORMATS = { "%03d", "/%03d", "g%03d", "t%03d", "r%03d", "p%03d",
+        "P%03d", "h%02d", "b%05d", "L%03d", "s%03d", "V%03d", "#%03d" };
 
     /** first interval between transmissions, in msec */
     private static final long FIRST_INTERVAL = 60000L;
@@ -226,6 +237,8 @@ public class BeaconData implements AX25FrameSource
 
     /**
      * Build a beacon frame. Its sender is left empty, so each port sends it as its own callsign.
+     * When the beacon reports the weather and there are current readings, it is a weather
+     * station's position report ('_' symbol) carrying them instead of the PHG.
      *
      * @param incrementXmtCount true if this counts as a transmission of the beacon
      * @param type kind of beacon
@@ -249,10 +262,16 @@ public class BeaconData implements AX25FrameSource
         {
             return null;
         }
+        Map<Enum, Object> weather = WeatherDistributor.getInstance().getCurrentWeather();
+        boolean sendWeather = useWeather && !weather.isEmpty();
         StringBuilder b = new StringBuilder(80);
         b.append('=').append(PositionMessage.encodeLatitudePlainText(lat)).append(symTableId)
-            .append(PositionMessage.encodeLongitudePlainText(lon)).append(symbolCode);
-        if (showPHG)
+            .append(PositionMessage.encodeLongitudePlainText(lon)).append(sendWeather ? '_' : symbolCode);
+        if (sendWeather)
+        {
+            appendWeather(b, weather);
+        }
+        else if (showPHG)
         {
             b.append("PHG").append((char)('0' + power)).append((char)('0' + height)).append((char)('0' + gain))
                 .append((char)('0' + directionality));
@@ -272,6 +291,38 @@ public class BeaconData implements AX25FrameSource
             }
         }
         return frame;
+    }
+
+    /**
+     * Append weather readings as APRS weather data: the wind "ccc/sss" (dots for no reading),
+     * then each other reading there is.
+     */
+    private static void appendWeather(StringBuilder b, Map<Enum, Object> weather)
+    {
+        for (int i = 0; i < WEATHER_FORMATS.length; i++)
+        {
+            WeatherEnum key = WeatherEnum.values()[i];
+            Object value = weather.get(key);
+            String format = WEATHER_FORMATS[i];
+            if (value == null)
+            {
+                // the wind fields always go out
+                b.append(i < 2 ? format.replace("%03d", "...") : "");
+                continue;
+            }
+            long v = Math.round(((Number)value).doubleValue());
+            if (WeatherEnum.HUMIDITY == key)
+            {
+                // 100% is sent as 00
+                v %= 100;
+            }
+            else if (WeatherEnum.LUMINOSITY == key && v >= 1000)
+            {
+                format = "l%03d";
+                v -= 1000;
+            }
+            b.append(String.format(Locale.ENGLISH, format, v));
+        }
     }
 
     @Override

@@ -47,4 +47,12 @@ public class WeatherDistributor
             System.out.println(new Date(lastUpdate) + ": current weather " + currentWeather);
         }
     }
+
+    /**
+     * @return a copy of the current readings by WeatherEnum; empty if there are none
+     */
+    public synchronized Map<Enum, Object> getCurrentWeather()
+    {
+        return new LinkedHashMap<Enum, Object>(currentWeather);
+    }
 }

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import org.belbera.aprs.MessageMessage;
+import org.belbera.aprs.WeatherEnum;
 import org.belbera.ax25.AX25Callsign;
 import org.belbera.ax25.AX25Frame;
 import org.belbera.ax25.AX25Stack;
@@ -17,10 +19,12 @@ import org.belbera.ax25.TransmittingConnector;
 import org.belbera.yaac.YAAC;
 import org.belbera.yaac.ax25.StationState;
 import org.belbera.yaac.ax25.StationTracker;
+import org.belbera.yaac.io.BeaconData;
 import org.belbera.yaac.io.PortConfig;
 import org.belbera.yaac.io.PortConnector;
 import org.belbera.yaac.io.PortManager;
 import org.belbera.yaac.io.SendableMessageWrapper;
+import org.belbera.yaac.weather.WeatherDistributor;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -135,6 +139,26 @@ public class QueryResponderTest
         port.sent.clear();
         hear("W1AW", "?APRS?");
         assertEquals("=4237.14N/07120.83W-query test", port.awaitSent("="));
+    }
+
+    /**
+     * A "?WX?" query is answered with the station's weather beacon on the port it came from, and
+     * not at all while there are no weather readings.
+     */
+    @Test
+    public void wxQueryIsAnsweredWithWeatherOnItsPort() throws Exception
+    {
+        BeaconData station = YAAC.getBeaconData();
+        station.enabled = true;
+        station.useWeather = true;
+        station.latitude = 42.619;
+        station.longitude = -71.347167;
+        port.sent.clear();
+        hear("W1AW", "?WX?");
+        assertNull(port.sent.poll(1, TimeUnit.SECONDS));
+        WeatherDistributor.getInstance().loadCurrentWeather(Collections.<Enum, Object>singletonMap(WeatherEnum.TEMP, 68));
+        hear("W2AW", "?WX?");
+        assertEquals("=4237.14N/07120.83W_.../...t068", port.awaitSent("="));
     }
 
     /**

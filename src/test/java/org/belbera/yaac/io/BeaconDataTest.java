@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 
+import org.belbera.aprs.APRSStack;
+import org.belbera.aprs.WeatherEnum;
+import org.belbera.ax25.AX25Callsign;
 import org.belbera.ax25.AX25Frame;
+import org.belbera.yaac.weather.WeatherDistributor;
 import org.junit.Test;
 
 public class BeaconDataTest
@@ -35,6 +40,33 @@ public class BeaconDataTest
         assertEquals(3, f.ctl);
         assertEquals((byte)0xF0, f.pid);
         assertEquals("K1ABC-9", bd.getFrames(true, (byte)0xF0, "K1ABC-9")[0].sender.toString());
+    }
+
+    /**
+     * With "Report the weather" and current readings, the beacon is a weather station's position
+     * report whose readings decode back to the same values.
+     */
+    @Test
+    public void weatherBeaconCarriesReadings()
+    {
+        LinkedHashMap<Enum, Object> wx = new LinkedHashMap<Enum, Object>();
+        Object[] values = { 220, 4, 5, -5, 1, 12, 7, 100, 10132, 1234, 3, 138, 42 };
+        for (int i = 0; i < values.length; i++)
+        {
+            wx.put(WeatherEnum.values()[i], values[i]);
+        }
+        WeatherDistributor.getInstance().loadCurrentWeather(wx);
+        BeaconData bd = new BeaconData();
+        bd.latitude = 42.619;
+        bd.longitude = -71.347167;
+        bd.showPHG = true;
+        bd.useWeather = true;
+        bd.freeText = "Test";
+        AX25Frame f = bd.getFrame(false, BeaconData.BeaconType.POSITION, (byte)0xF0);
+        assertEquals("=4237.14N/07120.83W_220/004g005t-05r001p012P007h00b10132l234s003V138#042Test",
+            new String(f.body, StandardCharsets.UTF_8));
+        f.sender = new AX25Callsign("N0CALL");
+        assertEquals(wx, APRSStack.decodeAPRS(f).getReadOnlyExtensionMap());
     }
 
     /** A port sends the beacons it chose; a port that chose none sends the station's own beacon. */

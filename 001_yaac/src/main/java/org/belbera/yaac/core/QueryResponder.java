@@ -42,6 +42,7 @@ import org.belbera.yaac.io.StatusData;
 import org.belbera.yaac.io.Transmitter;
 import org.belbera.yaac.pluginapi.AbstractQueryHandler;
 import org.belbera.yaac.util.LatLongDistance;
+import org.belbera.yaac.weather.WeatherQueryHandler;
 
 public class QueryResponder implements AprsMessageListener {
 	
@@ -64,6 +65,7 @@ public class QueryResponder implements AprsMessageListener {
 	
 	private QueryResponder() {
 		APRSStack.addAprsMessageListener(this);
+		registerQueryHandler("?WX", new WeatherQueryHandler());
 		
 		enableQruServer = YAAC.getPreferences().getBoolean("enableQRU", false);
 		defaultRangeLimit = YAAC.getPreferences().getFloat("defaultQRURangeLimit", 100);

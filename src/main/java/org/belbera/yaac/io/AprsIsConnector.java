@@ -18,7 +18,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.belbera.ax25.AX25Callsign;
 import org.belbera.ax25.AX25Frame;
-import org.belbera.ax25.AX25Stack;
 import org.belbera.ax25.TransmittingConnector;
 import org.belbera.yaac.YAAC;
 import org.belbera.yaac.core.GuiIfc;
@@ -201,11 +200,7 @@ public class AprsIsConnector extends TNCConnector implements Runnable, Transmitt
             System.out.println(new Date() + ": " + this + ": unable to handle " + line + ": " + e.getMessage());
             return;
         }
-        fireReceiving(true);
-        frame.sourcePort = this;
-        frame.rcptTime = System.currentTimeMillis();
-        AX25Stack.getInstance().consumeFrame(frame);
-        fireReceiving(false);
+        receiveFrame(frame);
     }
 
     /**

@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import org.belbera.ax25.AX25Frame;
-import org.belbera.ax25.AX25Stack;
 
 import gnu.io.SerialPort;
 
@@ -157,11 +156,7 @@ public class KenwoodConnector extends TNCConnector implements Runnable
         }
         ++stats.numRcvFrames;
         stats.numRcvBytes += line.length();
-        fireReceiving(true);
-        frame.sourcePort = this;
-        frame.rcptTime = System.currentTimeMillis();
-        AX25Stack.getInstance().consumeFrame(frame);
-        fireReceiving(false);
+        receiveFrame(frame);
     }
 
     @Override

@@ -17,7 +17,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.belbera.ax25.AX25Frame;
-import org.belbera.ax25.AX25Stack;
 import org.belbera.yaac.core.provider.CoreProvider;
 
 /**
@@ -267,11 +266,7 @@ public class OuternetConnector extends PortConnector implements Runnable
             ++stats.numBadRcvFrames;
             return;
         }
-        fireReceiving(true);
-        frame.sourcePort = this;
-        frame.rcptTime = System.currentTimeMillis();
-        AX25Stack.getInstance().consumeFrame(frame);
-        fireReceiving(false);
+        receiveFrame(frame);
     }
 
     /**

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.Timer;
 
+import org.belbera.ax25.AX25Frame;
+import org.belbera.ax25.AX25Stack;
 import org.belbera.ax25.Connector;
 import org.belbera.yaac.YAAC;
 import org.belbera.yaac.core.GuiIfc;
@@ -144,5 +146,19 @@ public abstract class PortConnector extends Connector
     public static Timer getPortConnectorInactivityTimer()
     {
         return inactivityTimer;
+    }
+
+    /**
+     * Hand a frame received on this port to the AX.25 stack, marked with this port and the time.
+     *
+     * @param frame the frame
+     */
+    protected void receiveFrame(AX25Frame frame)
+    {
+        fireReceiving(true);
+        frame.sourcePort = this;
+        frame.rcptTime = System.currentTimeMillis();
+        AX25Stack.getInstance().consumeFrame(frame);
+        fireReceiving(false);
     }
 }

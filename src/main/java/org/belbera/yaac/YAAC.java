@@ -10,6 +10,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -31,6 +32,7 @@ import org.belbera.yaac.gui.MainGui;
 import org.belbera.yaac.gui.configwizard.ConfigPortList;
 import org.belbera.yaac.healthmonitor.MonitoredStationList;
 import org.belbera.yaac.io.BeaconData;
+import org.belbera.yaac.io.PortConfig;
 import org.belbera.yaac.io.PortManager;
 import org.belbera.yaac.io.StatusData;
 import org.belbera.yaac.io.Transmitter;
@@ -121,10 +123,7 @@ public final class YAAC
         getSnifferDataModel();
         Transmitter.getInstance();
         PortManager.openAllPorts();
-        if (getBeaconData().enabled)
-        {
-            getBeaconData().queueForTransmission();
-        }
+        queueBeacons();
         // answer queries, track heard and monitored stations
         QueryResponder.getInstance();
         MonitoredStationList.getInstance();
@@ -383,11 +382,44 @@ public final class YAAC
     }
 
     /**
+     * Sends the station's own beacon and each saved beacon that a port chose, those that are
+     * enabled, now and then on their schedules; each goes out on the ports that chose it.
+     */
+    public static void queueBeacons()
+    {
+        HashSet<BeaconData> beacons = new HashSet<BeaconData>();
+        beacons.add(getBeaconData());
+        for (PortConfig config : PortManager.getPortConfigs())
+        {
+            for (String name : config.current().beaconNames)
+            {
+                BeaconData bd = getBeaconData(name);
+                if (bd != null)
+                {
+                    beacons.add(bd);
+                }
+            }
+        }
+        for (BeaconData bd : beacons)
+        {
+            if (bd.enabled)
+            {
+                bd.queueForTransmission();
+            }
+        }
+    }
+
+    /**
      * @param name name of a saved beacon
-     * @return the saved beacon of that name, or null if there is none
+     * @return the saved beacon of that name (for "MYCALL", the station's own beacon), or null if
+     *         there is none
      */
     public static synchronized BeaconData getBeaconData(String name)
     {
+        if ("MYCALL".equals(name))
+        {
+            return getBeaconData();
+        }
         BeaconData bd = namedBeacons.get(name);
         try
         {

@@ -1,7 +1,13 @@
 package org.belbera.yaac.filter;
 
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
 import org.belbera.ax25.AX25Frame;
 import org.belbera.ax25.AX25Message;
+import org.belbera.yaac.YAAC;
 import org.belbera.yaac.core.SnifferDataModel;
 
 /**
@@ -15,6 +21,9 @@ public class RelativeTimeFilter extends Filter
 
     /** how old traffic may be, in milliseconds */
     private volatile long relativeOffsetMsec;
+
+    /** the views told of each change of the age */
+    private final CopyOnWriteArrayList<ChangeListener> changeListeners = new CopyOnWriteArrayList<ChangeListener>();
 
     /**
      * @param relativeOffsetMsec how old traffic may be to pass, in milliseconds
@@ -38,6 +47,27 @@ public class RelativeTimeFilter extends Filter
     public void setRelativeOffsetMsec(long relativeOffsetMsec)
     {
         this.relativeOffsetMsec = relativeOffsetMsec;
+        changed();
+    }
+
+    /**
+     * @param l a view to tell of each change of the age, so it shows what the filter now passes
+     */
+    public void addChangeListener(ChangeListener l)
+    {
+        changeListeners.add(l);
+    }
+
+    /**
+     * Save the age (preference "maxMsgAge") and tell the views.
+     */
+    private void changed()
+    {
+        YAAC.getPreferences().putLong("maxMsgAge", relativeOffsetMsec);
+        for (ChangeListener l : changeListeners)
+        {
+            l.stateChanged(new ChangeEvent(this));
+        }
     }
 
     /**
@@ -80,6 +110,7 @@ public class RelativeTimeFilter extends Filter
     public void setToPassall()
     {
         relativeOffsetMsec = ONE_WEEK_MSEC;
+        changed();
     }
 
     @Override

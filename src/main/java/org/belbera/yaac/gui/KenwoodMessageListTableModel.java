@@ -11,6 +11,7 @@ import javax.swing.table.AbstractTableModel;
 import org.belbera.ax25.AX25Frame;
 import org.belbera.ax25.AX25Message;
 import org.belbera.ax25.Connector;
+import org.belbera.yaac.YAAC;
 import org.belbera.yaac.ax25.Digipeater;
 import org.belbera.yaac.ax25.DuplicateCheckedAX25Listener;
 import org.belbera.yaac.ax25.StationState;
@@ -44,7 +45,9 @@ public class KenwoodMessageListTableModel extends AbstractTableModel
     @Override
     public void consumeAX25Frame(final AX25Message msg, AX25Frame frame, Connector connector, boolean isDuplicate)
     {
-        if (null != msg && !isDuplicate)
+        // as the rest of the radio view: with "only radio ports", traffic from other ports is left out
+        if (null != msg && !isDuplicate && ((null != connector && connector.hasCapability(128))
+            || !((MainGui)YAAC.getGui()).isShowOnlyRFOnRadioView()))
         {
             SwingUtilities.invokeLater(new Runnable()
             {

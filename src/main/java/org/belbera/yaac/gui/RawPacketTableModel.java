@@ -7,6 +7,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 import javax.swing.table.AbstractTableModel;
 
 import org.belbera.ax25.AX25Frame;
@@ -43,6 +45,22 @@ public class RawPacketTableModel extends AbstractTableModel implements SnifferDa
     {
         this.sdm = sdm;
         sdm.addSnifferDataListener(this);
+        // the windows select their rows anew when the age of the traffic shown changes
+        YAAC.getTimeFilter().addChangeListener(new ChangeListener()
+        {
+            @Override
+            public void stateChanged(ChangeEvent e)
+            {
+                scheduleToGuiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        fireTableDataChanged();
+                    }
+                });
+            }
+        });
     }
 
     /**

@@ -15,6 +15,8 @@ import javax.swing.ImageIcon;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 
@@ -71,6 +73,14 @@ public class StationLayer extends Layer implements TrackerListener
         {
             @Override
             public void tableChanged(TableModelEvent e)
+            {
+                repaint();
+            }
+        });
+        YAAC.getTimeFilter().addChangeListener(new ChangeListener()
+        {
+            @Override
+            public void stateChanged(ChangeEvent e)
             {
                 repaint();
             }

@@ -312,14 +312,20 @@ public class AprsIsConnector extends TNCConnector implements Runnable, Transmitt
         {
             frame.sender = new AX25Callsign(currentCfg.callsign);
         }
+        // a client's own packet goes to APRS-IS with the path TCPIP*, not its radio path
+        AX25Frame line = new AX25Frame();
+        line.sender = frame.sender;
+        line.dest = frame.dest;
+        line.digipeaters = new AX25Callsign[] { new AX25Callsign("TCPIP*") };
+        line.body = frame.body;
         fireTransmitting(true);
         try
         {
-            MonitorFormat.writeLine(frame, o);
+            MonitorFormat.writeLine(line, o);
             o.flush();
             ++stats.numXmtFrames;
             stats.numXmtBytes += frame.body.length;
-            Transmitter.getInstance().logTransmittedPacket(frame);
+            Transmitter.getInstance().logTransmittedPacket(line);
         }
         catch (IOException e)
         {

@@ -1,5 +1,6 @@
 package org.belbera.yaac.io;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.prefs.BackingStoreException;
@@ -132,7 +133,8 @@ public class PortConfig
             node.putInt("BaudRate", baudRate);
             node.put("Callsign", callsign);
             node.put("Filter", filter);
-            node.put("Passcode", passcode);
+            // as bytes: the settings file cannot hold the control character of a user/password pair
+            node.putByteArray("Passcode", passcode.getBytes(StandardCharsets.UTF_8));
             node.put("DigiAliases", String.join(",", digiAliases));
             node.put("BeaconNames", String.join(",", beaconNames));
             node.putInt("Flags", flags);
@@ -155,7 +157,8 @@ public class PortConfig
             baudRate = node.getInt("BaudRate", baudRate);
             callsign = node.get("Callsign", callsign);
             filter = node.get("Filter", filter);
-            passcode = node.get("Passcode", passcode);
+            passcode = new String(node.getByteArray("Passcode", passcode.getBytes(StandardCharsets.UTF_8)),
+                StandardCharsets.UTF_8);
             digiAliases = splitList(node.get("DigiAliases", ""));
             beaconNames = splitList(node.get("BeaconNames", ""));
             flags = node.getInt("Flags", flags);

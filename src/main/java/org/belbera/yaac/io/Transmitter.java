@@ -252,9 +252,6 @@ public final class Transmitter implements Runnable
         {
             logger.log(frame, new Date(sendTime));
         }
-        // the packet list shows what the station sent beside what it heard
-        frame.rcptTime = sendTime;
-        YAAC.getSnifferDataModel().consumeAX25Frame(frame, null);
     }
 
     /**

@@ -17,7 +17,6 @@ import org.belbera.ax25.AX25Stack;
 import org.belbera.ax25.Connector;
 import org.belbera.yaac.YAAC;
 import org.belbera.yaac.ax25.StationState;
-import org.belbera.yaac.io.Transmitter;
 import org.belbera.yaac.util.ClearableTableModel.ClearType;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,18 +71,6 @@ public class SnifferDataModelTest
         f.sourcePort = PORT;
         AX25Stack.getInstance().consumeFrame(f);
         return f;
-    }
-
-    @Test
-    public void sentFramesAreListed()
-    {
-        AX25Frame f = new AX25Frame();
-        f.sender = new AX25Callsign("N0CALL");
-        f.dest = new AX25Callsign("APRS");
-        f.body = ">sent".getBytes(StandardCharsets.UTF_8);
-        Transmitter.getInstance().logTransmittedPacket(f);
-        assertEquals(1, sdm.getRowCount());
-        assertSame(f, sdm.getMessage(0));
     }
 
     private void load(byte[] b, PacketExportMode mode) throws Exception

@@ -20,6 +20,7 @@ import org.belbera.ax25.AX25Stack;
 import org.belbera.ax25.Connector;
 import org.belbera.yaac.YAAC;
 import org.belbera.yaac.ax25.StationTracker;
+import org.belbera.yaac.io.PortManager;
 import org.junit.Assume;
 import org.junit.Test;
 
@@ -128,6 +129,93 @@ public class KenwoodRadioViewPaneTest
                 }
             });
         }
+    }
+
+    /**
+     * Three messages to the station show 3 in the message count, once the message list has them;
+     * with "only radio ports", the list leaves out traffic heard on other ports.
+     */
+    @Test
+    public void messageCountAndListFollowTheRadioPorts() throws Exception
+    {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        String oldCallsign = PortManager.getCallsign();
+        PortManager.setCallsign("N0KEN");
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                installMainGui();
+                ((MainGui)YAAC.getGui()).setShowOnlyRFOnRadioView(true);
+                pane = new KenwoodRadioViewPane(null);
+            }
+        });
+        try
+        {
+            int before = YAAC.getGui().getMessageCount();
+            for (int i = 1; i <= 3; i++)
+            {
+                hear("W1KEN", ":N0KEN    :hello " + i + "{" + i, 2 | 128);
+            }
+            hear("W2NET", ">heard on the net", 2);
+            final String[] shown = new String[2];
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    try
+                    {
+                        shown[0] = label("lMsgCount").getText();
+                        shown[1] = pane.tmMsgList.getSortedRow(0).originatingCallsign;
+                    }
+                    catch (ReflectiveOperationException e)
+                    {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            });
+            assertEquals(Integer.toString(before + 3), shown[0]);
+            assertEquals("W1KEN", shown[1]);
+        }
+        finally
+        {
+            PortManager.setCallsign(oldCallsign);
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    ((MainGui)YAAC.getGui()).setShowOnlyRFOnRadioView(false);
+                    pane.close();
+                }
+            });
+        }
+    }
+
+    private static void hear(String sender, String body, final int capabilities)
+    {
+        AX25Frame f = new AX25Frame();
+        f.sender = new AX25Callsign(sender);
+        f.dest = new AX25Callsign("APRS");
+        f.body = body.getBytes(StandardCharsets.UTF_8);
+        f.rcptTime = System.currentTimeMillis();
+        f.sourcePort = new Connector()
+        {
+            @Override
+            public boolean isOpen()
+            {
+                return true;
+            }
+
+            @Override
+            public int getCapabilities()
+            {
+                return capabilities;
+            }
+        };
+        AX25Stack.getInstance().consumeFrame(f);
     }
 
     /**

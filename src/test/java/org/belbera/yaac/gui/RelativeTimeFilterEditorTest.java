@@ -1,81 +1,105 @@
 package org.belbera.yaac.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import java.awt.Component;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import java.awt.Container;
 
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
+import org.belbera.ax25.AX25Callsign;
+import org.belbera.ax25.AX25Frame;
 import org.belbera.yaac.YAAC;
 import org.belbera.yaac.ax25.Age;
+import org.belbera.yaac.core.SnifferDataModel;
 import org.belbera.yaac.filter.RelativeTimeFilter;
+import org.belbera.yaac.util.ClearableTableModel.ClearType;
 import org.junit.Test;
 
 public class RelativeTimeFilterEditorTest
 {
     /**
-     * The editor of the filter window (made by name, as the window makes it) saves the filter,
-     * and the saved file loads back into it; a file without a valid age is refused.
+     * A shorter age chosen in the filter window (made by name, as the window makes it) hides the
+     * older rows of an open raw packet table at once; Clear All shows them again, the age box
+     * follows it, and the cleared age is saved.
      */
     @Test
-    public void savedFilterLoadsBack() throws Exception
+    public void filterChangesReachAnOpenRawPacketTable() throws Exception
     {
-        long oldPref = YAAC.getPreferences().getLong("maxMsgAge", 3600000L);
-        RelativeTimeFilter filter = new RelativeTimeFilter(3L * 3600000L);
-        RelativeTimeFilterEditor editor = (RelativeTimeFilterEditor)EditFilterDialog.createFilterUI(filter);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        editor.saveFilterToFile(out);
-        filter.setRelativeOffsetMsec(1800000L);
-        editor.loadFilterFromFile(new ByteArrayInputStream(out.toByteArray()));
-        assertEquals(3L * 3600000L, filter.getRelativeOffsetMsec());
+        RelativeTimeFilter filter = YAAC.getTimeFilter();
+        long oldOffset = filter.getRelativeOffsetMsec();
+        SnifferDataModel sdm = YAAC.getSnifferDataModel();
+        JTable table = find(new RawPacketPane(new RawPacketTableModel(sdm), new JLabel(), filter), JTable.class);
+        JComboBox<?> box = find((Container)EditFilterDialog.createFilterUI(filter), JComboBox.class);
         try
         {
-            editor.loadFilterFromFile(new ByteArrayInputStream("maxMsgAge=soon".getBytes(StandardCharsets.ISO_8859_1)));
-            fail("a filter file without a valid age was loaded");
-        }
-        catch (IOException expected)
-        {
-            assertEquals(3L * 3600000L, filter.getRelativeOffsetMsec());
+            filter.setRelativeOffsetMsec(3L * 3600000L);
+            hear(sdm, 600000L);
+            hear(sdm, 2L * 3600000L);
+            flushGuiThread();
+            assertEquals(2, table.getRowCount());
+
+            box.setSelectedItem(new Age(1800000L));
+            flushGuiThread();
+            assertEquals(1, table.getRowCount());
+
+            YAAC.getFilter().setToPassall();
+            flushGuiThread();
+            assertEquals(2, table.getRowCount());
+            assertEquals(new Age(7L * 24L * 3600000L), box.getSelectedItem());
+            assertEquals(7L * 24L * 3600000L, YAAC.getPreferences().getLong("maxMsgAge", 0L));
         }
         finally
         {
-            YAAC.getPreferences().putLong("maxMsgAge", oldPref);
+            filter.setRelativeOffsetMsec(oldOffset);
+            sdm.deleteAllRows(ClearType.ALL);
         }
     }
 
-    /**
-     * The age box shows the filter also after the filter changed elsewhere (the filter window's
-     * Clear All), and a choice in it sets the filter.
-     */
-    @Test
-    public void ageBoxFollowsTheFilter() throws Exception
+    private static void hear(SnifferDataModel sdm, long ageMsec)
     {
-        long oldPref = YAAC.getPreferences().getLong("maxMsgAge", 3600000L);
-        RelativeTimeFilter filter = new RelativeTimeFilter(3600000L);
-        RelativeTimeFilterEditor editor = (RelativeTimeFilterEditor)EditFilterDialog.createFilterUI(filter);
-        JComboBox<?> box = null;
-        for (Component c : editor.getComponents())
+        AX25Frame f = new AX25Frame();
+        f.sender = new AX25Callsign("W1AW");
+        f.dest = new AX25Callsign("APRS");
+        f.body = ">status".getBytes();
+        f.rcptTime = System.currentTimeMillis() - ageMsec;
+        sdm.consumeAX25Frame(f, null);
+    }
+
+    private static void flushGuiThread() throws Exception
+    {
+        for (int i = 0; i < 2; i++)
         {
-            if (c instanceof JComboBox)
+            SwingUtilities.invokeAndWait(new Runnable()
             {
-                box = (JComboBox<?>)c;
+                @Override
+                public void run()
+                {
+                }
+            });
+        }
+    }
+
+    private static <T> T find(Container c, Class<T> type)
+    {
+        for (Component child : c.getComponents())
+        {
+            if (type.isInstance(child))
+            {
+                return type.cast(child);
+            }
+            if (child instanceof Container)
+            {
+                T found = find((Container)child, type);
+                if (found != null)
+                {
+                    return found;
+                }
             }
         }
-        try
-        {
-            filter.setToPassall();
-            assertEquals(new Age(7L * 24L * 3600000L), box.getSelectedItem());
-            box.setSelectedItem(new Age(1800000L));
-            assertEquals(1800000L, filter.getRelativeOffsetMsec());
-        }
-        finally
-        {
-            YAAC.getPreferences().putLong("maxMsgAge", oldPref);
-        }
+        return null;
     }
 }

@@ -86,7 +86,7 @@ public class AprsIsConnectorTest
             Transmitter.getInstance().queue(beacon);
             peer[0].setSoTimeout(5000);
             BufferedReader r = new BufferedReader(new InputStreamReader(peer[0].getInputStream(), StandardCharsets.ISO_8859_1));
-            assertEquals("N0CALL-1>APZTST,WIDE2-1:!4237.14N/07120.83W-Beacon", r.readLine());
+            assertEquals("N0CALL-1>APZTST,TCPIP*:!4237.14N/07120.83W-Beacon", r.readLine());
             peer[0].close();
         }
         finally

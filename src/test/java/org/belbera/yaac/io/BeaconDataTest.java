@@ -5,13 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.prefs.Preferences;
 
 import org.belbera.aprs.APRSStack;
 import org.belbera.aprs.WeatherEnum;
 import org.belbera.ax25.AX25Callsign;
 import org.belbera.ax25.AX25Frame;
+import org.belbera.yaac.YAAC;
 import org.belbera.yaac.weather.WeatherDistributor;
 import org.junit.Test;
 
@@ -80,5 +86,65 @@ public class BeaconDataTest
         assertFalse(station.isSentOn(cfg));
         cfg.beaconNames = new String[] { BeaconData.STATION_BEACON };
         assertTrue(station.isSentOn(cfg));
+    }
+
+    /**
+     * At start, a saved beacon that a port chose goes out on that port, and the station's own
+     * beacon, which that port did not choose, does not.
+     */
+    @Test
+    public void chosenNamedBeaconIsSentOnItsPort() throws Exception
+    {
+        Preferences other = YAAC.getPreferences().node("Beacon").node("OTHER");
+        other.putBoolean("Enabled", true);
+        other.putDouble("Latitude", 42.619);
+        other.putDouble("Longitude", -71.347167);
+        other.put("FreeText", "other beacon");
+        BeaconData station = YAAC.getBeaconData();
+        station.enabled = true;
+        station.latitude = 42.5;
+        station.longitude = -71.5;
+        station.freeText = "station beacon";
+        PortConfig config = new PortConfig(KissOverTcpConnector.TYPE_NAME);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+        {
+            config.current().deviceName = "127.0.0.1";
+            config.current().baudRate = server.getLocalPort();
+            config.current().callsign = "N0CALL-1";
+            config.current().transmitAllowed = true;
+            config.current().beaconNames = new String[] { "OTHER" };
+            PortManager.getPortConfigs().add(config);
+            PortConnector connector = PortManager.openPort(config);
+            try (Socket peer = server.accept())
+            {
+                YAAC.queueBeacons();
+                peer.setSoTimeout(2000);
+                StringBuilder sent = new StringBuilder();
+                try
+                {
+                    while (true)
+                    {
+                        sent.append(new String(KissOverTcpConnectorTest.readDataFrame(peer.getInputStream()),
+                            StandardCharsets.ISO_8859_1));
+                    }
+                }
+                catch (SocketTimeoutException done)
+                {
+                    // nothing more was sent
+                }
+                assertTrue(sent.toString(), sent.indexOf("=4237.14N/07120.83W-other beacon") >= 0);
+                assertEquals(-1, sent.indexOf("station beacon"));
+            }
+            finally
+            {
+                connector.close();
+            }
+        }
+        finally
+        {
+            station.enabled = false;
+            PortManager.getPortConfigs().remove(config);
+            other.removeNode();
+        }
     }
 }

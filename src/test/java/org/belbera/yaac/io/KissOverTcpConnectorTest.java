@@ -96,7 +96,7 @@ public class KissOverTcpConnectorTest
     /**
      * Read KISS frames until a data frame (type 0) arrives, skipping the hardware queries.
      */
-    private static byte[] readDataFrame(InputStream in) throws Exception
+    static byte[] readDataFrame(InputStream in) throws Exception
     {
         while (true)
         {

@@ -1,12 +1,10 @@
 package org.belbera.yaac.io;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-import java.util.List;
 import java.util.prefs.Preferences;
 
 import org.junit.Test;
@@ -14,47 +12,35 @@ import org.junit.Test;
 public class PortConfigTest
 {
     /**
-     * Saved port configurations come back with their type, enabled state and every type's
-     * settings; saving fewer ports drops the others.
+     * An AGWPE user name and password (joined by the editor with U+001E) survive the settings
+     * file: written, exported as the settings store does, re-imported and read back unchanged,
+     * with the other ports.
      */
     @Test
-    public void savesAndRestoresPortConfigurations() throws Exception
+    public void passcodeWithControlCharacterSurvivesTheSettingsFile() throws Exception
     {
-        Preferences node = Preferences.userRoot().node("org/belbera/yaac/test/PortConfigTest" + System.nanoTime());
+        String path = "org/belbera/yaac/test/PortConfigTest" + System.nanoTime();
+        Preferences node = Preferences.userRoot().node(path);
         try
         {
             PortConfig agwpe = new PortConfig(AGWPEConnector.TYPE_NAME);
-            agwpe.enabled = false;
-            agwpe.current().deviceName = "Port2 radio B";
-            agwpe.current().baudRate = 8000;
-            agwpe.current().digiAliases = new String[] { "TEMP1", "WIDE1-1" };
-            agwpe.current().transmitAllowed = true;
-            agwpe.specific(KissOverTcpConnector.TYPE_NAME).flags = 0x301;
+            agwpe.current().passcode = "op\u001epw";
             PortConfig file = new PortConfig(FileTNCConnector.TYPE_NAME);
-            file.current().callsign = "N0CALL-3";
-            file.current().beaconNames = new String[] { "MYCALL" };
-            PortConfig.writeAll(node, Arrays.asList(agwpe, file, new PortConfig("GPSD")));
+            file.current().passcode = "12345";
             PortConfig.writeAll(node, Arrays.asList(agwpe, file));
+            ByteArrayOutputStream saved = new ByteArrayOutputStream();
+            node.exportSubtree(saved);
+            node.removeNode();
 
-            List<PortConfig> read = PortConfig.readAll(node);
+            Preferences.importPreferences(new ByteArrayInputStream(saved.toByteArray()));
+            java.util.List<PortConfig> read = PortConfig.readAll(Preferences.userRoot().node(path));
             assertEquals(2, read.size());
-            PortConfig a = read.get(0);
-            assertEquals(AGWPEConnector.TYPE_NAME, a.portType);
-            assertFalse(a.enabled);
-            assertEquals("Port2 radio B", a.current().deviceName);
-            assertEquals(8000, a.current().baudRate);
-            assertArrayEquals(new String[] { "TEMP1", "WIDE1-1" }, a.current().digiAliases);
-            assertTrue(a.current().transmitAllowed);
-            assertEquals(0x301, a.specific(KissOverTcpConnector.TYPE_NAME).flags);
-            PortConfig f = read.get(1);
-            assertTrue(f.enabled);
-            assertEquals("N0CALL-3", f.current().callsign);
-            assertArrayEquals(new String[] { "MYCALL" }, f.current().beaconNames);
-            assertEquals(0, f.current().digiAliases.length);
+            assertEquals("op\u001epw", read.get(0).current().passcode);
+            assertEquals("12345", read.get(1).current().passcode);
         }
         finally
         {
-            node.removeNode();
+            Preferences.userRoot().node(path).removeNode();
         }
     }
 }

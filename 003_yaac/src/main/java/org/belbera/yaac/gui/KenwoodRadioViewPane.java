@@ -43,6 +43,8 @@ import javax.swing.border.LineBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 import javax.swing.text.PlainDocument;
@@ -84,7 +86,7 @@ import org.belbera.yaac.io.Transmitter;
 import org.belbera.yaac.util.LatLonFormatter;
 
 public class KenwoodRadioViewPane extends JPanel implements
-		DuplicateCheckedAX25Listener, GpsDataListener, BeaconChangeListener {
+		DuplicateCheckedAX25Listener, GpsDataListener, BeaconChangeListener, TableModelListener {
 	private static final Color KENWOOD_BACKGROUND = new Color(255, 180, 35);
 
 	private JLabel lMsgCount, lLastMsgType, lLastSender;
@@ -486,6 +488,15 @@ public class KenwoodRadioViewPane extends JPanel implements
 		// reachable and keep calling it.
 		GPSDistributor.getInstance().addGpsDataListener(this);
 		YAAC.getBeaconData().addBeaconChangeListener(this);
+		((MainGui)YAAC.getGui()).getMessageModel().addTableModelListener(this);
+	}
+
+	/**
+	 * Shows the message count once the message list has added or dropped a message.
+	 */
+	@Override
+	public void tableChanged(TableModelEvent e) {
+		lMsgCount.setText(Integer.toString(YAAC.getGui().getMessageCount()));
 	}
 	
 	public void consumeAX25Frame(final AX25Message msg, AX25Frame frame,
@@ -513,8 +524,8 @@ public class KenwoodRadioViewPane extends JPanel implements
 		if (isDuplicate) b.append('d');
 		else b.append('n');
 		if (msg instanceof Message) {
-			// Position report types map to P, messages to M (which also refreshes the count),
-			// status to S, and objects and items to O. Anything else maps to '?'.
+			// Position report types map to P, messages to M, status to S, and objects and items
+			// to O. Anything else maps to '?'.
 			switch ((char) ((Message) msg).getMsgType()) {
 			case '\u001d':
 			case '\u001c':
@@ -529,7 +540,6 @@ public class KenwoodRadioViewPane extends JPanel implements
 				break;
 			case ':':
 				b.append('M');
-				lMsgCount.setText(Integer.toString(YAAC.getGui().getMessageCount()));
 				break;
 			case '>':
 				b.append('S');
@@ -853,6 +863,7 @@ public class KenwoodRadioViewPane extends JPanel implements
 		Digipeater.getInstance().removeDuplicateCheckedAX25Listener(this);
 		GPSDistributor.getInstance().removeGpsDataListener(this);		
 		YAAC.getBeaconData().removeBeaconChangeListener(this);
+		((MainGui)YAAC.getGui()).getMessageModel().removeTableModelListener(this);
 		timerQueue.shutdown();
 		timerQueue = null;
 	}

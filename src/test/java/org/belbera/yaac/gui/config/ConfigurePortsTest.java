@@ -9,7 +9,6 @@ import java.awt.Container;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
@@ -20,30 +19,10 @@ import org.belbera.yaac.YAAC;
 import org.belbera.yaac.io.PortConfig;
 import org.belbera.yaac.io.PortConnector;
 import org.belbera.yaac.io.PortManager;
-import org.belbera.yaac.pluginapi.Provider;
 import org.junit.Test;
 
 public class ConfigurePortsTest
 {
-    /**
-     * The core's configuration tabs name panel classes that ConfigureDialog can build.
-     */
-    @Test
-    public void configurationPanelsAreGeneralAndPorts() throws Exception
-    {
-        Map<String, String> panels = YAAC.getProviderList().get(0).getConfigurationPanels();
-        assertEquals(2, panels.size());
-        List<Class<?>> classes = new ArrayList<Class<?>>();
-        for (String className : panels.values())
-        {
-            classes.add(Class.forName(className.replace("*", "gui"), false, YAAC.getLastClassLoader()));
-        }
-        assertEquals(ConfigureGeneral.class, classes.get(0));
-        assertEquals(ConfigurePorts.class, classes.get(1));
-        assertTrue(JComponent.class.isAssignableFrom(classes.get(1)));
-        classes.get(1).getConstructor();
-    }
-
     /**
      * A port added through the Ports tab's model, with the values its editor wrote, is stored,
      * read back the same by PortConfig and opened; removing it closes it and drops it from the

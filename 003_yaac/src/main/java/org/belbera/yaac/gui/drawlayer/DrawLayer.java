@@ -1728,6 +1728,7 @@ public class DrawLayer extends Layer
 				}
 				if ("ovr".equalsIgnoreCase(filetype)) {
 					while (in.available() > 0) load(in);
+					repaint();
 				} else if ("csv".equalsIgnoreCase(filetype)) {
 					// Choosing the lat/lon CSV filter means the first field is read as latitude.
 					loadCSV(in, f.equals(csv1));

@@ -28,10 +28,12 @@ import org.belbera.yaac.core.ErrorLogger;
 import org.belbera.yaac.core.GuiIfc;
 import org.belbera.yaac.core.QueryResponder;
 import org.belbera.yaac.core.provider.CoreProvider;
+import org.belbera.yaac.gps.GPSDistributor;
 import org.belbera.yaac.gui.MainGui;
 import org.belbera.yaac.gui.configwizard.ConfigPortList;
 import org.belbera.yaac.healthmonitor.MonitoredStationList;
 import org.belbera.yaac.io.BeaconData;
+import org.belbera.yaac.io.ObjectReportSender;
 import org.belbera.yaac.io.PortConfig;
 import org.belbera.yaac.io.PortManager;
 import org.belbera.yaac.io.StatusData;
@@ -124,6 +126,19 @@ public final class YAAC
         Transmitter.getInstance();
         PortManager.openAllPorts();
         queueBeacons();
+        try
+        {
+            if (prefs.nodeExists("Objects"))
+            {
+                // send the station's saved objects again
+                ObjectReportSender.readFromPreferences(prefs.node("Objects"));
+            }
+        }
+        catch (BackingStoreException e)
+        {
+            ErrorLogger.reportError(null, e, "unable to read saved objects");
+        }
+        addShutdownHandler(GPSDistributor.getInstance()::closeGpsLog);
         // answer queries, track heard and monitored stations
         QueryResponder.getInstance();
         MonitoredStationList.getInstance();
@@ -543,5 +558,9 @@ public final class YAAC
     public static void setLogGPS(boolean logGPS)
     {
         prefs.putBoolean("LogGPS", logGPS);
+        if (!logGPS)
+        {
+            GPSDistributor.getInstance().closeGpsLog();
+        }
     }
 }

@@ -1,5 +1,7 @@
 package org.belbera.yaac.gps;
 
+import java.io.File;
+import java.io.PrintStream;
 import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -16,7 +18,9 @@ import org.belbera.gps.GpsFix;
 import org.belbera.gps.GpsFixQuality;
 import org.belbera.gps.SatelliteCatalog;
 import org.belbera.util.DebugCtl;
+import org.belbera.yaac.YAAC;
 import org.belbera.yaac.io.PortConnector;
+import org.belbera.yaac.util.CheckpointingLogger;
 
 /**
  * The program's hub for GPS data. GPS ports hand it NMEA-0183 sentences or gpsd JSON reports;
@@ -68,6 +72,9 @@ public class GPSDistributor
     private final LinkedHashMap<String, SourceState> remoteSources = new LinkedHashMap<String, SourceState>();
 
     private final CopyOnWriteArrayList<GpsDataListener> listeners = new CopyOnWriteArrayList<GpsDataListener>();
+
+    /** the GPS data log file, while one is open */
+    private PrintStream gpsLog = null;
 
     private GPSDistributor()
     {
@@ -129,6 +136,7 @@ public class GPSDistributor
      */
     public Object parseNMEA0183DataLine(String line, PortConnector src, boolean isLocal, String sourceName)
     {
+        logGpsData(line);
         String body = checkSentence(line);
         if (null == body)
         {
@@ -209,6 +217,7 @@ public class GPSDistributor
      */
     public void extractGpsdJsonInfo(Map<String, Object> gpsdJson, boolean isLocal, String sourceName)
     {
+        logGpsData(gpsdJson.toString());
         Object clazz = gpsdJson.get("class");
         GpsFix newFix = null;
         SatelliteCatalog newCatalog = null;
@@ -289,6 +298,37 @@ public class GPSDistributor
         if (null != newCatalog)
         {
             fireSatDataUpdated(newCatalog, isLocal, sourceName);
+        }
+    }
+
+    /**
+     * While "Log GPS data to file" is on, write a line of GPS data with the time to the file
+     * "gpsdata.log" in the log directory, opening it first if needed.
+     */
+    private synchronized void logGpsData(String line)
+    {
+        if (YAAC.isLogGPS())
+        {
+            if (null == gpsLog)
+            {
+                File dir = new File(YAAC.getProps().getProperty("logdir"));
+                dir.mkdirs();
+                gpsLog = new PrintStream(new CheckpointingLogger(1 << 20, new File(dir, "gpsdata.log")));
+            }
+            gpsLog.println(new Date() + ": " + line.trim());
+        }
+    }
+
+    /**
+     * Close the GPS data log file, writing what it holds, when GPS data logging is turned off
+     * and at exit.
+     */
+    public synchronized void closeGpsLog()
+    {
+        if (null != gpsLog)
+        {
+            gpsLog.close();
+            gpsLog = null;
         }
     }
 

@@ -12,12 +12,14 @@ import org.belbera.aprs.MessageMessage;
 import org.belbera.ax25.AX25Message;
 import org.belbera.ax25.AX25Stack;
 import org.belbera.yaac.YAAC;
+import org.belbera.yaac.aprs.MessageGroupCatalog;
 import org.belbera.yaac.core.SnifferDataModel;
 
 /**
- * The text messages received for this station and not yet read in a chat: one row per message,
- * oldest first, with its time, sender and text. Acknowledgements, rejections and queries are
- * left out, and so are the repeats of a numbered message. Rows change on the GUI thread only.
+ * The text messages received for this station or a message group it listens to, and not yet
+ * read in a chat: one row per message, oldest first, with its time, sender and text.
+ * Acknowledgements, rejections and queries are left out, and so are the repeats of a numbered
+ * message. Rows change on the GUI thread only.
  */
 public class MessageTableModel extends AbstractTableModel implements AprsMessageContainingModel, AprsMessageListener
 {
@@ -39,7 +41,8 @@ public class MessageTableModel extends AbstractTableModel implements AprsMessage
     @Override
     public void aprsMessageReceived(Message msg)
     {
-        if (msg instanceof MessageMessage && AX25Stack.isLocalDest(((MessageMessage)msg).getAddressee())
+        if (msg instanceof MessageMessage && (AX25Stack.isLocalDest(((MessageMessage)msg).getAddressee())
+                || MessageGroupCatalog.getInstance().getLocalDestination(((MessageMessage)msg).getAddressee()) != null)
             && (msg.getAx25Frame() == null
                 || msg.getAx25Frame().sourcePort != SnifferDataModel.LOGFILE_PLAYBACK_CONNECTOR))
         {

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Date;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import org.belbera.aprs.MessageMessage;
+import org.belbera.aprs.ObjectReport;
 import org.belbera.aprs.WeatherEnum;
 import org.belbera.ax25.AX25Callsign;
 import org.belbera.ax25.AX25Frame;
@@ -20,6 +22,7 @@ import org.belbera.yaac.YAAC;
 import org.belbera.yaac.ax25.StationState;
 import org.belbera.yaac.ax25.StationTracker;
 import org.belbera.yaac.io.BeaconData;
+import org.belbera.yaac.io.ObjectReportSender;
 import org.belbera.yaac.io.PortConfig;
 import org.belbera.yaac.io.PortConnector;
 import org.belbera.yaac.io.PortManager;
@@ -98,6 +101,7 @@ public class QueryResponderTest
         oldCallsign = PortManager.getCallsign();
         PortManager.setCallsign(MYCALL);
         QueryResponder.getInstance();
+        StationTracker.getInstance();
         PortManager.firePortOpened(port);
     }
 
@@ -127,9 +131,8 @@ public class QueryResponderTest
         AX25Stack.getInstance().consumeFrame(f);
     }
 
-    /** A general "?APRS?" query heard on a port is answered with that port's beacon on that port. */
-    @Test
-    public void aprsQueryIsAnsweredWithBeaconOnItsPort() throws Exception
+    /** enable the beacon the test port has chosen, before its first use */
+    private static void enablePortBeacon()
     {
         Preferences beacon = YAAC.getPreferences().node("Beacon").node("QRTest");
         beacon.putBoolean("Enabled", true);
@@ -137,8 +140,61 @@ public class QueryResponderTest
         beacon.putDouble("Longitude", -71.347167);
         beacon.put("FreeText", "query test");
         port.sent.clear();
+    }
+
+    /** A general "?APRS?" query heard on a port is answered with that port's beacon on that port. */
+    @Test
+    public void aprsQueryIsAnsweredWithBeaconOnItsPort() throws Exception
+    {
+        enablePortBeacon();
         hear("W1AW", "?APRS?");
         assertEquals("=4237.14N/07120.83W-query test", port.awaitSent("="));
+    }
+
+    /** A "?APRSP" query directed to this station is answered with the port's position beacon. */
+    @Test
+    public void directedAprspQueryIsAnsweredWithPositionBeacon() throws Exception
+    {
+        enablePortBeacon();
+        hear("W1AW", ":" + MYCALL + "  :?APRSP{5");
+        assertEquals("=4237.14N/07120.83W-query test", port.awaitSent("="));
+    }
+
+    /**
+     * The saved objects read back at start are offered to QRU queries: INFO lists their group,
+     * a query for the group sends both objects and tells how many were sent.
+     */
+    @Test
+    public void savedObjectsAnswerQruQueries() throws Exception
+    {
+        enablePortBeacon();
+        Preferences objects = YAAC.getPreferences().node("Objects");
+        for (String name : new String[] { "NET1", "NET2" })
+        {
+            ObjectReport report = new ObjectReport(false, name, true, new Date(), '/', 'r');
+            report.setLocation(42.6, -71.3);
+            ObjectReportSender ors = new ObjectReportSender(report);
+            ors.qruGroup = "NET";
+            ors.writeToPreferences(objects);
+        }
+        ObjectReportSender.readFromPreferences(objects);
+        QueryResponder.getInstance().setEnableQruServer(true);
+        try
+        {
+            hear("W1AW", "!4237.14N/07120.83W-");
+            hear("W1AW", ":QRU      :INFO{7");
+            assertTrue(port.awaitSent(":W1AW     :de ").contains(":NET(2) Max 2@"));
+            hear("W1AW", ":QRU      :NET{8");
+            assertTrue(port.awaitSent(";NET") != null && port.awaitSent(";NET") != null);
+            assertTrue(port.awaitSent(":W1AW     :Sent").startsWith(":W1AW     :Sent 2 NET Objects"));
+        }
+        finally
+        {
+            QueryResponder.getInstance().setEnableQruServer(false);
+            LocalObjectTracker.getInstance().get("NET1").getOrs().cancelTransmission(true);
+            LocalObjectTracker.getInstance().get("NET2").getOrs().cancelTransmission(true);
+            objects.removeNode();
+        }
     }
 
     /**

@@ -1,9 +1,12 @@
 package org.belbera.yaac.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
@@ -11,6 +14,7 @@ import java.util.List;
 import org.belbera.gps.GpsFix;
 import org.belbera.gps.GpsFixQuality;
 import org.belbera.gps.SatelliteCatalog;
+import org.belbera.yaac.YAAC;
 import org.belbera.yaac.ax25.StationState;
 import org.belbera.yaac.ax25.StationTracker;
 import org.belbera.yaac.gps.GPSDistributor;
@@ -146,5 +150,33 @@ public class AbstractGpsConnectorTest
         assertEquals(42.619, station.getLatitude(), 1e-6);
         assertEquals(-(71 + 20.83 / 60), station.getLongitude(), 1e-6);
         assertEquals('>', station.getSymbolCode());
+    }
+
+    /**
+     * While GPS data logging is on, each sentence from a GPS port goes to the GPS data log in the
+     * log directory, written out when logging is turned off; after that nothing more is logged.
+     */
+    @Test
+    public void sentencesAreLoggedWhileLogGpsIsOn() throws Exception
+    {
+        File dir = Files.createTempDirectory("gpslog").toFile();
+        String oldDir = YAAC.getProps().getProperty("logdir");
+        YAAC.getProps().setProperty("logdir", dir.getPath());
+        try
+        {
+            YAAC.setLogGPS(true);
+            connector(0, "", "").feed("$GPRMC,120000.00,A,4237.1400,N,07120.8300,W,5.0,45.0,010324,,,A*77",
+                "$GPRMC,120001.00,A,4237.2000,N,07120.8300,W,5.0,45.0,010324,,,A*71");
+            YAAC.setLogGPS(false);
+            connector(0, "", "").feed("$GPRMC,120002.00,A,4237.3000,N,07120.8300,W,5.0,45.0,010324,,,A*73");
+            String log = new String(Files.readAllBytes(new File(dir, "gpsdata.log").toPath()));
+            assertTrue(log, log.contains(": $GPRMC,120000.00,A,4237.1400,N") && log.contains(": $GPRMC,120001.00,"));
+            assertFalse(log, log.contains("120002.00"));
+        }
+        finally
+        {
+            YAAC.setLogGPS(false);
+            YAAC.getProps().setProperty("logdir", oldDir);
+        }
     }
 }

@@ -66,6 +66,11 @@ public class QueryResponder implements AprsMessageListener {
 	private QueryResponder() {
 		APRSStack.addAprsMessageListener(this);
 		registerQueryHandler("?WX", new WeatherQueryHandler());
+		registerQueryHandler("?APRSP", new AbstractQueryHandler() {
+			public void handleQuery(Message query) {
+				transmitPositionBeacon(query);
+			}
+		});
 		
 		enableQruServer = YAAC.getPreferences().getBoolean("enableQRU", false);
 		defaultRangeLimit = YAAC.getPreferences().getFloat("defaultQRURangeLimit", 100);

@@ -1,7 +1,5 @@
 package org.belbera.yaac.io;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -10,20 +8,15 @@ import gnu.io.SerialPort;
 /**
  * Input stream of an open serial port that another thread can close while a read is waiting: a
  * read waits for data by polling, so it notices the close and returns end of stream instead of
- * blocking until the next byte arrives. Where the port is a device file (Linux, macOS) the file
- * is read directly, as the RXTX native library's reads crash the JVM on 64-bit Linux; elsewhere
- * the port's own input stream is read.
+ * blocking until the next byte arrives.
  */
 public class CloseableWhileReadingSerialInputStream extends InputStream
 {
     /** pause between looks for data (msec) */
     private static final long POLL_INTERVAL = 20L;
 
-    /** what is read */
+    /** the port's own input stream */
     private final InputStream in;
-
-    /** true if in was opened here (the device file) and is closed here */
-    private final boolean ownStream;
 
     /** true once close() was called */
     private volatile boolean closed = false;
@@ -34,9 +27,7 @@ public class CloseableWhileReadingSerialInputStream extends InputStream
      */
     public CloseableWhileReadingSerialInputStream(SerialPort port) throws IOException
     {
-        File device = new File(port.getName());
-        ownStream = device.exists();
-        in = ownStream ? new FileInputStream(device) : port.getInputStream();
+        in = port.getInputStream();
     }
 
     @Override
@@ -83,12 +74,8 @@ public class CloseableWhileReadingSerialInputStream extends InputStream
      * left open; its owner closes it.
      */
     @Override
-    public void close() throws IOException
+    public void close()
     {
         closed = true;
-        if (ownStream)
-        {
-            in.close();
-        }
     }
 }

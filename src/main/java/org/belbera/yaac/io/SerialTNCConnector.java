@@ -1,6 +1,5 @@
 package org.belbera.yaac.io;
 
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -91,8 +90,7 @@ public class SerialTNCConnector extends TNCConnector implements Runnable, Transm
     }
 
     /**
-     * Look up a serial port. RXTX 2.1 leaves a port that was open when the ports were last listed
-     * out of its list, so the ports are listed again before giving up (as RXTX 2.2 does).
+     * Look up a serial port.
      *
      * @param deviceName name of the port
      * @return the port's identifier
@@ -100,15 +98,7 @@ public class SerialTNCConnector extends TNCConnector implements Runnable, Transm
      */
     public static CommPortIdentifier getPortIdentifier(String deviceName) throws NoSuchPortException
     {
-        try
-        {
-            return CommPortIdentifier.getPortIdentifier(deviceName);
-        }
-        catch (NoSuchPortException e)
-        {
-            CommPortIdentifier.getPortIdentifiers();
-            return CommPortIdentifier.getPortIdentifier(deviceName);
-        }
+        return CommPortIdentifier.getPortIdentifier(deviceName);
     }
 
     /**
@@ -185,26 +175,12 @@ public class SerialTNCConnector extends TNCConnector implements Runnable, Transm
 
     /**
      * @param sp an open serial port
-     * @return the port's output stream, whose flush() does nothing: the bytes written go out
-     *         unbuffered anyway, and RXTX's flush (a native drain) crashes the JVM on 64-bit Linux
+     * @return the port's output stream
      * @throws IOException if the port has no output stream
      */
     public static OutputStream getOutputStream(SerialPort sp) throws IOException
     {
-        return new FilterOutputStream(sp.getOutputStream())
-        {
-            @Override
-            public void write(byte[] b, int off, int len) throws IOException
-            {
-                out.write(b, off, len);
-            }
-
-            @Override
-            public void flush()
-            {
-                // nothing buffered here
-            }
-        };
+        return sp.getOutputStream();
     }
 
     /**

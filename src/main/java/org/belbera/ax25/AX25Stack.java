@@ -67,6 +67,16 @@ public class AX25Stack
     }
 
     /**
+     * Unregister a listener for parsed messages other than APRS.
+     *
+     * @param l the listener
+     */
+    public void removeParsedAX25MessageListener(ParsedAX25MessageListener l)
+    {
+        parsedListeners.remove(l);
+    }
+
+    /**
      * Register a listener for APRS messages.
      *
      * @param l the listener

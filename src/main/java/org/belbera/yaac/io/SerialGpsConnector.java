@@ -59,14 +59,26 @@ public class SerialGpsConnector extends AbstractGpsConnector implements Runnable
         serialPort = sp;
         try
         {
-            in = new CloseableWhileReadingSerialInputStream(sp);
-            os = SerialTNCConnector.getOutputStream(sp);
+            openStreams(new CloseableWhileReadingSerialInputStream(sp), SerialTNCConnector.getOutputStream(sp));
         }
         catch (IOException e)
         {
             close();
             throw e;
         }
+    }
+
+    /**
+     * Start the port on the streams of its device: read sentences and send heard positions to the
+     * GPS as waypoints.
+     *
+     * @param in the device's input
+     * @param out the device's output
+     */
+    void openStreams(InputStream in, OutputStream out)
+    {
+        this.in = in;
+        os = out;
         closing = false;
         startQueueReader();
         rcvThread = new Thread(this, "SerialGpsConnector(" + currentCfg.deviceName + ')');
@@ -195,6 +207,7 @@ public class SerialGpsConnector extends AbstractGpsConnector implements Runnable
             }
             closing = true;
             AX25Stack.getInstance().removeAprsMessageListener(this);
+            AX25Stack.getInstance().removeParsedAX25MessageListener(this);
             t = rcvThread;
             rcvThread = null;
             sp = serialPort;

@@ -5,15 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
 
+import org.belbera.ax25.AX25Callsign;
+import org.belbera.ax25.AX25Frame;
+import org.belbera.ax25.AX25Stack;
 import org.belbera.gps.GpsFix;
 import org.belbera.gps.GpsFixQuality;
 import org.belbera.gps.SatelliteCatalog;
+import org.belbera.opentrac.OpenTracMessage;
 import org.belbera.yaac.YAAC;
 import org.belbera.yaac.ax25.StationState;
 import org.belbera.yaac.ax25.StationTracker;
@@ -178,5 +185,39 @@ public class AbstractGpsConnectorTest
             YAAC.setLogGPS(false);
             YAAC.getProps().setProperty("logdir", oldDir);
         }
+    }
+
+    /**
+     * A serial GPS port sends a heard OpenTRAC position to its GPS as a waypoint until it is
+     * closed, and no longer after that.
+     */
+    @Test
+    public void closedSerialGpsPortSendsNoMoreWaypoints() throws Exception
+    {
+        final int[] waypoints = new int[1];
+        SerialGpsConnector c = new SerialGpsConnector()
+        {
+            @Override
+            public void write(String s)
+            {
+                ++waypoints[0];
+            }
+        };
+        PortConfig config = new PortConfig(SerialGpsConnector.TYPE_NAME);
+        config.current().deviceName = "/dev/pipe";
+        config.current().acceptableProtocolsMask = 1;
+        c.setPortConfig(config);
+        PipedOutputStream device = new PipedOutputStream();
+        c.openStreams(new PipedInputStream(device), new ByteArrayOutputStream());
+        AX25Frame f = new AX25Frame();
+        f.sender = new AX25Callsign("N0CALL-9");
+        f.dest = new AX25Callsign("OPNTRC");
+        f.pid = 0x77;
+        f.body = new byte[] { 8, 0x10, 0, 0, 0, 0, 0, 0, 0, 0 };
+        AX25Stack.getInstance().processParsedAX25Message(f, OpenTracMessage.decode(f));
+        c.close();
+        device.close();
+        AX25Stack.getInstance().processParsedAX25Message(f, OpenTracMessage.decode(f));
+        assertEquals(1, waypoints[0]);
     }
 }

@@ -218,7 +218,8 @@ public class FontCache implements Iterable<java.util.Map.Entry<String, Font>> {
 		
 		Preferences prefs=YAAC.getPreferences();
 		Preferences fontPrefs=prefs.node("Fonts");
-		String fontEncoding=f.getFontName()+'-'+f.getSize();
+		// name-style-size, the form Font.decode reads back with its style
+		String fontEncoding=f.getName()+'-'+(f.isPlain()?"plain":(f.isBold()?"bold":"")+(f.isItalic()?"italic":""))+'-'+f.getSize();
 		
 		// put it in the store and flush
 		fontPrefs.put(category,fontEncoding);

@@ -554,6 +554,7 @@ public class CoreProvider extends Provider
         java.util.LinkedHashMap<String, String> panels = new java.util.LinkedHashMap<String, String>();
         panels.put(YAAC.getMsg("configure.tab.General"), "org.belbera.yaac.*.config.ConfigureGeneral");
         panels.put(YAAC.getMsg("configure.tab.Ports"), "org.belbera.yaac.*.config.ConfigurePorts");
+        panels.put(YAAC.getMsg("configure.tab.Fonts"), "org.belbera.yaac.*.config.ConfigureFonts");
         return panels;
     }
 

@@ -20,7 +20,9 @@ import org.belbera.ax25.AX25Stack;
 import org.belbera.ax25.Connector;
 import org.belbera.yaac.YAAC;
 import org.belbera.yaac.ax25.StationTracker;
+import org.belbera.yaac.core.provider.CoreProvider;
 import org.belbera.yaac.io.PortManager;
+import org.belbera.yaac.pluginapi.AbstractMenuAction;
 import org.junit.Assume;
 import org.junit.Test;
 
@@ -236,6 +238,22 @@ public class KenwoodRadioViewPaneTest
         {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * @return with the main window in place, the core's menu item of that name tag
+     */
+    static AbstractMenuAction menuItem(String nameTag)
+    {
+        installMainGui();
+        for (AbstractMenuAction a : CoreProvider.getInstance().getMenuItems())
+        {
+            if (nameTag.equals(a.getNameTag()))
+            {
+                return a;
+            }
+        }
+        throw new AssertionError("no menu item " + nameTag);
     }
 
     private JLabel label(String name) throws ReflectiveOperationException

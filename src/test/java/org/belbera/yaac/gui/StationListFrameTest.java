@@ -17,9 +17,7 @@ import javax.swing.SwingUtilities;
 import org.belbera.ax25.AX25Callsign;
 import org.belbera.ax25.AX25Frame;
 import org.belbera.ax25.AX25Stack;
-import org.belbera.yaac.core.provider.CoreProvider;
 import org.belbera.yaac.gui.table.StringCellRenderer;
-import org.belbera.yaac.pluginapi.AbstractMenuAction;
 import org.junit.Assume;
 import org.junit.Test;
 
@@ -40,14 +38,7 @@ public class StationListFrameTest
             @Override
             public void run()
             {
-                KenwoodRadioViewPaneTest.installMainGui();
-                for (AbstractMenuAction a : CoreProvider.getInstance().getMenuItems())
-                {
-                    if ("menu.View.Stations".equals(a.getNameTag()))
-                    {
-                        a.actionPerformed(null);
-                    }
-                }
+                KenwoodRadioViewPaneTest.menuItem("menu.View.Stations").actionPerformed(null);
             }
         });
         AX25Frame f = new AX25Frame();

@@ -47,6 +47,7 @@ import org.belbera.yaac.gui.GeographicalMap;
 import org.belbera.yaac.gui.KeyPane;
 import org.belbera.yaac.gui.MainGui;
 import org.belbera.yaac.gui.MessageFrame;
+import org.belbera.yaac.gui.MonitoredStationFrame;
 import org.belbera.yaac.gui.RawPacketFrame;
 import org.belbera.yaac.gui.StationListFrame;
 import org.belbera.yaac.gui.TrackedStationFrame;
@@ -208,6 +209,16 @@ public class CoreProvider extends Provider
                 public void actionPerformed(Object e)
                 {
                     TrackedStationFrame.showTrackedStationFrame();
+                }
+            },
+            new AbstractMenuAction("menu.View.HealthMonitor", new String[] { "View" })
+            {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(Object e)
+                {
+                    MonitoredStationFrame.showMonitoredStationFrame();
                 }
             },
             new AbstractMenuAction("menu.View.GPSStatus", new String[] { "View" })

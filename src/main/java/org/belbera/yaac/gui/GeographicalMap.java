@@ -432,6 +432,17 @@ public class GeographicalMap extends JFrame implements GeoMapIfc
     }
 
     /**
+     * Keep whether ways without a known type are drawn (and downloaded), and redraw the map.
+     *
+     * @param show true to draw them
+     */
+    public void setShowUnlabeledWays(boolean show)
+    {
+        prefs.putBoolean("ShowUnlabeledWays", show);
+        refresh();
+    }
+
+    /**
      * Open the raster map manager (View, Raster Maps).
      */
     public void showRasterMaps()

@@ -342,6 +342,17 @@ public class CoreProvider extends Provider
                     getMainMap().showTopoLevelEditor();
                 }
             },
+            new AbstractMenuAction("menu.View.ShowUnlabeledWays", VIEW_MENU, 104,
+                YAAC.getPreferences().node("Map").getBoolean("ShowUnlabeledWays", false))
+            {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public void actionPerformed(Object e)
+                {
+                    getMainMap().setShowUnlabeledWays(Boolean.TRUE.equals(getValue(SELECTED_KEY)));
+                }
+            },
             new AbstractMenuAction("menu.File.Topo.DownloadTiles", new String[] { "File", "Topo" }, 300)
             {
                 private static final long serialVersionUID = 1L;

@@ -53,26 +53,7 @@ public class KenwoodRadioViewPaneTest
         });
         try
         {
-            AX25Frame f = new AX25Frame();
-            f.sender = new AX25Callsign("W1KEN-9");
-            f.dest = new AX25Callsign("APRS");
-            f.body = "!4237.14N/07120.83W>moving".getBytes(StandardCharsets.UTF_8);
-            f.rcptTime = System.currentTimeMillis();
-            f.sourcePort = new Connector()
-            {
-                @Override
-                public boolean isOpen()
-                {
-                    return true;
-                }
-
-                @Override
-                public int getCapabilities()
-                {
-                    return 2 | 128;
-                }
-            };
-            AX25Stack.getInstance().consumeFrame(f);
+            hear("W1KEN-9", "!4237.14N/07120.83W>moving", 2 | 128);
             final String[] shown = new String[3];
             SwingUtilities.invokeAndWait(new Runnable()
             {

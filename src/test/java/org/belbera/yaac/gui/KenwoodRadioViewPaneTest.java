@@ -60,29 +60,22 @@ public class KenwoodRadioViewPaneTest
                 @Override
                 public void run()
                 {
-                    try
+                    shown[0] = label("lLastSender").getText();
+                    shown[1] = label("lLat").getText();
+                    shown[2] = label("lLon").getText();
+                    KeyStroke f3 = KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0, true);
+                    JButton list = null;
+                    for (java.awt.Component c : ((java.awt.Container)pane.getComponent(2)).getComponents())
                     {
-                        shown[0] = label("lLastSender").getText();
-                        shown[1] = label("lLat").getText();
-                        shown[2] = label("lLon").getText();
-                        KeyStroke f3 = KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0, true);
-                        JButton list = null;
-                        for (java.awt.Component c : ((java.awt.Container)pane.getComponent(2)).getComponents())
+                        JButton b = (JButton)c;
+                        Object key = b.getInputMap(JButton.WHEN_IN_FOCUSED_WINDOW).get(f3);
+                        if (null != key)
                         {
-                            JButton b = (JButton)c;
-                            Object key = b.getInputMap(JButton.WHEN_IN_FOCUSED_WINDOW).get(f3);
-                            if (null != key)
-                            {
-                                list = b;
-                                b.getActionMap().get(key).actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, ""));
-                            }
+                            list = b;
+                            b.getActionMap().get(key).actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, ""));
                         }
-                        assertEquals("LIST", list.getText());
                     }
-                    catch (ReflectiveOperationException e)
-                    {
-                        throw new IllegalStateException(e);
-                    }
+                    assertEquals("LIST", list.getText());
                 }
             });
             assertEquals("W1KEN-9", shown[0]);
@@ -115,8 +108,8 @@ public class KenwoodRadioViewPaneTest
     }
 
     /**
-     * Three messages to the station show 3 in the message count, once the message list has them;
-     * with "only radio ports", the list leaves out traffic heard on other ports.
+     * Opened after two messages to the station, the view shows 2 in the message count, and a
+     * third makes it 3; with "only radio ports", the list leaves out traffic heard on other ports.
      */
     @Test
     public void messageCountAndListFollowTheRadioPorts() throws Exception
@@ -124,6 +117,7 @@ public class KenwoodRadioViewPaneTest
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
         String oldCallsign = PortManager.getCallsign();
         PortManager.setCallsign("N0KEN");
+        final String[] shown = new String[3];
         SwingUtilities.invokeAndWait(new Runnable()
         {
             @Override
@@ -131,7 +125,6 @@ public class KenwoodRadioViewPaneTest
             {
                 installMainGui();
                 ((MainGui)YAAC.getGui()).setShowOnlyRFOnRadioView(true);
-                pane = new KenwoodRadioViewPane(null);
             }
         });
         try
@@ -140,25 +133,30 @@ public class KenwoodRadioViewPaneTest
             for (int i = 1; i <= 3; i++)
             {
                 hear("W1KEN", ":N0KEN    :hello " + i + "{" + i, 2 | 128);
+                if (i == 2)
+                {
+                    SwingUtilities.invokeAndWait(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            pane = new KenwoodRadioViewPane(null);
+                            shown[2] = label("lMsgCount").getText();
+                        }
+                    });
+                }
             }
             hear("W2NET", ">heard on the net", 2);
-            final String[] shown = new String[2];
             SwingUtilities.invokeAndWait(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    try
-                    {
-                        shown[0] = label("lMsgCount").getText();
-                        shown[1] = pane.tmMsgList.getSortedRow(0).originatingCallsign;
-                    }
-                    catch (ReflectiveOperationException e)
-                    {
-                        throw new IllegalStateException(e);
-                    }
+                    shown[0] = label("lMsgCount").getText();
+                    shown[1] = pane.tmMsgList.getSortedRow(0).originatingCallsign;
                 }
             });
+            assertEquals(Integer.toString(before + 2), shown[2]);
             assertEquals(Integer.toString(before + 3), shown[0]);
             assertEquals("W1KEN", shown[1]);
         }
@@ -237,10 +235,17 @@ public class KenwoodRadioViewPaneTest
         throw new AssertionError("no menu item " + nameTag);
     }
 
-    private JLabel label(String name) throws ReflectiveOperationException
+    private JLabel label(String name)
     {
-        Field f = KenwoodRadioViewPane.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (JLabel)f.get(pane);
+        try
+        {
+            Field f = KenwoodRadioViewPane.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return (JLabel)f.get(pane);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 }

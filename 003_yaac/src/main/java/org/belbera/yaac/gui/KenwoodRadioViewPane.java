@@ -524,8 +524,8 @@ public class KenwoodRadioViewPane extends JPanel implements
 		if (isDuplicate) b.append('d');
 		else b.append('n');
 		if (msg instanceof Message) {
-			// Position report types map to P, messages to M, status to S, and objects and items
-			// to O. Anything else maps to '?'.
+			// Position report types map to P, messages to M (which also refreshes the count),
+			// status to S, and objects and items to O. Anything else maps to '?'.
 			switch ((char) ((Message) msg).getMsgType()) {
 			case '\u001d':
 			case '\u001c':
@@ -540,6 +540,7 @@ public class KenwoodRadioViewPane extends JPanel implements
 				break;
 			case ':':
 				b.append('M');
+				lMsgCount.setText(Integer.toString(YAAC.getGui().getMessageCount()));
 				break;
 			case '>':
 				b.append('S');

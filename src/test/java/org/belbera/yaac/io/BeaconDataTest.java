@@ -18,6 +18,7 @@ import org.belbera.aprs.WeatherEnum;
 import org.belbera.ax25.AX25Callsign;
 import org.belbera.ax25.AX25Frame;
 import org.belbera.yaac.YAAC;
+import org.belbera.yaac.gui.config.PortTableModel;
 import org.belbera.yaac.weather.WeatherDistributor;
 import org.junit.Test;
 
@@ -89,8 +90,8 @@ public class BeaconDataTest
     }
 
     /**
-     * At start, a saved beacon that a port chose goes out on that port, and the station's own
-     * beacon, which that port did not choose, does not.
+     * Once a port is saved in File > Configure > Ports (as at start), a saved beacon that the port
+     * chose goes out on it, and the station's own beacon, which that port did not choose, does not.
      */
     @Test
     public void chosenNamedBeaconIsSentOnItsPort() throws Exception
@@ -113,11 +114,9 @@ public class BeaconDataTest
             config.current().callsign = "N0CALL-1";
             config.current().transmitAllowed = true;
             config.current().beaconNames = new String[] { "OTHER" };
-            PortManager.getPortConfigs().add(config);
-            PortConnector connector = PortManager.openPort(config);
+            new PortTableModel().savePort(config, true, false);
             try (Socket peer = server.accept())
             {
-                YAAC.queueBeacons();
                 peer.setSoTimeout(2000);
                 StringBuilder sent = new StringBuilder();
                 try
@@ -137,13 +136,14 @@ public class BeaconDataTest
             }
             finally
             {
-                connector.close();
+                PortManager.getConnector(config).close();
             }
         }
         finally
         {
             station.enabled = false;
             PortManager.getPortConfigs().remove(config);
+            PortManager.savePortConfigs();
             other.removeNode();
         }
     }

@@ -18,7 +18,8 @@ import org.belbera.yaac.pluginapi.Provider;
 /**
  * The configured ports (PortManager's saved port configurations) as a table, and the work of
  * the Ports tab: finding the port types and their editors, and adding, saving and removing
- * ports. Saving stores every port configuration and reconfigures, reopens or closes the port.
+ * ports. Saving stores every port configuration and reconfigures, reopens or closes the port;
+ * a reopened port's chosen beacons are scheduled again.
  */
 public class PortTableModel extends AbstractTableModel
 {
@@ -184,7 +185,7 @@ public class PortTableModel extends AbstractTableModel
 
     /**
      * Close the port's connector if the port was disabled or changed type, then open (or
-     * reconfigure) it if it is enabled.
+     * reconfigure) it and schedule the beacons again if it is enabled.
      */
     private static Thread restartPort(final PortConfig config, final boolean typeChanged)
     {
@@ -202,6 +203,7 @@ public class PortTableModel extends AbstractTableModel
                 if (config.enabled)
                 {
                     PortManager.openPort(config);
+                    YAAC.queueBeacons();
                 }
             }
         }, "reconfigure port " + config);

@@ -291,7 +291,7 @@ public class PositionMessage extends Message
     /**
      * Parse what follows the position: a data extension (course/speed, or for a weather station
      * wind direction/speed, and the weather readings) and the comment with an optional altitude
-     * "/A=aaaaaa" in feet.
+     * "/A=aaaaaa" in feet, which is taken out of the comment.
      *
      * @param s the information field
      * @param pos index of the first character after the position
@@ -339,6 +339,7 @@ public class PositionMessage extends Message
             {
                 altitude = (int) Math.round(Integer.parseInt(feet) / DistanceUnit.CONV_METERS_TO_FT);
                 altitudeUnit = DistanceUnit.METER;
+                comment = comment.substring(0, alt) + comment.substring(alt + 9);
             }
         }
     }

@@ -88,7 +88,10 @@ public class APRSStackTest
     @Test
     public void objectsAndItems()
     {
-        ObjectReport o = (ObjectReport) decode("APRS", ";LEADER   *092345z4903.50N/07201.75W>088/036");
+        ObjectReport o = (ObjectReport) decode("APRS", ";LEADER   *092345z4903.50N/07201.75W>088/036/A=000098 lead");
+        // built again, the report carries its altitude once
+        assertEquals(";LEADER   *092345z4903.50N/07201.75W>088/036/A=000098 lead",
+            new String(o.getBody(false, (byte) 0xF0, null), Message.UTF8));
         assertEquals("LEADER", o.objectName);
         assertEquals(';', o.getMsgType());
         assertTrue(o.live);

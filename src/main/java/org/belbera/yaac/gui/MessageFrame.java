@@ -14,12 +14,11 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.WindowConstants;
 
-import org.belbera.aprs.MessageMessage;
 import org.belbera.yaac.YAAC;
 
 /**
  * The window of the messages received for this station. Double-clicking a message (or Chat)
- * opens a chat with its sender; Delete drops the selected messages.
+ * opens a chat with its sender.
  */
 public class MessageFrame extends JFrame
 {
@@ -51,25 +50,6 @@ public class MessageFrame extends JFrame
             }
         });
         footer.add(bChat);
-        JButton bDelete = new JButton(YAAC.getMsg("MessageFrame.Delete"));
-        bDelete.addActionListener(new ActionListener()
-        {
-            @Override
-            public void actionPerformed(ActionEvent e)
-            {
-                int[] rows = table.getSelectedRows();
-                MessageMessage[] selected = new MessageMessage[rows.length];
-                for (int i = 0; i < rows.length; i++)
-                {
-                    selected[i] = (MessageMessage)model.getMessageAt(table.convertRowIndexToModel(rows[i]));
-                }
-                for (MessageMessage mm : selected)
-                {
-                    model.messageRemoved(mm);
-                }
-            }
-        });
-        footer.add(bDelete);
         content.add(BorderLayout.SOUTH, footer);
         table.addMouseListener(new MouseAdapter()
         {

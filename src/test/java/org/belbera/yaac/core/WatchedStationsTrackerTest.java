@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -14,12 +13,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.table.TableModel;
 
-import org.belbera.ax25.AX25Callsign;
-import org.belbera.ax25.AX25Frame;
-import org.belbera.ax25.AX25Stack;
-import org.belbera.ax25.Connector;
 import org.belbera.yaac.YAAC;
 import org.belbera.yaac.ax25.StationTracker;
+import org.belbera.yaac.gui.KenwoodRadioViewPaneTest;
 import org.belbera.yaac.gui.TrackedStationTableModel;
 import org.belbera.yaac.sound.SoundMaker;
 import org.junit.Test;
@@ -87,11 +83,11 @@ public class WatchedStationsTrackerTest
         {
             StationTracker.getInstance();
             tm.setValueAt(Boolean.TRUE, row, 5);
-            hear("W1SND-9", "!4237.14N/07120.83W>one");
-            hear("W1OTH-9", "!4237.14N/07120.83W>other");
+            KenwoodRadioViewPaneTest.hear("W1SND-9", "!4237.14N/07120.83W>one", System.currentTimeMillis(), 2 | 128);
+            KenwoodRadioViewPaneTest.hear("W1OTH-9", "!4237.14N/07120.83W>other", System.currentTimeMillis(), 2 | 128);
             assertEquals(1, sounds.get());
             tm.setValueAt(Boolean.FALSE, row, 5);
-            hear("W1SND-9", "!4237.14N/07120.83W>two");
+            KenwoodRadioViewPaneTest.hear("W1SND-9", "!4237.14N/07120.83W>two", System.currentTimeMillis(), 2 | 128);
             assertEquals(1, sounds.get());
         }
         finally
@@ -100,30 +96,6 @@ public class WatchedStationsTrackerTest
             counter.shutdown();
             wst.removeWatchedStation(row);
         }
-    }
-
-    private static void hear(String sender, String body)
-    {
-        AX25Frame f = new AX25Frame();
-        f.sender = new AX25Callsign(sender);
-        f.dest = new AX25Callsign("APRS");
-        f.body = body.getBytes(StandardCharsets.UTF_8);
-        f.rcptTime = System.currentTimeMillis();
-        f.sourcePort = new Connector()
-        {
-            @Override
-            public boolean isOpen()
-            {
-                return true;
-            }
-
-            @Override
-            public int getCapabilities()
-            {
-                return 2 | 128;
-            }
-        };
-        AX25Stack.getInstance().consumeFrame(f);
     }
 
     private static int indexOf(WatchedStationsTracker wst, String callsign)

@@ -53,7 +53,7 @@ public class KenwoodRadioViewPaneTest
         });
         try
         {
-            hear("W1KEN-9", "!4237.14N/07120.83W>moving", 2 | 128);
+            hear("W1KEN-9", "!4237.14N/07120.83W>moving", System.currentTimeMillis(), 2 | 128);
             final String[] shown = new String[3];
             SwingUtilities.invokeAndWait(new Runnable()
             {
@@ -132,7 +132,7 @@ public class KenwoodRadioViewPaneTest
             int before = YAAC.getGui().getMessageCount();
             for (int i = 1; i <= 3; i++)
             {
-                hear("W1KEN", ":N0KEN    :hello " + i + "{" + i, 2 | 128);
+                hear("W1KEN", ":N0KEN    :hello " + i + "{" + i, System.currentTimeMillis(), 2 | 128);
                 if (i == 2)
                 {
                     SwingUtilities.invokeAndWait(new Runnable()
@@ -146,7 +146,7 @@ public class KenwoodRadioViewPaneTest
                     });
                 }
             }
-            hear("W2NET", ">heard on the net", 2);
+            hear("W2NET", ">heard on the net", System.currentTimeMillis(), 2);
             SwingUtilities.invokeAndWait(new Runnable()
             {
                 @Override
@@ -175,13 +175,16 @@ public class KenwoodRadioViewPaneTest
         }
     }
 
-    private static void hear(String sender, String body, final int capabilities)
+    /**
+     * Hand an APRS frame to the stack, as if heard on a port of these capabilities.
+     */
+    public static void hear(String sender, String body, long rcptTime, final int capabilities)
     {
         AX25Frame f = new AX25Frame();
         f.sender = new AX25Callsign(sender);
         f.dest = new AX25Callsign("APRS");
         f.body = body.getBytes(StandardCharsets.UTF_8);
-        f.rcptTime = System.currentTimeMillis();
+        f.rcptTime = rcptTime;
         f.sourcePort = new Connector()
         {
             @Override

@@ -10,7 +10,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -20,10 +19,6 @@ import javax.swing.table.TableModel;
 import com.bbn.openmap.MapBean;
 import com.bbn.openmap.proj.Projection;
 
-import org.belbera.ax25.AX25Callsign;
-import org.belbera.ax25.AX25Frame;
-import org.belbera.ax25.AX25Stack;
-import org.belbera.ax25.Connector;
 import org.belbera.yaac.YAAC;
 import org.belbera.yaac.ax25.StationState;
 import org.belbera.yaac.ax25.StationTracker;
@@ -202,26 +197,7 @@ public class StationLayerTest
      */
     private static StationState hear(String sender, String body, long rcptTime) throws Exception
     {
-        AX25Frame f = new AX25Frame();
-        f.sender = new AX25Callsign(sender);
-        f.dest = new AX25Callsign("APRS");
-        f.body = body.getBytes(StandardCharsets.UTF_8);
-        f.rcptTime = rcptTime;
-        f.sourcePort = new Connector()
-        {
-            @Override
-            public boolean isOpen()
-            {
-                return true;
-            }
-
-            @Override
-            public int getCapabilities()
-            {
-                return 2 | 128;
-            }
-        };
-        AX25Stack.getInstance().consumeFrame(f);
+        KenwoodRadioViewPaneTest.hear(sender, body, rcptTime, 2 | 128);
         StationState ss = StationTracker.getInstance().getTrackedObject(sender);
         assertNotNull(ss);
         return ss;

@@ -55,7 +55,8 @@ public class RelativeTimeFilterEditorTest
         finally
         {
             filter.setRelativeOffsetMsec(oldOffset);
-            sdm.deleteAllRows(ClearType.ALL);
+            // on the GUI thread, as the Clear menu does it, where the table's own updates run
+            SwingUtilities.invokeAndWait(() -> sdm.deleteAllRows(ClearType.ALL));
         }
     }
 

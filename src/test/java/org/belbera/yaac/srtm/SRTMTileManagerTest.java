@@ -1,14 +1,19 @@
 package org.belbera.yaac.srtm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -28,6 +33,14 @@ import com.sun.net.httpserver.HttpServer;
 public class SRTMTileManagerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** a progress listener that shows nothing */
+	private static final StatusListener QUIET = new StatusListener() {
+		public void updateMessage(final String text) {}
+		public void updateProgress(final double percent) {}
+		public void updateStatus(final String text, final double percent) {}
+		public void setOperationComplete() {}
+	};
 
 	/** a 3 x 3 .hgt grid, rows from north to south: 300.. in the north row, 100.. in the south row */
 	private static byte[] hgt() {
@@ -57,14 +70,8 @@ public class SRTMTileManagerTest {
 		});
 		server.start();
 		System.setProperty("srtm.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/srtm/");
-		final StatusListener pd = new StatusListener() {
-			public void updateMessage(final String text) {}
-			public void updateProgress(final double percent) {}
-			public void updateStatus(final String text, final double percent) {}
-			public void setOperationComplete() {}
-		};
 		try {
-			assertTrue(SRTMTileManager.downloadTileFile("dds.cr.usgs.gov", root, 42, -72, false, ".hgt", pd,
+			assertTrue(SRTMTileManager.downloadTileFile("dds.cr.usgs.gov", root, 42, -72, false, ".hgt", QUIET,
 					new long[1], new long[] { 1 }));
 		} finally {
 			server.stop(0);
@@ -83,5 +90,32 @@ public class SRTMTileManagerTest {
 		assertEquals(302, mgr.getElevation(42.99, -71.01));
 		assertEquals(300, mgr.getElevation(43.9, -71.9));
 		assertEquals(Short.MIN_VALUE, mgr.getElevation(10.5, 10.5));
+	}
+
+	@Test
+	public void droppedDownloadLeavesNoTile() throws Exception {
+		final File root = tmp.getRoot();
+		// the server announces 1000 bytes, sends 300 and closes the connection
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		final Thread t = new Thread(() -> {
+			try (Socket s = server.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				s.getOutputStream().write(new byte[300]);
+			} catch (final Exception e) {
+				e.printStackTrace();
+			}
+		});
+		t.start();
+		System.setProperty("srtm.url", "http://127.0.0.1:" + server.getLocalPort() + "/srtm/");
+		try {
+			assertFalse(SRTMTileManager.downloadTileFile("dds.cr.usgs.gov", root, 42, -72, false, ".hgt", QUIET,
+					new long[1], new long[] { 1 }));
+		} finally {
+			t.join();
+			server.close();
+			System.clearProperty("srtm.url");
+		}
+		assertFalse(new File(root, "N42/W72.hgt.zip").exists());
 	}
 }

@@ -235,9 +235,10 @@ public class SRTMTileManager {
 								NonshareableCountingBufferedDataInputStream cin = null; // input from tile zip file
 								NonshareableBufferedDataOutputStream bos = null;
 								long expectedSize = -1l;
-								String sizeStr = conn.getRequestProperty("Content-Length");
+								String sizeStr = conn.getHeaderField("Content-Length");
 								if (null != sizeStr && sizeStr.trim().length() > 0) expectedSize = Long.parseLong(sizeStr.trim());
 								long endTime; 
+								boolean complete = false;
 								try {
 									try {
 										cin = new NonshareableCountingBufferedDataInputStream(conn.getInputStream(), 16384);
@@ -250,8 +251,14 @@ public class SRTMTileManager {
 										endTime = System.currentTimeMillis();
 										if (null != cin) cin.close();
 									}
+									// a connection dropped partway ends the stream early
+									if (null != cin && expectedSize >= 0 && cin.getByteCount() < expectedSize)
+										throw new IOException(inputFileName + " ended after " + cin.getByteCount() + " of " + expectedSize + " bytes");
+									complete = true;
 								}finally {
 									if (null != bos) bos.close();
+									// a partial tile is not kept, so a later download fetches it again
+									if (!complete && null != bos) lonFile.delete();
 								}
 								if (null != cin) {
 									long actualSize = cin.getByteCount();

@@ -3735,8 +3735,8 @@ public class OsmXmlSegmenter {
                                             final GuiIfc.TileDownloadParams tileDownloadParams) {
         int minLat, maxLat;
         int minLon, maxLon;
-        // The radius in km is converted to degrees of latitude, and the same span is used for
-        // longitude.
+        // The radius in km is converted to degrees of latitude. The longitude span is that
+        // divided by the cosine of the latitude, as a degree of longitude shrinks toward the poles.
         final double deltaLat = DistanceUnit.DEG_LAT.from(DistanceUnit.KM) * tileDownloadParams.radius;
 
         if (tileDownloadParams.refresh) {
@@ -3794,8 +3794,9 @@ public class OsmXmlSegmenter {
             // 90.
             minLat = (int)Math.max(Math.floor(tileDownloadParams.lat - deltaLat), -90D);
             maxLat = (int)Math.min(Math.ceil(tileDownloadParams.lat + deltaLat), 90D);
-            minLon = (int)Math.max(Math.floor(tileDownloadParams.lon - deltaLat), -180D);
-            maxLon = (int)Math.min(Math.ceil(tileDownloadParams.lon + deltaLat), 180D);
+            final double deltaLon = deltaLat / Math.cos(Math.toRadians(tileDownloadParams.lat));
+            minLon = (int)Math.max(Math.floor(tileDownloadParams.lon - deltaLon), -180D);
+            maxLon = (int)Math.min(Math.ceil(tileDownloadParams.lon + deltaLon), 180D);
         }
 
         // download in the background

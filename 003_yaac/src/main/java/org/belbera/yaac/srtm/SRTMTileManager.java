@@ -332,11 +332,13 @@ public class SRTMTileManager {
 	public static void loadPrecompiledTiles(double radius, double lat, double lon, boolean hiRes) {
 		final StatusListener pd = YAAC.getGui().createProgressReporter(YAAC.getMsg("menu.File.Topo.DownloadTiles.downloading"), false);
 		double deltaLat = DistanceUnit.DEG_LAT.from(DistanceUnit.KM) * radius;
+		// a degree of longitude shrinks with the cosine of the latitude
+		double deltaLon = deltaLat / Math.cos(Math.toRadians(lat));
 		final int minLat, maxLat, maxLon, minLon;
 		minLat = (int) Math.max(Math.floor(lat - deltaLat), -90);
 		maxLat = (int) Math.min(Math.ceil(lat + deltaLat), 90);
-		minLon = (int) Math.max(Math.floor(lon - deltaLat), -180);
-		maxLon = (int) Math.min(Math.ceil(lon + deltaLat), 180);
+		minLon = (int) Math.max(Math.floor(lon - deltaLon), -180);
+		maxLon = (int) Math.min(Math.ceil(lon + deltaLon), 180);
 		final Thread t = new Thread(new Runnable() {
 
 			@Override

@@ -448,6 +448,8 @@ public class FontCache implements Iterable<java.util.Map.Entry<String, Font>> {
 		@Override
 		public void fontChanged(String category,Font newFont) {
 			if(fontCategory.equals(category)) {
+				// comp was given its own font, which updateUI keeps
+				comp.setFont(newFont);
 				comp.updateUI();
 				comp.revalidate();
 			}
@@ -480,7 +482,8 @@ public class FontCache implements Iterable<java.util.Map.Entry<String, Font>> {
 		 */
 		@Override
 		public void ancestorRemoved(AncestorEvent event) {
-			if(event.getComponent()==comp) {
+			// only hidden (as on a tab switch) is not gone: let go once comp has left its window
+			if(!comp.isDisplayable()) {
 				FontCache.getInstance().removeFontChangeListener(this);
 				comp.getParent().removeContainerListener(this);
 				comp.removeAncestorListener(this);

@@ -162,6 +162,18 @@ public class DrawLayerTest {
 	}
 
 	@Test
+	public void kmlKeepsANameWithAnAmpersand() throws Exception {
+		final DrawLayer l = newLayer();
+		l.loadGPX(new ByteArrayInputStream(("<gpx><trk><name>Fish &amp; Chips</name><trkseg><trkpt lat=\"42.1\" lon=\"-71.1\"/>"
+				+ "<trkpt lat=\"42.2\" lon=\"-71.2\"/></trkseg></trk></gpx>").getBytes(StandardCharsets.UTF_8)));
+		final ByteArrayOutputStream kml = new ByteArrayOutputStream();
+		l.saveKML(new PrintStream(kml, true, "UTF-8"));
+		final DrawLayer l2 = newLayer();
+		l2.loadKML(new ByteArrayInputStream(kml.toByteArray()));
+		assertEquals(shapes(l, false), shapes(l2, false));
+	}
+
+	@Test
 	public void gpxTracksAndRoutesBecomeNamedLines() throws Exception {
 		final String gpx = "<?xml version=\"1.0\"?><gpx><metadata><name>file</name></metadata>"
 				+ "<wpt lat=\"1\" lon=\"2\"><name>waypoint</name></wpt>"

@@ -1097,7 +1097,7 @@ public class DrawLayer extends Layer
 				final String name = g.getName();
 				if (null != name && name.length() > 0) {
 					ps.print("<name>");
-					ps.print(name);
+					ps.print(name.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 					ps.println("</name>");
 				}
 				// add style header
@@ -1133,7 +1133,7 @@ public class DrawLayer extends Layer
 				ps.println("<Placemark>");
 				if (null != name && name.length() > 0) {
 					ps.print("<name>");
-					ps.print(name);
+					ps.print(name.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 					ps.println("</name>");
 				}
 				ps.println("<LineString>");

@@ -90,4 +90,23 @@ public class PortEditorTest
         tncEditor.cbSTNCKissCmdChoice.setSelectedItem("MYKISS\\r");
         assertEquals("MYKISS\\r", tnc.current().filter);
     }
+
+    /**
+     * Stored settings an editor is opened on survive it: a one-character GPS symbol does not stop
+     * the Serial GPS editor, and an unset Serial TNC speed stays unset when the editor is closed.
+     */
+    @Test
+    public void storedSettingsSurviveTheEditor()
+    {
+        PortConfig gps = new PortConfig("Serial_GPS");
+        gps.current().deviceName = "/dev/ttyS0";
+        gps.current().filter = "/";
+        sweep(new SerialGpsPortEditor(gps));
+        assertEquals("/", gps.current().filter);
+
+        PortConfig tnc = new PortConfig("Serial_TNC");
+        tnc.current().deviceName = "/dev/ttyS0";
+        sweep(new SerialTNCPortEditor(tnc));
+        assertEquals(0, tnc.current().baudRate);
+    }
 }

@@ -185,8 +185,9 @@ public class SerialGpsPortEditor extends JPanel {
         cbRemoteSymbol.setRenderer(new SSRenderer(true));
         cbRemoteSymbol.setPrototypeDisplayValue(Symbols.getLongestTypeName() + "mmmm");
         cbRemoteSymbol.setEditable(false);
-        // A non-empty filter is read as its first two characters, symbol table then symbol code.
-        if (cfg.filter.length() > 0) {
+        // A filter of two or more characters is read as its first two characters, symbol table
+        // then symbol code.
+        if (cfg.filter.length() > 1) {
             cbRemoteSymbol.setSelectedItem(SelectableSymbol.valueOf(cfg.filter.charAt(0), cfg.filter.charAt(1)));
         } else {
             cbRemoteSymbol.setSelectedIndex(0);

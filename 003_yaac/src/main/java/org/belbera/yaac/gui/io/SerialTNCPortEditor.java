@@ -202,12 +202,12 @@ public class SerialTNCPortEditor extends JPanel {
         add(l = new JLabel(msgBundle.getString("configure.tab.Ports.BaudRate")),
                 makeGBC(0, 2));
         add(cbSTNCBaudRate = new JComboBox(BAUD_RATES), makeGBC(1, 2));
-        // A stored rate of zero or less displays 9600 but does not change cfg until the user picks
-        // an entry.
+        // A stored rate of zero or less (speed not set) displays the blank entry, which the final
+        // sweep leaves unchanged, so cfg keeps it until the user picks an entry.
         if (cfg.baudRate > 0)
             cbSTNCBaudRate.setSelectedItem(Integer.toString(cfg.baudRate));
         else
-            cbSTNCBaudRate.setSelectedItem("9600");
+            cbSTNCBaudRate.setSelectedItem("");
         cbSTNCBaudRate.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 // Index 0 is the blank entry and maps to 0, which means the speed is not set.

@@ -227,6 +227,7 @@ public class SerialGpsPortEditor extends JPanel {
         bTest.addActionListener(new ActionListener() {
                 PortConnector conn = null;
                 public void actionPerformed(ActionEvent e) {
+                    SerialPort testPort = null;
                     try {
                         // Any live connector for this port is closed first so the test can open
                         // the device. It is kept in a field so the closer thread can reconfigure
@@ -241,6 +242,7 @@ public class SerialGpsPortEditor extends JPanel {
                         CommPortIdentifier serialPortId = SerialTNCConnector.getPortIdentifier(cfg.deviceName);
                         // Waits up to 1000 ms for the port to become free.
                         final SerialPort serialPort = (SerialPort)serialPortId.open("YAAC(GPS,Test-Port," + cfg.deviceName + ')', 1000);
+                        testPort = serialPort;
                         InputStream is = new CloseableWhileReadingSerialInputStream(serialPort);
                         OutputStream os = SerialTNCConnector.getOutputStream(serialPort);
                         // 8 data bits, 1 stop bit, no parity, at the configured rate.
@@ -279,6 +281,14 @@ public class SerialGpsPortEditor extends JPanel {
                         }
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        // Failed after the port was opened: close it and restore the live
+                        // connector, as the closer thread would have.
+                        if (null != testPort) {
+                            testPort.close();
+                            if (null != conn && config.enabled) {
+                                try { conn.configure(config); } catch (IOException e2) { e2.printStackTrace(); }
+                            }
+                        }
                     }
                 };
             });

@@ -134,6 +134,7 @@ public class SerialTNCPortEditor extends JPanel {
             // Kept across clicks so the closer thread can reconfigure the connector it closed.
             PortConnector conn = null;
             public void actionPerformed(ActionEvent e) {
+                SerialPort testPort = null;
                 try {
                     // Any running connector for this port is closed first so the test can open the
                     // same serial device. The closer thread reconfigures it afterwards, but only
@@ -147,6 +148,7 @@ public class SerialTNCPortEditor extends JPanel {
                         SerialTNCConnector.getPortIdentifier(cfg.deviceName);
                     final SerialPort serialPort = 
                         (SerialPort) serialPortId.open("YAAC(SerialTNC,Test-Port,"+cfg.deviceName+')', 1000);
+                    testPort = serialPort;
                     final InputStream is = new CloseableWhileReadingSerialInputStream(serialPort);
                     final OutputStream os = SerialTNCConnector.getOutputStream(serialPort);
                     // A baud rate of 0 (the blank choice) leaves the port's current speed alone.
@@ -194,6 +196,18 @@ public class SerialTNCPortEditor extends JPanel {
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                    // Failed after the port was opened: close it and restore the live connector,
+                    // as the closer thread would have.
+                    if (null != testPort) {
+                        testPort.close();
+                        if (null != conn && config.enabled) {
+                            try {
+                                conn.configure(config);
+                            } catch (IOException e2) {
+                                e2.printStackTrace();
+                            }
+                        }
+                    }
                     final GuiIfc gui = YAAC.getGui();
                     if (null != gui) gui.showIOFailureDialog(config,"Unable to bring up Test-Port for Serial_TNC", null);
                 }

@@ -108,6 +108,7 @@ public class KenwoodPortEditor extends JPanel {
             // the test.
             PortConnector conn = null;
             public void actionPerformed(final ActionEvent e) {
+                SerialPort testPort = null;
                 try {
                     // Close the running connector first, so the test can open the serial device
                     // itself.
@@ -121,6 +122,7 @@ public class KenwoodPortEditor extends JPanel {
                     // The owner name identifies this test; the open waits up to 1000 ms if another
                     // owner holds the port.
                     final SerialPort serialPort = (SerialPort)(Object)(serialPortId.open("YAAC(Kenwood-TestPort,"+cfg.deviceName+')', 1000));
+                    testPort = serialPort;
                     final InputStream is = new CloseableWhileReadingSerialInputStream(serialPort);
                     OutputStream os = SerialTNCConnector.getOutputStream(serialPort);
                     // 8 data bits, 1 stop bit, no parity, at the configured rate.
@@ -161,6 +163,18 @@ public class KenwoodPortEditor extends JPanel {
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                    // Failed after the port was opened: close it and restore the live connector,
+                    // as the closer thread would have.
+                    if (null != testPort) {
+                        testPort.close();
+                        if (null != conn && config.enabled) {
+                            try {
+                                conn.configure(config);
+                            } catch (IOException e2) {
+                                e2.printStackTrace();
+                            }
+                        }
+                    }
                 }
             }
         });

@@ -1792,6 +1792,14 @@ public class DrawLayer extends Layer
 				} else if (null != f && !selectedFile.getName().endsWith('.' + f.getExtensions()[0])) {
 					selectedFile = new File(selectedFile.getAbsolutePath() + '.' + f.getExtensions()[0]);
 				}
+				// a blinking selection is written in its own color, not in the blink's red
+				if (DrawMode.SELECT == mode && null != savedSelectedLineColor) {
+					if (null != currentGraphic) {
+						currentGraphic.setLinePaint(savedSelectedLineColor);
+					} else if (null != currentDrawable) {
+						currentDrawable.setLineColor(savedSelectedLineColor);
+					}
+				}
 
 				// Only ovr, csv and kml are written. GPX is not offered, and any other extension
 				// writes nothing.

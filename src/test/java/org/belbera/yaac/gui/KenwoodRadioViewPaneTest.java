@@ -2,6 +2,7 @@ package org.belbera.yaac.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
@@ -93,6 +94,62 @@ public class KenwoodRadioViewPaneTest
                     ((JButton)((java.awt.Container)pane.getComponent(2)).getComponent(2)).doClick();
                 }
             });
+        }
+        finally
+        {
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    pane.close();
+                }
+            });
+        }
+    }
+
+    /**
+     * A third-party packet whose header has no path after the tocall shows its sender, the
+     * maker the inner tocall names, and its position.
+     */
+    @Test
+    public void thirdPartyHeaderWithoutPathIsShown() throws Exception
+    {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        StationTracker.getInstance();
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                installMainGui();
+                pane = new KenwoodRadioViewPane(null);
+            }
+        });
+        try
+        {
+            hear("N0DIG", "}W1TP>APDW16:!4238.00N/07119.00W-third party", System.currentTimeMillis(), 2 | 128);
+            final String[] shown = new String[2];
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    try
+                    {
+                        Field f = KenwoodRadioViewPane.class.getDeclaredField("bSender");
+                        f.setAccessible(true);
+                        shown[0] = ((javax.swing.border.TitledBorder)f.get(pane)).getTitle().trim();
+                    }
+                    catch (ReflectiveOperationException e)
+                    {
+                        throw new IllegalStateException(e);
+                    }
+                    shown[1] = label("lLat").getText();
+                }
+            });
+            assertTrue(shown[0], shown[0].startsWith("W1TP ") && shown[0].endsWith(" WB2OSZ Dire Wolf"));
+            assertEquals("4238.00N", shown[1]);
         }
         finally
         {

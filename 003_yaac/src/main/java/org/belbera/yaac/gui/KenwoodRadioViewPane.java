@@ -804,10 +804,11 @@ public class KenwoodRadioViewPane extends JPanel implements
 					if (null != msg.thirdParty && msg.thirdParty.length() > 0) {
 						// A third-party header has the form SRC>DEST,PATH. The tocall is the text
 						// between '>' and the next ','. Searching from destPos+2 means the tocall
-						// has at least one character.
+						// has at least one character. A header with no path (SRC>DEST) has no ',',
+						// so there the tocall runs to the end.
 						int destPos = msg.thirdParty.indexOf('>');
 						int digiPos = msg.thirdParty.indexOf(',', destPos+2);
-						tocall = msg.thirdParty.substring(destPos+1, digiPos);
+						tocall = msg.thirdParty.substring(destPos+1, digiPos < 0 ? msg.thirdParty.length() : digiPos);
 					} else tocall = frame.dest.getBaseCallsign();
 					TocallToDescriptionMap.TocallDescription descr = TocallToDescriptionMap.get(tocall);
 					if (null != descr) {

@@ -142,6 +142,42 @@ public class AbstractGpsConnectorTest
     }
 
     /**
+     * A sentence whose handling fails (here a listener of its fix throws) is dropped, and the
+     * sentences after it are still dispatched.
+     */
+    @Test
+    public void sentenceWhoseHandlingFailsDoesNotStopTheLaterOnes() throws InterruptedException
+    {
+        GpsDataListener l = new GpsDataListener()
+        {
+            @Override
+            public void gpsDataUpdated(GPSDistributor d, GpsFix fix, boolean isLocal, String source)
+            {
+                if (isLocal && fix.latitude < 42.7)
+                {
+                    throw new IllegalStateException("listener failed");
+                }
+            }
+
+            @Override
+            public void satDataUpdated(GPSDistributor d, SatelliteCatalog cat, boolean isLocal, String source)
+            {
+            }
+        };
+        GPSDistributor.getInstance().addGpsDataListener(l);
+        try
+        {
+            connector(0, "", "").feed("$GPRMC,120000.00,A,4237.1400,N,07120.8300,W,5.0,45.0,010324,,,A*77",
+                "$GPRMC,120001.00,A,4300.0000,N,07120.8300,W,5.0,45.0,010324,,,A*76");
+        }
+        finally
+        {
+            GPSDistributor.getInstance().removeGpsDataListener(l);
+        }
+        assertEquals(43.0, GPSDistributor.getInstance().getCurrentFix().latitude, 1e-9);
+    }
+
+    /**
      * A remote tracker's fix does not become the local fix: it is kept under the tracker's
      * name and puts the tracker on the map as a station with its symbol.
      */

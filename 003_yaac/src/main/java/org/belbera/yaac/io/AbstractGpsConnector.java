@@ -91,113 +91,118 @@ public abstract class AbstractGpsConnector extends PortConnector implements
             break;
           queuedButNotConsumed = false;
           long start = System.currentTimeMillis();
-          Object answer = GPSDistributor.getInstance()
-              .parseNMEA0183DataLine(line, AbstractGpsConnector.this, isLocal,
-                  source);
-          if (!isLocal) {
-            /*
-             * if the origin is NOT the local GPS, check that we have the
-             * expected symTable and symCode and create and handle a
-             * GpsRawMessage or ObjectReport.
-             */
-            if (answer instanceof GpsFix) {
-              char symTableId = 0;
-              char symbolCode = 0;
-              if (currentCfg.filter.length() >= 2) {
-                symTableId = currentCfg.filter.charAt(0);
-                symbolCode = currentCfg.filter.charAt(1);
-              }
-              GpsFix fix = (GpsFix) answer;
-              if (fix.quality.isValid() && symTableId != 0 && symbolCode != 0
-                  && currentCfg.callsign.length() > 0) {
-                StationState station = StationTracker.getInstance()
-                    .addNewStationIfNeeded(currentCfg.callsign);
-                if ((currentCfg.flags & 2) != 0) {
-                  /*
-                   * yes, we should send it as a moving object. Look to see if
-                   * we have an LocalObjectTracker.ObjectLink yet, and if we
-                   * don't create the object report and ObjectLink and queue it
-                   */
-                  ObjectReport report;
-                  LocalObjectTracker.ObjectLink link = LocalObjectTracker
-                      .getInstance().get(source);
-                  if (null != link) {
-                    report = link.getObject();
-                    // update the object report's location and other fields
-                    report.setLocation(fix.latitude, fix.longitude);
-                    report.altitude = (int) fix.amslM;
-                    report.altitudeUnit = DistanceUnit.METER;
-                    if (fix.speed >= 0) {
-                      report.storeExtension(WeatherEnum.COURSE,
-                          fix.bearing);
-                      report.storeExtension(WeatherEnum.SPEED, fix.speed);
-                    }
-                    else {
-                      report.storeExtension(WeatherEnum.SPEED,
-                          null);
-                    }
-                    report.setTimestamp(fix.timestamp);
-                    report.setSymTableId(symTableId);
-                    report.setSymbolCode(symbolCode);
-                    try {
-                      Preferences rootPrefs = YAAC.getPreferences();
-                      if (rootPrefs.nodeExists("Objects")) {
-                        ObjectReportSender sendableMessageWrapper = link.getOrs();
-                        if (null != sendableMessageWrapper) {
+          try {
+            Object answer = GPSDistributor.getInstance()
+                .parseNMEA0183DataLine(line, AbstractGpsConnector.this, isLocal,
+                    source);
+            if (!isLocal) {
+              /*
+               * if the origin is NOT the local GPS, check that we have the
+               * expected symTable and symCode and create and handle a
+               * GpsRawMessage or ObjectReport.
+               */
+              if (answer instanceof GpsFix) {
+                char symTableId = 0;
+                char symbolCode = 0;
+                if (currentCfg.filter.length() >= 2) {
+                  symTableId = currentCfg.filter.charAt(0);
+                  symbolCode = currentCfg.filter.charAt(1);
+                }
+                GpsFix fix = (GpsFix) answer;
+                if (fix.quality.isValid() && symTableId != 0 && symbolCode != 0
+                    && currentCfg.callsign.length() > 0) {
+                  StationState station = StationTracker.getInstance()
+                      .addNewStationIfNeeded(currentCfg.callsign);
+                  if ((currentCfg.flags & 2) != 0) {
+                    /*
+                     * yes, we should send it as a moving object. Look to see if
+                     * we have an LocalObjectTracker.ObjectLink yet, and if we
+                     * don't create the object report and ObjectLink and queue it
+                     */
+                    ObjectReport report;
+                    LocalObjectTracker.ObjectLink link = LocalObjectTracker
+                        .getInstance().get(source);
+                    if (null != link) {
+                      report = link.getObject();
+                      // update the object report's location and other fields
+                      report.setLocation(fix.latitude, fix.longitude);
+                      report.altitude = (int) fix.amslM;
+                      report.altitudeUnit = DistanceUnit.METER;
+                      if (fix.speed >= 0) {
+                        report.storeExtension(WeatherEnum.COURSE,
+                            fix.bearing);
+                        report.storeExtension(WeatherEnum.SPEED, fix.speed);
+                      }
+                      else {
+                        report.storeExtension(WeatherEnum.SPEED,
+                            null);
+                      }
+                      report.setTimestamp(fix.timestamp);
+                      report.setSymTableId(symTableId);
+                      report.setSymbolCode(symbolCode);
+                      try {
+                        Preferences rootPrefs = YAAC.getPreferences();
+                        if (rootPrefs.nodeExists("Objects")) {
+                          ObjectReportSender sendableMessageWrapper = link.getOrs();
+                          if (null != sendableMessageWrapper) {
+                            sendableMessageWrapper.writeToPreferences(rootPrefs
+                                .node("Objects"));
+                          }
+                        }
+                      } catch (BackingStoreException e) {
+                        e.printStackTrace();
+                      }
+                    } else {
+                      // create the object report from scratch
+                      report = new ObjectReport(
+                          false,
+                          source,
+                          true,
+                          new Date(fix.timestamp),
+                          symTableId,
+                          symbolCode);
+                      report.scope = Scope.LOCAL;
+                      report.setLocation(fix.latitude, fix.longitude);
+                      report.altitude = (int) fix.amslM;
+                      report.altitudeUnit = DistanceUnit.METER;
+                      if (fix.speed >= 0) {
+                        report.storeExtension(WeatherEnum.COURSE,
+                            fix.bearing);
+                        report.storeExtension(WeatherEnum.SPEED, fix.speed);
+                      }
+                      // create a sendable object report wrapper
+                      ObjectReportSender sendableMessageWrapper = new ObjectReportSender(
+                          report);
+                      // register the ObjectReport
+                      LocalObjectTracker.getInstance().add(
+                          sendableMessageWrapper);
+                      // queue it for sending on the radio
+                      sendableMessageWrapper.queueForTransmission();
+                      // store the new object report in the user-preferences
+                      try {
+                        Preferences rootPrefs = YAAC.getPreferences();
+                        if (rootPrefs.nodeExists("Objects")) {
                           sendableMessageWrapper.writeToPreferences(rootPrefs
                               .node("Objects"));
                         }
+                      } catch (BackingStoreException e) {
+                        e.printStackTrace();
                       }
-                    } catch (BackingStoreException e) {
-                      e.printStackTrace();
                     }
+                    // add the object report to the station's history
+                    station.addMessage(report);
                   } else {
-                    // create the object report from scratch
-                    report = new ObjectReport(
-                        false,
-                        source,
-                        true,
-                        new Date(fix.timestamp),
-                        symTableId,
+                    // send it as a GpsRaw message
+                    GpsRawMessage grm = new GpsRawMessage(fix, symTableId,
                         symbolCode);
-                    report.scope = Scope.LOCAL;
-                    report.setLocation(fix.latitude, fix.longitude);
-                    report.altitude = (int) fix.amslM;
-                    report.altitudeUnit = DistanceUnit.METER;
-                    if (fix.speed >= 0) {
-                      report.storeExtension(WeatherEnum.COURSE,
-                          fix.bearing);
-                      report.storeExtension(WeatherEnum.SPEED, fix.speed);
-                    }
-                    // create a sendable object report wrapper
-                    ObjectReportSender sendableMessageWrapper = new ObjectReportSender(
-                        report);
-                    // register the ObjectReport
-                    LocalObjectTracker.getInstance().add(
-                        sendableMessageWrapper);
-                    // queue it for sending on the radio
-                    sendableMessageWrapper.queueForTransmission();
-                    // store the new object report in the user-preferences
-                    try {
-                      Preferences rootPrefs = YAAC.getPreferences();
-                      if (rootPrefs.nodeExists("Objects")) {
-                        sendableMessageWrapper.writeToPreferences(rootPrefs
-                            .node("Objects"));
-                      }
-                    } catch (BackingStoreException e) {
-                      e.printStackTrace();
-                    }
+                    station.addMessage(grm);
                   }
-                  // add the object report to the station's history
-                  station.addMessage(report);
-                } else {
-                  // send it as a GpsRaw message
-                  GpsRawMessage grm = new GpsRawMessage(fix, symTableId,
-                      symbolCode);
-                  station.addMessage(grm);
                 }
               }
             }
+          } catch (RuntimeException e) {
+            // a sentence whose handling fails is dropped; the later ones are still dispatched
+            e.printStackTrace();
           }
           long elapsed = System.currentTimeMillis() - start;
           // report sentences that took unusually long to process

@@ -64,7 +64,7 @@ public final class SnifferDataModel
 
 	private final LinkedBlockingQueue<AX25Frame> aprsMsgQueue = new LinkedBlockingQueue<AX25Frame>();
 
-	private transient boolean queuedUpdater = false;
+	private transient volatile boolean queuedUpdater = false;
 
 	private transient int numCoalesces = 0;
 
@@ -139,7 +139,7 @@ public final class SnifferDataModel
 	 * Process any queued messages
 	 */
 	@Override
-	public void run()
+	public synchronized void run()
 	{
 		AX25Frame frame = null;
 		int oldSize = msgCount = msgs.size();
@@ -184,6 +184,7 @@ public final class SnifferDataModel
 				}
 			}
 		}
+		queuedUpdater = false;
 		while((frame = aprsMsgQueue.poll()) != null)
 		{
 			msgs.add(frame);
@@ -230,7 +231,6 @@ public final class SnifferDataModel
 			}
 		}
 		msgCount = msgs.size();
-		queuedUpdater = false;
 		int count = msgCount - oldSize;
 		if(count > 0)
 		{

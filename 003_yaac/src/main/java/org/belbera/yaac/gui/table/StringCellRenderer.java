@@ -97,8 +97,8 @@ public class StringCellRenderer extends JLabel implements TableCellRenderer,
       StationState ss = ((StationListTableModel) tableModel).getSortedRow(table
           .convertRowIndexToModel(row));
       long now = System.currentTimeMillis();
-      notTooOld = now - ss.getLastDigiTime() < 4800000L
-        || ss.getAge(now) <= 4800000L;
+      notTooOld = now - ss.getLastDigiTime() < timeFilter.getRelativeOffsetMsec()
+        || ss.getAge(now) <= timeFilter.getRelativeOffsetMsec();
       if (ss.size() > 0) {
         AX25Message msg = ss.get(0);
         invalid = msg.isInvalid();

@@ -3,6 +3,7 @@ package org.belbera.yaac.io;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -34,33 +35,9 @@ public class AGWPEConnectorTest
         PortTestSupport support = new PortTestSupport();
         try (final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
         {
-            final Socket[] peer = new Socket[1];
-            Thread serverThread = new Thread(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    try
-                    {
-                        peer[0] = server.accept();
-                        serve(peer[0]);
-                    }
-                    catch (IOException e)
-                    {
-                        // connection ended
-                    }
-                }
-            });
-            serverThread.setDaemon(true);
-            serverThread.start();
-
-            PortConfig config = new PortConfig(AGWPEConnector.TYPE_NAME);
-            PortConfig.Cfg cfg = config.current();
-            cfg.filter = "127.0.0.1";
-            cfg.baudRate = server.getLocalPort();
-            cfg.deviceName = "Port2 radio B";
-            cfg.callsign = "N0CALL-2";
-            cfg.transmitAllowed = true;
+            final Socket[] peer = acceptAndServe(server);
+            PortConfig config = config(server, "Port2 radio B", "N0CALL-2");
+            config.current().transmitAllowed = true;
             AGWPEConnector connector = new AGWPEConnector();
             support.watch(connector);
             connector.configure(config);
@@ -94,6 +71,87 @@ public class AGWPEConnectorTest
                 connector.close();
             }
         }
+    }
+
+    /**
+     * A port whose radio port name the server does not list fails to open, and the port already
+     * open on the server's first radio port goes on receiving.
+     */
+    @Test
+    public void unknownRadioPortLeavesFirstRadioPortOpen() throws Exception
+    {
+        PortTestSupport support = new PortTestSupport();
+        try (final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+        {
+            final Socket[] peer = acceptAndServe(server);
+            AGWPEConnector first = new AGWPEConnector();
+            support.watch(first);
+            first.configure(config(server, "Port1 radio A", "N0CALL-1"));
+            try
+            {
+                try
+                {
+                    new AGWPEConnector().configure(config(server, "Port3 radio C", "N0CALL-3"));
+                    fail("opened a radio port the server does not list");
+                }
+                catch (IOException e)
+                {
+                    // the server has no such radio port
+                }
+                AX25Frame heard = PortTestSupport.frame("W1AW-7", "APZTST", "hello".getBytes("US-ASCII"));
+                OutputStream out = peer[0].getOutputStream();
+                synchronized (out)
+                {
+                    writeAgwpe(out, 0, 'K', rawWithLeadingByte(heard));
+                }
+                List<AX25Frame> got = support.awaitFrames(1);
+                assertEquals(1, got.size());
+                PortTestSupport.assertFrame(heard, got.get(0));
+            }
+            finally
+            {
+                first.close();
+            }
+        }
+    }
+
+    private static PortConfig config(ServerSocket server, String radioPort, String callsign)
+    {
+        PortConfig config = new PortConfig(AGWPEConnector.TYPE_NAME);
+        PortConfig.Cfg cfg = config.current();
+        cfg.filter = "127.0.0.1";
+        cfg.baudRate = server.getLocalPort();
+        cfg.deviceName = radioPort;
+        cfg.callsign = callsign;
+        return config;
+    }
+
+    /**
+     * Accept one connection on a thread of its own and answer it; the socket is in the array's
+     * one element once accepted.
+     */
+    private Socket[] acceptAndServe(final ServerSocket server)
+    {
+        final Socket[] peer = new Socket[1];
+        Thread serverThread = new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    peer[0] = server.accept();
+                    serve(peer[0]);
+                }
+                catch (IOException e)
+                {
+                    // connection ended
+                }
+            }
+        });
+        serverThread.setDaemon(true);
+        serverThread.start();
+        return peer;
     }
 
     private static byte[] rawWithLeadingByte(AX25Frame f) throws IOException

@@ -1282,7 +1282,8 @@ public class AGWPEConnector extends TNCConnector implements TransmittingConnecto
 			}
 			if (timeslotQueue != null)
 				timeslotQueue = null;
-			listener.unregisterConnector(portNum);
+			if (listener.portToConnectorMap.get(portNum) == this)	// not registered if its radio port was never found
+				listener.unregisterConnector(portNum);
 			if (listener.portToConnectorMap.size() == 0)
 				listener.close();
 			listener = null;

@@ -64,4 +64,39 @@ public class FileTNCConnectorTest
             connector.close();
         }
     }
+
+    /**
+     * A new path saved in the port's settings (which the port editor changes in place) is read
+     * from once the port is configured again.
+     */
+    @Test
+    public void readsNewPathOfEditedPort() throws Exception
+    {
+        PortTestSupport support = new PortTestSupport();
+        File oldFile = File.createTempFile("filetnc", ".kiss");
+        oldFile.deleteOnExit();
+        File newFile = File.createTempFile("filetnc", ".kiss");
+        newFile.deleteOnExit();
+        AX25Frame frame = PortTestSupport.frame("W1AW-7", "APZTST", "hello".getBytes("US-ASCII"));
+        Files.write(newFile.toPath(), PortTestSupport.kiss(frame));
+
+        PortConfig config = new PortConfig(FileTNCConnector.TYPE_NAME);
+        config.current().deviceName = oldFile.getPath();
+        config.current().callsign = "N0CALL-3";
+        FileTNCConnector connector = new FileTNCConnector();
+        support.watch(connector);
+        connector.configure(config);
+        try
+        {
+            config.current().deviceName = newFile.getPath();
+            connector.configure(config);
+            List<AX25Frame> got = support.awaitFrames(1);
+            assertEquals(1, got.size());
+            PortTestSupport.assertFrame(frame, got.get(0));
+        }
+        finally
+        {
+            connector.close();
+        }
+    }
 }

@@ -55,6 +55,11 @@ public class FileTNCConnector extends TNCConnector implements Runnable, Transmit
 
     private RandomAccessFile raf = null;
 
+    /**
+     * path of the open file: the port's settings are edited in place, so they do not keep it
+     */
+    private String rafPath = null;
+
     private KissEscapeOutputStream kos = null;
 
 
@@ -66,7 +71,7 @@ public class FileTNCConnector extends TNCConnector implements Runnable, Transmit
         if (!TYPE_NAME.equals(portConfig.portType))
             throw new IllegalArgumentException("invalid portType=" + portConfig.portType);
         PortConfig.Cfg cfg = portConfig.current();
-        if (null != this.kos && null != this.portConfig && (!portConfig.enabled || !this.portConfig.current().deviceName.equals(cfg.deviceName))) {
+        if (null != this.kos && null != this.portConfig && (!portConfig.enabled || !rafPath.equals(cfg.deviceName))) {
             close();
         }
         setPortConfig(portConfig);
@@ -74,6 +79,7 @@ public class FileTNCConnector extends TNCConnector implements Runnable, Transmit
             if (portConfig.enabled) {
                 if (raf == null) {
                     raf = new RandomAccessFile(cfg.deviceName, "rw");
+                    rafPath = cfg.deviceName;
                     System.out.println(new java.util.Date().toString() + ": opened FileTNC " + cfg.deviceName);
                     kos = new KissEscapeOutputStream(raf, (currentCfg.flags & 0x20) != 0);
                     curState = RcvState.IDLE;
@@ -171,10 +177,11 @@ public class FileTNCConnector extends TNCConnector implements Runnable, Transmit
       */
     @Override
     public void run() {
-        while (raf != null) {
+        final RandomAccessFile file = raf; // this reader ends once its own file is closed, even if another is opened
+        while (null != file && raf == file) {
             try {
-                while (raf != null) {
-                    int newData = raf.read();
+                while (raf == file) {
+                    int newData = file.read();
                     if (newData < 0) {
                         Thread.sleep(100L); // end of file: wait for more data
                         continue;

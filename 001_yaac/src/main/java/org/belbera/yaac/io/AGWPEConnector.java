@@ -162,7 +162,7 @@ public class AGWPEConnector extends TNCConnector implements TransmittingConnecto
 						{
 							AX25Frame[] q = null;
 
-							synchronized(this)
+							synchronized(timeslotQueue)
 							{
 								if (timeslotQueue.size() > 0)
 								{
@@ -234,8 +234,11 @@ public class AGWPEConnector extends TNCConnector implements TransmittingConnecto
 		if (currentCfg.timeslotCycleLength <= 0)
 			sendFrameNow(frame);
 		else
-			if ((currentCfg.flags & 0x80) != 0 || !timeslotQueue.contains(frame))
-				timeslotQueue.add(frame);
+			synchronized (timeslotQueue)	// the timeslot task empties it
+			{
+				if ((currentCfg.flags & 0x80) != 0 || !timeslotQueue.contains(frame))
+					timeslotQueue.add(frame);
+			}
 	}
 
 	private void sendFrameNow(org.belbera.ax25.AX25Frame frame) throws IOException

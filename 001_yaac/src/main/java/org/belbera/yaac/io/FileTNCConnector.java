@@ -121,10 +121,15 @@ public class FileTNCConnector extends TNCConnector implements Runnable, Transmit
                 frame.sender = new AX25Callsign(currentCfg.callsign);
             }
             kos.resetByteCount();
-            raf.write(192); // FEND
-            kos.write(0); // KISS data frame
-            frame.write(kos);
-            raf.write(192); // FEND
+            try {
+                raf.write(192); // FEND
+                kos.write(0); // KISS data frame
+                frame.write(kos);
+                raf.write(192); // FEND
+            } catch (IOException e) {
+                fireTransmitting(false);
+                throw e;
+            }
             int byteCount = kos.getByteCount();
             stats.numXmtBytes += byteCount;
             ++stats.numXmtFrames;

@@ -159,9 +159,8 @@ public abstract class Provider
                         jarFile = new JarFile(path);
                         String helpsetPath = null;
                         Enumeration<JarEntry> entries = jarFile.entries();
-                        // Within a jar, the first .hs entry in jar order that matches any
-                        // remaining candidate locale ends the scan.
-                        entryLoop:
+                        // Within a jar, every .hs entry is checked, and the one whose locale
+                        // ranks best is kept, as in a directory.
                         while (entries.hasMoreElements())
                         {
                             JarEntry entry = entries.nextElement();
@@ -179,7 +178,7 @@ public abstract class Provider
                                     {
                                         helpsetPath = jarPath;
                                         localeRank = i;
-                                        break entryLoop;
+                                        break;
                                     }
                                 }
                             }

@@ -132,12 +132,12 @@ public abstract class Provider
                             classPathEntry.indexOf(':')));
                     continue;
                 }
-                // Strips "file:" and percent-decodes, so "%20" becomes a space. URLDecoder also
-                // turns '+' into a space.
+                // Strips "file:" and percent-decodes, so "%20" becomes a space. A '+' is a plus
+                // sign in a path, so it is kept from URLDecoder's form decoding.
                 String path = classPathEntry.substring(5);
                 try
                 {
-                    path = URLDecoder.decode(path, "UTF-8");
+                    path = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
                 }
                 catch (UnsupportedEncodingException e)
                 {

@@ -1,14 +1,17 @@
 package org.belbera.yaac.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -19,9 +22,11 @@ import org.belbera.ax25.AX25Callsign;
 import org.belbera.ax25.AX25Frame;
 import org.belbera.ax25.AX25Stack;
 import org.belbera.ax25.Connector;
+import org.belbera.util.EnumWithImageName;
 import org.belbera.yaac.YAAC;
 import org.belbera.yaac.ax25.StationTracker;
 import org.belbera.yaac.core.provider.CoreProvider;
+import org.belbera.yaac.gui.util.EnumImageLoader;
 import org.belbera.yaac.io.PortManager;
 import org.belbera.yaac.pluginapi.AbstractMenuAction;
 import org.junit.Assume;
@@ -229,6 +234,36 @@ public class KenwoodRadioViewPaneTest
                     pane.close();
                 }
             });
+        }
+    }
+
+    /** readings whose one image file is in no format an image reader takes */
+    enum TextImage implements EnumWithImageName
+    {
+        TEXT;
+
+        @Override
+        public String getImagePath()
+        {
+            return "textimage.txt";
+        }
+    }
+
+    /**
+     * A reading's image that no image reader can read gives no icon, as a missing one does.
+     */
+    @Test
+    public void unreadableImageGivesNoIcon() throws Exception
+    {
+        File f = new File(YAAC.getBaseDir(), "textimage.txt");
+        Files.write(f.toPath(), "not an image".getBytes(StandardCharsets.US_ASCII));
+        try
+        {
+            assertNull(EnumImageLoader.getImageIcon(TextImage.TEXT));
+        }
+        finally
+        {
+            f.delete();
         }
     }
 

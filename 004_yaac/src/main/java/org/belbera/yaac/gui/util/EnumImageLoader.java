@@ -76,6 +76,10 @@ public class EnumImageLoader {
 			try {
 				bis = new BufferedInputStream(new FileInputStream(new File(YAAC.getBaseDir(), filename)));
 				BufferedImage srcImg = ImageIO.read(bis );
+				if (null == srcImg) {
+					// no installed image reader takes this file's format
+					return null;
+				}
 				
 				// convert to ImageIcon for later display
 				ImageIcon imageIcon = new ImageIcon(srcImg);

@@ -20,6 +20,7 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.belbera.aprs.PositionlessWeatherReport;
 import org.belbera.ax25.AX25Callsign;
@@ -939,5 +940,5 @@ public class KissOverTcpConnector extends TNCConnector implements Runnable, Thre
 		}
 	}
 
-	private ArrayList<FldigiModemChangeListener> fldigiListeners = new ArrayList<FldigiModemChangeListener>();
+	private CopyOnWriteArrayList<FldigiModemChangeListener> fldigiListeners = new CopyOnWriteArrayList<FldigiModemChangeListener>();
 }

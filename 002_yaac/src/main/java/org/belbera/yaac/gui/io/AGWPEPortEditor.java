@@ -348,16 +348,20 @@ public class AGWPEPortEditor extends JPanel
                 System.out.println((new Date()).toString() + " AGWPEPortEditor.loadServiceNames(): starting ServiceDiscovery thread");
                 // null when discovery failed: the list then offers only the stored name
                 final org.belbera.yaac.util.ServiceDiscovery.SDAnswer [] answers = org.belbera.yaac.util.ServiceDiscovery.browseService("_agwpe._tcp");
-                if (answers != null) for (final org.belbera.yaac.util.ServiceDiscovery.SDAnswer answer : answers)
-                    dcbmAGWPEHostName.addElement(answer.name);
-                if (cfg.filter == null || cfg.filter.length() == 0)
-                    cfg.filter = "localhost";
-                if (!"localhost".equals(cfg.filter) && !"127.0.0.1".equals(cfg.filter) && dcbmAGWPEHostName.getIndexOf(cfg.filter) < 0)
-                    dcbmAGWPEHostName.addElement(cfg.filter);
                 System.out.println((new Date()).toString() + " AGWPEPortEditor.loadServiceNames(): ended ServiceDiscovery thread");
+                // the list and cfg.filter are the GUI thread's: the answers are added there
                 SwingUtilities.invokeLater(new Runnable()
                 {
-                    @Override public void run() { setCursor(savedCursor); }
+                    @Override public void run()
+                    {
+                        if (answers != null) for (final org.belbera.yaac.util.ServiceDiscovery.SDAnswer answer : answers)
+                            dcbmAGWPEHostName.addElement(answer.name);
+                        if (cfg.filter == null || cfg.filter.length() == 0)
+                            cfg.filter = "localhost";
+                        if (!"localhost".equals(cfg.filter) && !"127.0.0.1".equals(cfg.filter) && dcbmAGWPEHostName.getIndexOf(cfg.filter) < 0)
+                            dcbmAGWPEHostName.addElement(cfg.filter);
+                        setCursor(savedCursor);
+                    }
                 });
             }
         }, "DNS-SD for _agwpe._tcp");

@@ -36,7 +36,7 @@ public class EnumNameLocalizer
     public static void registerEnum(Class<? extends Enum> clazz, String resourcePrefix, Type transType)
     {
         Enum[] v;
-        if ((v = (Enum[])clazz.getEnumConstants()) != null)
+        if ((v = clazz.getEnumConstants()) != null)
         {
             HashMap<Enum, String> enumToLocalizedTextMap = typeToMapMap.get(transType);
             if (!enumToLocalizedTextMap.containsKey(v[0])) // only need to check first element

@@ -196,11 +196,10 @@ public class EditFilterDialog extends JPanel implements ChangeListener, WindowLi
         return subFilterPanel;
     }
     private void setMenuState(JTabbedPane tabbedPane) {
-        JComponent c = (JComponent)(tabbedPane.getSelectedComponent());
-        setMenuState(c);
+        setMenuState((JComponent)(tabbedPane.getSelectedComponent()));
     }
     private void setMenuState(JComponent c) {
-        currentFilter = (Filter)((JComponent)c).getClientProperty(EDIT_FILTER_DIALOG_FILTER);
+        currentFilter = (Filter)c.getClientProperty(EDIT_FILTER_DIALOG_FILTER);
         saveMenuItem.setEnabled((c instanceof SaveableFilter) && ((SaveableFilter)c).isSaveable());
         printMenuItem.setEnabled(MainGui.findPrintableView(c, 5) != null);
         bHelp.setEnabled(null != currentFilter && currentFilter.getFilterHelpTagName() != null);

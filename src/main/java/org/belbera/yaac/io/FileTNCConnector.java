@@ -122,10 +122,10 @@ public class FileTNCConnector extends TNCConnector implements Runnable, Transmit
             }
             kos.resetByteCount();
             try {
-                raf.write(192); // FEND
+                raf.write(KissEscapeOutputStream.FEND);
                 kos.write(0); // KISS data frame
                 frame.write(kos);
-                raf.write(192); // FEND
+                raf.write(KissEscapeOutputStream.FEND);
             } catch (IOException e) {
                 fireTransmitting(false);
                 throw e;
@@ -193,7 +193,7 @@ public class FileTNCConnector extends TNCConnector implements Runnable, Transmit
                     }
                     switch (curState) {
                         case IDLE:
-                            if (192 == newData) { // FEND
+                            if (KissEscapeOutputStream.FEND == newData) {
                                 curState = RcvState.IN_FRAME;
                                 wEnd = 0;
                             }
@@ -201,11 +201,11 @@ public class FileTNCConnector extends TNCConnector implements Runnable, Transmit
                         case IN_ESC:
                             int unescaped;
                             switch (newData) {
-                                case 220: // TFEND
-                                    unescaped = 0xC0;
+                                case KissEscapeOutputStream.TFEND:
+                                    unescaped = KissEscapeOutputStream.FEND;
                                     break;
-                                case 221: // TFESC
-                                    unescaped = 0xDB;
+                                case KissEscapeOutputStream.TFESC:
+                                    unescaped = KissEscapeOutputStream.FESC;
                                     break;
                                 default:
                                     unescaped = newData;
@@ -216,7 +216,7 @@ public class FileTNCConnector extends TNCConnector implements Runnable, Transmit
                             break;
                         case IN_FRAME:
                             switch (newData) {
-                                case 192: // FEND
+                                case KissEscapeOutputStream.FEND:
                                     // ignore empty frames
                                     if (wEnd > 1) {
                                         if ((rcvBuf[0] & 0x0f) == 0) // is it data frame?  if not ignore it
@@ -256,7 +256,7 @@ public class FileTNCConnector extends TNCConnector implements Runnable, Transmit
                                     frameStartTime = -1L;
                                     fireReceiving(false);
                                     break;
-                                case 219: // FESC
+                                case KissEscapeOutputStream.FESC:
                                     if (-1L == frameStartTime) {
                                         frameStartTime = System.currentTimeMillis();
                                         fireReceiving(true);

@@ -146,8 +146,6 @@ public class FileTNCConnector extends TNCConnector implements Runnable, Transmit
 
     enum RcvState {IDLE, IN_FRAME, IN_ESC}
 
-    ;
-
     private RcvState curState = RcvState.IDLE;
 
     private byte[] rcvBuf = new byte[4096];

@@ -187,7 +187,7 @@ public class GpsdConnector extends PortConnector implements Runnable, Thread.Unc
                 fireReceiving(true);
                 long oldCount = cis.getByteCount();
                 Map<String, Object> jsonMsg = Json.decodeJSON(rdr, this);
-                stats.numRcvBytes += (int) (cis.getByteCount() - oldCount);
+                stats.numRcvBytes += cis.getByteCount() - oldCount;
                 ++stats.numRcvFrames;
                 fireReceiving(false);
                 String clazz = (String) jsonMsg.get("class");

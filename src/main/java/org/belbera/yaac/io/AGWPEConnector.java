@@ -879,7 +879,7 @@ public class AGWPEConnector extends TNCConnector implements TransmittingConnecto
 					if (count == frameBuf.data.length)
 					{
 						// grow the buffer only as the announced data actually arrives
-						int newLen = (int)Math.min((long)frameBuf.dataLen, Math.max(4096L, 2L * count));
+						int newLen = (int)Math.min(frameBuf.dataLen, Math.max(4096L, 2L * count));
 						frameBuf.data = java.util.Arrays.copyOf(frameBuf.data, newLen);
 					}
 					int n = sockIn.read(frameBuf.data, count, Math.min(frameBuf.dataLen, frameBuf.data.length)-count);

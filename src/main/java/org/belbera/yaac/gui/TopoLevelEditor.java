@@ -156,7 +156,7 @@ public class TopoLevelEditor extends JPanel implements TableModel, TableCellEdit
 				}
 				topoLayer.setQuantizedScale(scaleStep);
 				snm.setValue(scaleStep);
-				fireTableModelEvent(new TableModelEvent(TopoLevelEditor.this, 0, getRowCount() - 1, 0, 0));
+				fireTableModelEvent(new TableModelEvent(TopoLevelEditor.this, 0, getRowCount() - 1, 0, TableModelEvent.UPDATE));
 				topoLayer.repaint();
 			}
 		});
@@ -270,11 +270,11 @@ public class TopoLevelEditor extends JPanel implements TableModel, TableCellEdit
 		switch (columnIndex) {
 			case 0:
 				topoLayer.setElevationColor(rowIndex, topoLayer.getElevationColors()[rowIndex].rgb, ((Integer)aValue).intValue());
-				fireTableModelEvent(new TableModelEvent(this, rowIndex, rowIndex, 0, 0));
+				fireTableModelEvent(new TableModelEvent(this, rowIndex, rowIndex, 0, TableModelEvent.UPDATE));
 				break;
 			case 1:
 				topoLayer.setElevationColor(rowIndex, ((Color)aValue).getRGB(), topoLayer.getElevationColors()[rowIndex].elevation);
-				fireTableModelEvent(new TableModelEvent(this, rowIndex, rowIndex, 1, 0));
+				fireTableModelEvent(new TableModelEvent(this, rowIndex, rowIndex, 1, TableModelEvent.UPDATE));
 				break;
 			default:
 				throw new IndexOutOfBoundsException("columnIndex=" + columnIndex);
@@ -329,7 +329,7 @@ public class TopoLevelEditor extends JPanel implements TableModel, TableCellEdit
 		displayWindow.setVisible(false);
 		displayWindow.dispose();
 		setValueAt(colorChooser.getColor(), rowBeingEdited, 1);
-		fireTableModelEvent(new TableModelEvent(this, rowBeingEdited, rowBeingEdited, 1, 0));
+		fireTableModelEvent(new TableModelEvent(this, rowBeingEdited, rowBeingEdited, 1, TableModelEvent.UPDATE));
 		rowBeingEdited = -1;
 		for (CellEditorListener l : new ArrayList<CellEditorListener>(cellEditorListeners)) {
 			l.editingStopped(changeEvent);

@@ -121,11 +121,11 @@ public class TopoLevelEditor extends JPanel implements TableModel, TableCellEdit
 				SRTMTileManager mgr = SRTMTileManager.getInstance();
 				int numCells = 0;
 				double lon;
-				for (double lonFunny = minLon; lonFunny <= maxLon; lonFunny += ARCSEC_3) {
-					if (lonFunny >= 180.0) {
-						lon = lonFunny - 360.0;
+				for (double unwrappedLon = minLon; unwrappedLon <= maxLon; unwrappedLon += ARCSEC_3) {
+					if (unwrappedLon >= 180.0) {
+						lon = unwrappedLon - 360.0;
 					} else {
-						lon = lonFunny;
+						lon = unwrappedLon;
 					}
 					for (double lat = minLat; lat <= maxLat; lat += ARCSEC_3) {
 						short elev = mgr.getElevation(lat, lon);

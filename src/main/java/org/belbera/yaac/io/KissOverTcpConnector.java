@@ -2,7 +2,6 @@ package org.belbera.yaac.io;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -256,7 +255,7 @@ public class KissOverTcpConnector extends TNCConnector implements Runnable, Thre
 			// while sis is non-null, and isOpen reports the same field.
 			sis = tmpSocket.getInputStream();
 			os = new NonshareableBufferedDataOutputStream(tmpSocket.getOutputStream(), 1024);
-			kos = new KissEscapeOutputStream((OutputStream) os, (currentCfg.flags & 0x20) != 0);
+			kos = new KissEscapeOutputStream(os, (currentCfg.flags & 0x20) != 0);
 			socket = tmpSocket;
 			rcvdGPSOverKISS = false;
 			savedAddressLookup = socketAddressArray;
@@ -664,7 +663,7 @@ public class KissOverTcpConnector extends TNCConnector implements Runnable, Thre
 					for (int count = 0; count < availBytes && sis != null; ++count) {
 						if (sis.read(shortBuf, 0, 1) > 0) {
 							// convert signed byte to unsigned int protocol octet
-							int newData = 0xFF & (int) shortBuf[0];
+							int newData = 0xFF & shortBuf[0];
 							switch (curState) {
 								case IDLE:
 									// waiting for frame start indicator
@@ -776,8 +775,8 @@ public class KissOverTcpConnector extends TNCConnector implements Runnable, Thre
 	private void sendDecodedKissFrameToParser() {
 		// The low nibble is the KISS command and the high nibble the channel, kept in place so it
 		// compares directly with the configured channel.
-		int kissCmd     =  rcvBuf[0] & (char)0x0F;
-		int kissDeviceId = (rcvBuf[0] & (char)0xF0);
+		int kissCmd     =  rcvBuf[0] & 0x0F;
+		int kissDeviceId = (rcvBuf[0] & 0xF0);
 		if (kissCmd == 0) {
 			long now = System.currentTimeMillis();
 			AX25Frame frame = null;

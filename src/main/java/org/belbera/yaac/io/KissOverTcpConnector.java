@@ -490,10 +490,10 @@ public class KissOverTcpConnector extends TNCConnector implements Runnable, Thre
 			// The count covers only bytes written through the escaping stream: the device byte and
 			// the frame. The FEND delimiters go straight to os so they are never escaped.
 			kos.resetByteCount();
-			os.write(192);
+			os.write(KissEscapeOutputStream.FEND);
 			kos.write(getKISSDeviceIDInCorrectBitsFromConfig());
 			frame.write(kos);
-			os.write(192);
+			os.write(KissEscapeOutputStream.FEND);
 			os.flush();
 			// keep track of number of bytes sent
 			byteCount = kos.getByteCount();
@@ -546,12 +546,12 @@ public class KissOverTcpConnector extends TNCConnector implements Runnable, Thre
 	 */
 	private synchronized void sendNonAX25FrameNow(byte frameType, String value) throws IOException {
 		try {
-			os.write(192);
+			os.write(KissEscapeOutputStream.FEND);
 			// The command stays in the low nibble and the channel in the high one. Example: 0x06
 			// with channel 0x30 gives 0x36.
 			os.write(frameType | getKISSDeviceIDInCorrectBitsFromConfig());
 			os.writeBytes(value);
-			os.write(192);
+			os.write(KissEscapeOutputStream.FEND);
 			os.flush();
 		}
 		catch (SocketException ex) {
@@ -667,14 +667,14 @@ public class KissOverTcpConnector extends TNCConnector implements Runnable, Thre
 							switch (curState) {
 								case IDLE:
 									// waiting for frame start indicator
-									if (192 == newData) {
+									if (KissEscapeOutputStream.FEND == newData) {
 										curState = KissEscapeOutputStream.RcvState.IN_FRAME;
 										wEnd = 0;
 									}
 									break;
 								case IN_FRAME:
 									switch (newData) {
-										case 192:
+										case KissEscapeOutputStream.FEND:
 											// frame ends ... Just decode and enqueue
 											if (wEnd > 1) {
 												sendDecodedKissFrameToParser();
@@ -684,7 +684,7 @@ public class KissOverTcpConnector extends TNCConnector implements Runnable, Thre
 											frameStartTime = -1L;
 											fireReceiving(false);
 											break;
-										case 219:
+										case KissEscapeOutputStream.FESC:
 											if (-1L == frameStartTime) {
 												frameStartTime = System.currentTimeMillis();
 												fireReceiving(true);
@@ -719,11 +719,11 @@ public class KissOverTcpConnector extends TNCConnector implements Runnable, Thre
 									switch (newData) {
 										// KISS transposed escapes: TFESC restores FESC (0xDB),
 										// TFEND restores FEND (0xC0).
-										case 221:
-											rcvBuf[wEnd++] = (byte) 0xDB;
+										case KissEscapeOutputStream.TFESC:
+											rcvBuf[wEnd++] = (byte) KissEscapeOutputStream.FESC;
 											break;
-										case 220:
-											rcvBuf[wEnd++] = (byte) 0xC0;
+										case KissEscapeOutputStream.TFEND:
+											rcvBuf[wEnd++] = (byte) KissEscapeOutputStream.FEND;
 											break;
 										default:
 											// Put the escaped character in the frame even

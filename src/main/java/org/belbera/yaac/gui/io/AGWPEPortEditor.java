@@ -122,7 +122,7 @@ public class AGWPEPortEditor extends JPanel
                 }
                 cbAGWPEHostName.setSelectedItem(cfg.filter);
             } });
-            add(p, makeGBC(0, 0, 0));
+            add(p, makeGBC(0, 0, GridBagConstraints.REMAINDER));
         }
         add(lHostNameLabel = new JLabel(msgBundle.getString((cfg.flags&0x1000)==0 ? "configure.tab.Ports.AGWPEHostName" : "configure.tab.Ports.AGWPESvcName")),
                 makeGBC(0, 1));
@@ -226,7 +226,7 @@ public class AGWPEPortEditor extends JPanel
             cfg.transmitAllowed = cbAGWPETransmitEnabled.getSelectedIndex() > 0;
         } });
 
-        add(cbHF = new JCheckBox(msgBundle.getString("configure.tab.Ports.HF"), (cfg.flags&1)!=0), makeGBC(0, 9, 0));
+        add(cbHF = new JCheckBox(msgBundle.getString("configure.tab.Ports.HF"), (cfg.flags&1)!=0), makeGBC(0, 9, GridBagConstraints.REMAINDER));
         cbHF.addItemListener(new ItemListener() { @Override public void itemStateChanged(final ItemEvent e)
         {
             if (cbHF.isSelected()) cfg.flags |= 1;
@@ -254,7 +254,7 @@ public class AGWPEPortEditor extends JPanel
             else cfg.flags &= ~0x80;
         } });
 
-        add(new TimeslotEditor(cfg), makeGBC(0, 12, 0));
+        add(new TimeslotEditor(cfg), makeGBC(0, 12, GridBagConstraints.REMAINDER));
 
         addAncestorListener(new AncestorListener()
         {

@@ -602,11 +602,11 @@ public abstract class ServiceDiscovery implements Closeable
             System.out.println(new Date().toString() + ' ' + getClass().getSimpleName()
                     + ".browse(" + serviceType + ')');
             // Appends the mDNS domain, e.g. "_http._tcp" becomes "_http._tcp.local.".
-            String suffix = serviceType + ".local.";
+            String queryName = serviceType + ".local.";
             Record[] answer;
             try
             {
-                answer = query(Name.fromConstantString(suffix), Type.PTR, false);
+                answer = query(Name.fromConstantString(queryName), Type.PTR, false);
             }
             catch (IOException e)
             {
@@ -640,11 +640,11 @@ public abstract class ServiceDiscovery implements Closeable
         {
             System.out.println(new Date().toString() + ' ' + getClass().getSimpleName()
                     + ".lookup(" + serviceType + ')');
-            String suffix = serviceType + ".local.";
+            String queryName = serviceType + ".local.";
             Record[] answer;
             try
             {
-                answer = query(Name.fromConstantString(suffix), Type.SRV, true);
+                answer = query(Name.fromConstantString(queryName), Type.SRV, true);
             }
             catch (IOException e)
             {

@@ -119,7 +119,7 @@ public class KenwoodRadioViewPane extends JPanel implements
 	 */
 	private static final String[] PROG_BUTTON_LABELS = { "CUR MSG", "LIST",
 			"MSG", "<-", "->", "POS", "OPTIONS" };
-	private JButton[] lProgButtons = new JButton[7];
+	private JButton[] bProgButtons = new JButton[7];
 	JCheckBox cbShowAtStartup, cbOnlyShowRF;
 	
 	/**
@@ -468,10 +468,10 @@ public class KenwoodRadioViewPane extends JPanel implements
 	        // The seven buttons map to F2 through F8 in label order and fire on key release.
 	        abstractAction.putValue(Action.ACCELERATOR_KEY, 
 	        		KeyStroke.getKeyStroke(KeyEvent.VK_F2+i, 0, true));
-			footer.add(lProgButtons[i] = new JButton(abstractAction));
-			lProgButtons[i].getInputMap(JButton.WHEN_IN_FOCUSED_WINDOW).put((KeyStroke)abstractAction.getValue(Action.ACCELERATOR_KEY), PROG_BUTTON_LABELS[i]);
-			lProgButtons[i].getActionMap().put(PROG_BUTTON_LABELS[i], abstractAction);
-			lProgButtons[i].setBackground(KENWOOD_BACKGROUND);
+			footer.add(bProgButtons[i] = new JButton(abstractAction));
+			bProgButtons[i].getInputMap(JButton.WHEN_IN_FOCUSED_WINDOW).put((KeyStroke)abstractAction.getValue(Action.ACCELERATOR_KEY), PROG_BUTTON_LABELS[i]);
+			bProgButtons[i].getActionMap().put(PROG_BUTTON_LABELS[i], abstractAction);
+			bProgButtons[i].setBackground(KENWOOD_BACKGROUND);
 		}
 		add("South", footer);
 		// Only a pane opened without a specific message follows live traffic. It starts on the
@@ -950,15 +950,15 @@ public class KenwoodRadioViewPane extends JPanel implements
 	 */
 	void actionPerformed(ActionEvent e) {
 		Object src = e.getSource();
-		if (lProgButtons[0] == src) {
+		if (bProgButtons[0] == src) {
 			clCardBody.show(pCardBody, "OneMsg");
 			// Clearing the pin lets later traffic replace the shown message again.
 			selectedOne = false;
 			processMessage(lastRcvMsg, false, false);
-		} else if (lProgButtons[1] == src) {
+		} else if (bProgButtons[1] == src) {
 			clCardBody.show(pCardBody, "MsgList");
 			selectedOne = false;
-		} else if (lProgButtons[2] == src) {
+		} else if (bProgButtons[2] == src) {
 			int selectedRow = tMsgList.getSelectedRow();
 			// The list selection is used as the recipient only while the list card is visible.
 			// Otherwise the displayed message's sender is used.
@@ -969,19 +969,19 @@ public class KenwoodRadioViewPane extends JPanel implements
 			} else tfRecipient.setText("");
 			tfMsgText.setText("");
 			clCardBody.show(pCardBody, "MsgSend");
-		} else if (lProgButtons[3] == src) {
+		} else if (bProgButtons[3] == src) {
 			// Stepping through the Text, Weather and Position cards pins the current message, so
 			// incoming traffic does not swap it out mid-view.
 			selectedOne = true;
 			clCardBody.show(pCardBody, "OneMsg");
 			clCards.previous(pCards);
-		} else if (lProgButtons[4] == src) {
+		} else if (bProgButtons[4] == src) {
 			selectedOne = true;
 			clCardBody.show(pCardBody, "OneMsg");
 			clCards.next(pCards);
-		} else if (lProgButtons[5] == src) {
+		} else if (bProgButtons[5] == src) {
 			clCardBody.show(pCardBody, "GPS");
-		} else if (lProgButtons[6] == src) {
+		} else if (bProgButtons[6] == src) {
 			clCardBody.show(pCardBody, "Options");
 		}
 	}

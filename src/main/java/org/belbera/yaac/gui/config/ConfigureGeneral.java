@@ -51,7 +51,7 @@ public class ConfigureGeneral extends JPanel {
     private final JButton bLogFileChooser;
     private final JComboBox cbLogFormat;
     private final JTextField tfTilePath;
-    private final JButton btileDirChooser;
+    private final JButton bTileDirChooser;
     private final JTable tDest;
     private final JButton bAddDest;
     private final JButton bDeleteDest;
@@ -175,8 +175,8 @@ public class ConfigureGeneral extends JPanel {
         label.setLabelFor(tfTilePath);
 
         tfTilePath.setEditable(false);
-        pLogDir.add("East", btileDirChooser = new JButton("..."));
-        btileDirChooser.addActionListener(new ActionListener() {
+        pLogDir.add("East", bTileDirChooser = new JButton("..."));
+        bTileDirChooser.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 JFileChooser chooser = new JFileChooser(YAAC.getProps().getProperty("osmtiledir"));
                 chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);

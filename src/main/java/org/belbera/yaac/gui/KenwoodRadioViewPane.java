@@ -526,7 +526,7 @@ public class KenwoodRadioViewPane extends JPanel implements
 		if (msg instanceof Message) {
 			// Position report types map to P, messages to M (which also refreshes the count),
 			// status to S, and objects and items to O. Anything else maps to '?'.
-			switch ((char) ((Message) msg).getMsgType()) {
+			switch (((Message) msg).getMsgType()) {
 			case '\u001d':
 			case '\u001c':
 			case '!':
@@ -696,7 +696,7 @@ public class KenwoodRadioViewPane extends JPanel implements
 					OpenTracCourseSpeed otcs = (OpenTracCourseSpeed)((OpenTracMessage)lastMessage).getMatchingElement(19);
 					if (null != otcs) {
 						lCourse.setText(new StringBuilder().append(otcs.getCourse()).append('\u00b0').toString());
-						lSpeed.setText(Float.toString((float)otcs.getSpeedKPH() * YAAC.getDistanceUnit().from(DistanceUnit.KM)) + ' ' + YAAC.getDistanceUnit().getSpeedString());
+						lSpeed.setText(Float.toString(otcs.getSpeedKPH() * YAAC.getDistanceUnit().from(DistanceUnit.KM)) + ' ' + YAAC.getDistanceUnit().getSpeedString());
 					}
 				}
 				if (lastMessage instanceof PositionMessage) {
@@ -773,7 +773,7 @@ public class KenwoodRadioViewPane extends JPanel implements
 		String[] answer;
 		switch (frame.pid) {
 		case -16: // APRS (no layer 3)
-			char msgType = (char) ((Message) msg).getMsgType();
+			char msgType = ((Message) msg).getMsgType();
 			answer = new String[2];
 			if (msg instanceof ObjectReport) {
 				if (';' == msgType) {

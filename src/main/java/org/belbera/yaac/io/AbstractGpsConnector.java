@@ -392,7 +392,7 @@ public abstract class AbstractGpsConnector extends PortConnector implements
             OpenTracCourseSpeed otcs = ((OpenTracCourseSpeed) ote
                 .getMatchingElement(19));
             if (null != otcs) {
-              speed = (int) ((float) otcs.getSpeedKPH() * KPH_TO_KNOTS);
+              speed = (int) (otcs.getSpeedKPH() * KPH_TO_KNOTS);
               course = otcs.getCourse();
             }
             String wpName;

@@ -244,7 +244,7 @@ public class SRTMTileManager {
 										cin = new NonshareableCountingBufferedDataInputStream(conn.getInputStream(), 16384);
 										bos = new NonshareableBufferedDataOutputStream(new FileOutputStream(lonFile, false), 16384);
 										int b;
-										while ((b = (int) cin.read()) > -1) bos.write(b);
+										while ((b = cin.read()) > -1) bos.write(b);
 									}catch (EOFException eof) {
 										// end of stream is acceptable
 									} finally {

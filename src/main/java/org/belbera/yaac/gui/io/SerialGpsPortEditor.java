@@ -246,7 +246,7 @@ public class SerialGpsPortEditor extends JPanel {
                         InputStream is = new CloseableWhileReadingSerialInputStream(serialPort);
                         OutputStream os = SerialTNCConnector.getOutputStream(serialPort);
                         // 8 data bits, 1 stop bit, no parity, at the configured rate.
-                        serialPort.setSerialPortParams(cfg.baudRate, 8, 1, 0);
+                        serialPort.setSerialPortParams(cfg.baudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
                         if (cfg.flowControlled) {
                             serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_RTSCTS_IN | SerialPort.FLOWCONTROL_RTSCTS_OUT);
                         } else {

@@ -154,7 +154,7 @@ public class SerialTNCPortEditor extends JPanel {
                     // A baud rate of 0 (the blank choice) leaves the port's current speed alone.
                     // Otherwise the port is set to 8 data bits, 1 stop bit and parity 0.
                     if (0 != cfg.baudRate)
-                        serialPort.setSerialPortParams(cfg.baudRate, 8, 1, 0);
+                        serialPort.setSerialPortParams(cfg.baudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
                     if (cfg.flowControlled)
                         serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_RTSCTS_IN | SerialPort.FLOWCONTROL_RTSCTS_OUT);
                     else serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);

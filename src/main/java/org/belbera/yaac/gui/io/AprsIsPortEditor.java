@@ -264,7 +264,7 @@ public class AprsIsPortEditor extends JPanel {
 				msgBundle.getString("configure.tab.Ports.XmitDisabled"),
 				msgBundle.getString("configure.tab.Ports.XmitEnabled")
 		})), makeGBC(1, 7));
-		// Index 0 is "disabled" and index 1 is "enabled"; line 256 relies on this order.
+		// Index 0 is "disabled" and index 1 is "enabled".
 		cbTransmitToISEnabled.setSelectedIndex(cfg.transmitAllowed ? 1 : 0);
 		// Expects cfg.passcode to be non-null.
 		cbTransmitToISEnabled.setEnabled(cfg.passcode.length() > 0);

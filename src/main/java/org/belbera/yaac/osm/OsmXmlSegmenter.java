@@ -166,7 +166,7 @@ public class OsmXmlSegmenter {
      * @param leftLongitude leftmost longitude we're interested in
      * @param rightLongitude rightmost longitude we're interested in
      * @param topLatitude top latitude we're interested in
-     * @param bottomLongitude bottom latitude we're interested in
+     * @param bottomLatitude bottom latitude we're interested in
      * @param useFixMe true to turn fixmes into outline map features, false to drop the items entirely
      * @param listener something that's expecting progress feedback, or null
      * @throws IOException if a file can't be read/written
@@ -175,7 +175,7 @@ public class OsmXmlSegmenter {
      */
     public void parseXml(NonshareableCountingBufferedDataInputStream bzippedXmlStream, long inputStreamLength,
                          String filename, String rootTilePath, double leftLongitude, double rightLongitude,
-                         double topLatitude, double bottomLongitude, boolean useFixMe, StatusListener listener)
+                         double topLatitude, double bottomLatitude, boolean useFixMe, StatusListener listener)
     throws IOException, ParserConfigurationException, SAXException {
         tileRootDirectory = new File(rootTilePath);
         // mkdirs also fails when another process creates the directory at the same moment, so only
@@ -487,7 +487,7 @@ public class OsmXmlSegmenter {
                 OpenStreetMapRecordHandler openStreetMapRecordHandler =
                     new OpenStreetMapRecordHandler(filename, (int)Math.round(topLatitude*MILLION_DEGREES),
                                                    (int)Math.round(leftLongitude*MILLION_DEGREES),
-                                                   (int)Math.round(bottomLongitude*MILLION_DEGREES),
+                                                   (int)Math.round(bottomLatitude*MILLION_DEGREES),
                                                    (int)Math.round(rightLongitude*MILLION_DEGREES), useFixMe);
 
                 long total = rt.totalMemory();

@@ -2441,9 +2441,9 @@ public class OsmXmlSegmenter {
                                 if ((key == SupportedTagKeys.waterway) || (key == SupportedTagKeys.water)) {
                                     gtn.flags |= 4;
                                 }
-                                final AmenityOrWay value1 = (AmenityOrWay)value;
-                                final AmenityType amenityType = value1.getAmenityType();
-                                final WayType wayType = value1.wayType();
+                                final AmenityOrWay amenityOrWay = (AmenityOrWay)value;
+                                final AmenityType amenityType = amenityOrWay.getAmenityType();
+                                final WayType wayType = amenityOrWay.wayType();
                                 // 0x20 in the key flags means keep the first value seen
                                 if ((amenityType != null) && (((key.flags & 0x20) == 0) || (decodedtagArray[19] == null))) {
                                     decodedtagArray[19] = amenityType;

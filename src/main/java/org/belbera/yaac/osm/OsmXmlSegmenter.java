@@ -3958,7 +3958,7 @@ public class OsmXmlSegmenter {
         HttpURLConnection conn = (HttpURLConnection)serverURL.openConnection();
         conn.setRequestProperty("User-Agent", CoreProvider.getInstance().getUserAgent());
         final int responseCode = conn.getResponseCode();
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             final int expectedSize;
             // This is -1 when the server sends no length, and then the size check below is
             // skipped.
@@ -4088,7 +4088,7 @@ public class OsmXmlSegmenter {
             statistics.totalTransferTime += (endTime - startTime);
             conn.disconnect();
             return true;
-        } else if (responseCode == 404) {
+        } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
             // tile file not on server, so remove any stale local copy
             if (latDir.exists()) {
                 final File lonFile = new File(latDir, (bLon < 0 ? ("W" + -bLon) : ("E" + bLon)) + suffix);

@@ -1219,11 +1219,11 @@ public class OsmXmlSegmenter {
                                     // filled by storeTagAttributeInGTN. A Way with either goes to
                                     // the typed .ways file; otherwise it goes to .sways.
                                     if (way.decodedtagArray == null) {
-                                        isUntypedWay = 1;
+                                        isUntypedWay = FILETYPE_SWAY;
                                     } else if (way.decodedtagArray[1] != null || way.decodedtagArray[19] != null) {
-                                        isUntypedWay = 0;
+                                        isUntypedWay = FILETYPE_WAY;
                                     } else {
-                                        isUntypedWay = 1;
+                                        isUntypedWay = FILETYPE_SWAY;
                                     }
 
                                     // Clamps the Way's extent to the requested box, then widens it
@@ -1541,7 +1541,7 @@ public class OsmXmlSegmenter {
                                                         // and the unsaved file counter in place of
                                                         // longitude, so the reader can find the file in
                                                         // unsavedWayFileCache.
-                                                        writeToWayIndex(singleWay.id, 128, unsavedWaysFileCounter, (int)dos.getNumWritten(), "segmented", 0);
+                                                        writeToWayIndex(singleWay.id, 128, unsavedWaysFileCounter, (int)dos.getNumWritten(), "segmented", FILETYPE_WAY);
                                                     }
                                                 }
                                                 singleWay.write(dos);
@@ -3193,7 +3193,7 @@ public class OsmXmlSegmenter {
                 // did the Way not get stored even with the wayWriterQueues running dry?
                 if (!wayIdUsedSet.isSet(wayId)) {
                     // record it as a nonexistent Way
-                    writeToWayIndex(wayId, 128, -1, 0, "nonexistent Way", 0);
+                    writeToWayIndex(wayId, 128, -1, 0, "nonexistent Way", FILETYPE_WAY);
                     wayIdUsedSet.justSet(wayId);
                     // The read-only handle may have cached the bytes of this entry from before the
                     // placeholder was written, so its cache is dropped.

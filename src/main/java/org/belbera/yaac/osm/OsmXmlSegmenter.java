@@ -3150,12 +3150,6 @@ public class OsmXmlSegmenter {
         }
 
         /**
-         * Locate the storage location for a Way referenced by a Relation.
-         * @param wayId which Way is being sought
-         * @return a record with the name of the file containing the Way, plus the location where it begins, or null if it can't be found
-         * @throws IOException if something goes wrong
-         */
-        /**
          * @return number of Ways waiting on the way writer queues
          */
         private int getWayWriterBacklog() {
@@ -3170,6 +3164,12 @@ public class OsmXmlSegmenter {
             return numBacklogged;
         }
 
+        /**
+         * Locate the storage location for a Way referenced by a Relation.
+         * @param wayId which Way is being sought
+         * @return a record with the name of the file containing the Way, plus the location where it begins, or null if it can't be found
+         * @throws IOException if something goes wrong
+         */
         private synchronized WayIndexRecord getFileForIndexedWay(final int wayId) throws IOException {
             // Runs on the parser thread while a relation is being closed. Being synchronized keeps
             // it from interleaving with writeToWayIndex, which shares wayIndexWriteBuf.

@@ -154,8 +154,7 @@ public class Chat extends JPanel implements AprsMessageListener, WindowListener,
      */
     ChatListModel(final StationState ss, final String otherStationCallsign) {
       this.otherStationCallsign = otherStationCallsign;
-        final long minTime = System.currentTimeMillis() - 1800000L / 2;
-        final long oldestInChat = minTime;
+        final long oldestInChat = System.currentTimeMillis() - 1800000L / 2;
       if (null != ss) {
         for (int i = 0; i < ss.size(); i++) {
           final AX25Message msg = ss.get(i);
@@ -194,8 +193,7 @@ public class Chat extends JPanel implements AprsMessageListener, WindowListener,
      *          true if message is received.
      */
     void addMessageToTable(final MessageMessage msg, final boolean isRcvd) {
-      final MsgRecord mr = new MsgRecord(msg, isRcvd);
-      addMessage(mr);
+      addMessage(new MsgRecord(msg, isRcvd));
     }
 
     /**
@@ -378,8 +376,7 @@ public class Chat extends JPanel implements AprsMessageListener, WindowListener,
   private Chat(final String callsign) {
     super(new BorderLayout());
     this.otherStationCallsign = callsign;
-    YAACKeyManager yaacKeyManager = YAACKeyManager.getInstance();
-    String[] aliases = yaacKeyManager.findMatchingKeys(callsign, YAACKeyManager.KeyType.SECRET);
+    String[] aliases = YAACKeyManager.getInstance().findMatchingKeys(callsign, YAACKeyManager.KeyType.SECRET);
     if (aliases.length >= 2) {
       int aliasIndex = YAAC.getGui().selectOneOf(YAAC.getMsg("KeyManager.pickAKey"), aliases);
       if (aliasIndex >= 0 && YAAC.getGui().ensureKeystoreIsOpen(false)) {
@@ -438,8 +435,7 @@ public class Chat extends JPanel implements AprsMessageListener, WindowListener,
       @Override
       public void ancestorRemoved(final AncestorEvent event) {}
     });
-    final AX25Stack ax25Stack = AX25Stack.getInstance();
-    ax25Stack.addAprsMessageListener(this);
+    AX25Stack.getInstance().addAprsMessageListener(this);
   }
   // </editor-fold>
 
@@ -530,8 +526,7 @@ public class Chat extends JPanel implements AprsMessageListener, WindowListener,
   /** {@inheritDoc} */
   @Override
   public void windowClosed(final WindowEvent e) {
-    final AX25Stack ax25Stack = AX25Stack.getInstance();
-    ax25Stack.removeAprsMessageListener(this);
+    AX25Stack.getInstance().removeAprsMessageListener(this);
   }
 
   /** {@inheritDoc} */

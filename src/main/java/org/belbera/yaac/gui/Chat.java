@@ -154,7 +154,7 @@ public class Chat extends JPanel implements AprsMessageListener, WindowListener,
      */
     ChatListModel(final StationState ss, final String otherStationCallsign) {
       this.otherStationCallsign = otherStationCallsign;
-        final long oldestInChat = System.currentTimeMillis() - 1800000L / 2;
+        final long oldestInChat = System.currentTimeMillis() - CommonCustomRendererConstants.MINUTES_30 / 2;
       if (null != ss) {
         for (int i = 0; i < ss.size(); i++) {
           final AX25Message msg = ss.get(i);

@@ -259,9 +259,9 @@ public class Chat extends JPanel implements AprsMessageListener, WindowListener,
      */
     void fireListRowInserted() {
       int row = 0;
-      final ListDataEvent tme = new ListDataEvent(this, ListDataEvent.INTERVAL_ADDED, row, row);
+      final ListDataEvent lde = new ListDataEvent(this, ListDataEvent.INTERVAL_ADDED, row, row);
       for (int i = 0; i < listeners.size(); i++) {
-        listeners.get(i).intervalAdded(tme);
+        listeners.get(i).intervalAdded(lde);
       }
     }
   }

@@ -104,8 +104,7 @@ public class KeyPane extends JPanel {
                 if ((null == alias) || (alias.length() == 0)) return;
                 try {
                     if (YAAC.getGui().ensureKeystoreIsOpen(false)) {
-                        final YAACKeyManager kmgr = YAACKeyManager.getInstance();
-                        kmgr.createSecretKey(alias);
+                        YAACKeyManager.getInstance().createSecretKey(alias);
 
                         // then set up associations for the new key
                         AssociationEditor ae = new AssociationEditor(null);
@@ -381,8 +380,7 @@ public class KeyPane extends JPanel {
                     try {
                         final byte[] decodedKey = Ascii85.decode(encodedKey);
                         if (YAAC.getGui().ensureKeystoreIsOpen(false)) {
-                            final YAACKeyManager kmgr = YAACKeyManager.getInstance();
-                            kmgr.insertSecretKey(tfAlias.getText(), decodedKey);
+                            YAACKeyManager.getInstance().insertSecretKey(tfAlias.getText(), decodedKey);
                             // tm is optional, so the alias list is refreshed only when a table
                             // model was supplied.
                             if (null != tm) tm.setNewAliases(YAACKeyManager.getInstance().getAliases());
@@ -506,8 +504,7 @@ public class KeyPane extends JPanel {
                             @SuppressWarnings("hiding")
                             final CertPath certPath = x509Parser.generateCertPath(certificateList);
                             if (YAAC.getGui().ensureKeystoreIsOpen(false)) {
-                                final YAACKeyManager kmgr = YAACKeyManager.getInstance();
-                                kmgr.insertPublicCertificateChain(tfAlias.getText(), certPath);
+                                YAACKeyManager.getInstance().insertPublicCertificateChain(tfAlias.getText(), certPath);
                                 if (null != tm) tm.setNewAliases(YAACKeyManager.getInstance().getAliases());
                             }
                             d.setVisible(false);
@@ -541,8 +538,7 @@ public class KeyPane extends JPanel {
                                     @SuppressWarnings("hiding")
                                     final Certificate[] chain = p12Store.getCertificateChain(alias);
                                     if (YAAC.getGui().ensureKeystoreIsOpen(false)) {
-                                        final YAACKeyManager kmgr = YAACKeyManager.getInstance();
-                                        kmgr.insertPrivateKey(tfAlias.getText(), (PrivateKey) key, chain);
+                                        YAACKeyManager.getInstance().insertPrivateKey(tfAlias.getText(), (PrivateKey) key, chain);
                                     }
                                 }
                             }

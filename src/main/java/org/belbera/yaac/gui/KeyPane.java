@@ -533,7 +533,7 @@ public class KeyPane extends JPanel {
                                     // Every entry in the PKCS#12 store is inserted under the alias
                                     // typed into the dialog, not under its alias in the file. The
                                     // same password is used for the store and for each key.
-                                    String alias = (String)en.nextElement();
+                                    String alias = en.nextElement();
                                     Key key = p12Store.getKey(alias, password);
                                     @SuppressWarnings("hiding")
                                     final Certificate[] chain = p12Store.getCertificateChain(alias);

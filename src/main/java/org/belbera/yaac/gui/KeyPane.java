@@ -354,8 +354,8 @@ public class KeyPane extends JPanel {
         // enter name for imported key
         final JPanel pName = new JPanel(new GridLayout(0, 1, 4, 4));
         pName.add(new JLabel(YAAC.getMsg("KeyManager.nameForKey"), SwingConstants.LEADING));
-        PlainDocument doc1 = new PlainDocument();
-        final JTextField tfAlias = new JTextField(doc1, "", 20);
+        PlainDocument docAlias = new PlainDocument();
+        final JTextField tfAlias = new JTextField(docAlias, "", 20);
         pName.add(tfAlias);
         // Rows are stacked in column 0: name at row 0, secret key at row 1, public import at row
         // 2.
@@ -577,7 +577,7 @@ public class KeyPane extends JPanel {
                 public void propertyChange(PropertyChangeEvent evt) {
                     // Import requires both a non-empty name and a selected file. The document
                     // listener below checks the same condition when the name changes.
-                    bIPublic.setEnabled((doc1.getLength() > 0) && (fcPublic.getSelectedFile() != null));
+                    bIPublic.setEnabled((docAlias.getLength() > 0) && (fcPublic.getSelectedFile() != null));
                 }
 
             });
@@ -592,24 +592,24 @@ public class KeyPane extends JPanel {
         // sections that were not built because allowSecret or allowPublic was false.
         DocumentListener docListener = new DocumentListener(){
             public void insertUpdate(DocumentEvent e) {
-                if (null != bISecret) bISecret.setEnabled((doc1.getLength() > 0) && (docSecret.getLength() > 0));
-                if (null != fcPublic) fcPublic.setEnabled(doc1.getLength() > 0);
-                if (null != bIPublic) bIPublic.setEnabled((doc1.getLength() > 0) && (fcPublic.getSelectedFile() != null));
+                if (null != bISecret) bISecret.setEnabled((docAlias.getLength() > 0) && (docSecret.getLength() > 0));
+                if (null != fcPublic) fcPublic.setEnabled(docAlias.getLength() > 0);
+                if (null != bIPublic) bIPublic.setEnabled((docAlias.getLength() > 0) && (fcPublic.getSelectedFile() != null));
             }
 
             public void removeUpdate(DocumentEvent e) {
-                if (null != bISecret) bISecret.setEnabled((doc1.getLength() > 0) && (docSecret.getLength() > 0));
-                if (null != fcPublic) fcPublic.setEnabled(doc1.getLength() > 0);
-                if (null != bIPublic) bIPublic.setEnabled((doc1.getLength() > 0) && (fcPublic.getSelectedFile() != null));
+                if (null != bISecret) bISecret.setEnabled((docAlias.getLength() > 0) && (docSecret.getLength() > 0));
+                if (null != fcPublic) fcPublic.setEnabled(docAlias.getLength() > 0);
+                if (null != bIPublic) bIPublic.setEnabled((docAlias.getLength() > 0) && (fcPublic.getSelectedFile() != null));
             }
 
             public void changedUpdate(DocumentEvent e) {
-                if (null != bISecret) bISecret.setEnabled((doc1.getLength() > 0) && (docSecret.getLength() > 0));
-                if (null != fcPublic) fcPublic.setEnabled(doc1.getLength() > 0);
-                if (null != bIPublic) bIPublic.setEnabled((doc1.getLength() > 0) && (fcPublic.getSelectedFile() != null));
+                if (null != bISecret) bISecret.setEnabled((docAlias.getLength() > 0) && (docSecret.getLength() > 0));
+                if (null != fcPublic) fcPublic.setEnabled(docAlias.getLength() > 0);
+                if (null != bIPublic) bIPublic.setEnabled((docAlias.getLength() > 0) && (fcPublic.getSelectedFile() != null));
             }
         };
-        doc1.addDocumentListener(docListener);
+        docAlias.addDocumentListener(docListener);
         // docSecret exists only when the secret section was built.
         if (allowSecret) docSecret.addDocumentListener(docListener);
 

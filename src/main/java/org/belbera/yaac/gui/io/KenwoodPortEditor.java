@@ -121,7 +121,7 @@ public class KenwoodPortEditor extends JPanel {
                     CommPortIdentifier serialPortId = SerialTNCConnector.getPortIdentifier(cfg.deviceName);
                     // The owner name identifies this test; the open waits up to 1000 ms if another
                     // owner holds the port.
-                    final SerialPort serialPort = (SerialPort)(Object)(serialPortId.open("YAAC(Kenwood-TestPort,"+cfg.deviceName+')', 1000));
+                    final SerialPort serialPort = (SerialPort)serialPortId.open("YAAC(Kenwood-TestPort,"+cfg.deviceName+')', 1000);
                     testPort = serialPort;
                     final InputStream is = new CloseableWhileReadingSerialInputStream(serialPort);
                     OutputStream os = SerialTNCConnector.getOutputStream(serialPort);

@@ -119,7 +119,7 @@ public class ConfigureGeneral extends JPanel {
             }
         });
 
-        panel.add(cbLogGPS = new JCheckBox(msgBundle.getString("configure.tab.General.LogGPS"), YAAC.isLogGPS()), makeGBC(1, 5, 0));
+        panel.add(cbLogGPS = new JCheckBox(msgBundle.getString("configure.tab.General.LogGPS"), YAAC.isLogGPS()), makeGBC(1, 5, GridBagConstraints.REMAINDER));
         cbLogGPS.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
                 YAAC.setLogGPS(cbLogGPS.isSelected());
@@ -154,7 +154,7 @@ public class ConfigureGeneral extends JPanel {
             }
         });
 
-        panel.add(pLogDir, makeGBC(0, 6, 0, true));
+        panel.add(pLogDir, makeGBC(0, 6, GridBagConstraints.REMAINDER, true));
 
         panel.add(label = new JLabel(msgBundle.getString("configure.tab.General.ax25LogFormat")), makeGBC(0, 7, 1));
         panel.add(cbLogFormat = new JComboBox(PacketExportMode.values()), makeGBC(1, 7, 2));
@@ -169,7 +169,7 @@ public class ConfigureGeneral extends JPanel {
             }
         });
 
-        panel.add(label = new JLabel(msgBundle.getString("configure.tab.General.TileDir")), makeGBC(0, 8, 0));
+        panel.add(label = new JLabel(msgBundle.getString("configure.tab.General.TileDir")), makeGBC(0, 8, GridBagConstraints.REMAINDER));
         pLogDir = new JPanel(new BorderLayout());
         pLogDir.add("Center", tfTilePath = new JTextField(YAAC.getProps().getProperty("osmtiledir"), 40));
         label.setLabelFor(tfTilePath);
@@ -201,7 +201,7 @@ public class ConfigureGeneral extends JPanel {
             }
         });
 
-        panel.add(pLogDir, makeGBC(0, 9, 0, true));
+        panel.add(pLogDir, makeGBC(0, 9, GridBagConstraints.REMAINDER, true));
 
         panel.add(label = new JLabel(msgBundle.getString("configure.tab.General.MessageGroups")), makeGBC(0, 10, 2));
 

@@ -286,9 +286,8 @@ public class AprsIsPortEditor extends JPanel {
 				msgBundle.getString("configure.tab.Ports.SocketSocksProxy"), cfg.flowControlled));
 		bgSocket.add(rbDirect);
 		bgSocket.add(rbSocksProxy);
-		// A gridwidth of 0 equals GridBagConstraints.REMAINDER, so the socket-type row spans to
-		// the end of its row.
-		add(p, makeGBC(0, 8, 0, 1));
+		// The socket-type row spans to the end of its row.
+		add(p, makeGBC(0, 8, GridBagConstraints.REMAINDER, 1));
 		// socks server, username, password
 		add(lSocksServer = new JLabel(msgBundle.getString("configure.tab.Ports.SocksServer")), makeGBC(0, 9));
 		add(tfSocksServer = new JTextField(16), makeGBC(1, 9));

@@ -156,7 +156,7 @@ public class KissOverTcpPortEditor extends JPanel {
 
 		// This row spans the rest of the grid. The single space keeps the label at text height
 		// while no error is shown.
-		add((lError = new JLabel(" ", SwingConstants.CENTER)), makeGBC(0, 2, 0));
+		add((lError = new JLabel(" ", SwingConstants.CENTER)), makeGBC(0, 2, GridBagConstraints.REMAINDER));
 		lError.setForeground(Color.RED);
 
 		// The modem list appears only for a live KISS-over-TCP connector that reports both a
@@ -217,7 +217,7 @@ public class KissOverTcpPortEditor extends JPanel {
 			}});
 
 		// HF capability (bit 0 of the port flags)
-		add(cbHF = new JCheckBox(msgBundle.getString("configure.tab.Ports.HF"), (cfg.flags & 1) != 0), makeGBC(0, 6, 0));
+		add(cbHF = new JCheckBox(msgBundle.getString("configure.tab.Ports.HF"), (cfg.flags & 1) != 0), makeGBC(0, 6, GridBagConstraints.REMAINDER));
 		// Toggles only bit 0 of flags; the other bits are left as they were.
 		cbHF.addItemListener(new ItemListener() {
 			public void itemStateChanged(final ItemEvent e) {
@@ -266,8 +266,8 @@ public class KissOverTcpPortEditor extends JPanel {
 					}});
 			}
 		}
-		add(p, makeGBC(0, 8, 0));
-		add(new TimeslotEditor(cfg), makeGBC(0, 9, 0));
+		add(p, makeGBC(0, 8, GridBagConstraints.REMAINDER));
+		add(new TimeslotEditor(cfg), makeGBC(0, 9, GridBagConstraints.REMAINDER));
 
 		// add the ancestor listener
 		addAncestorListener(new AncestorListener() {

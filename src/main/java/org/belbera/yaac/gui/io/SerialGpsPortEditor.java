@@ -131,7 +131,7 @@ public class SerialGpsPortEditor extends JPanel {
         rbNone.addItemListener(il);
         rbGPWPL.addItemListener(il);
         rbPKWDWPL.addItemListener(il);
-        add(pWaypoint, makeGBC(0,2, 0));
+        add(pWaypoint, makeGBC(0,2, GridBagConstraints.REMAINDER));
         // Copies the editable fields into the settings when the panel leaves its window. The
         // remote name has no listener of its own, so it is saved only here. The test button calls
         // this with a null event, so the event must not be used.
@@ -171,12 +171,12 @@ public class SerialGpsPortEditor extends JPanel {
             };
         rbLocal.addItemListener(il);
         rbRemote.addItemListener(il);
-        add(p, makeGBC(0, 3, 0));
+        add(p, makeGBC(0, 3, GridBagConstraints.REMAINDER));
         p = new JPanel(new FlowLayout(FlowLayout.LEADING, 5, 5));
         p.add(lRemoteName = new JLabel(msgBundle.getString("configure.tab.Ports.RemoteGPSName")));
         p.add(tfRemoteName = new JTextField(cfg.callsign, 12));
         lRemoteName.setLabelFor(tfRemoteName);
-        add(p, makeGBC(0, 4, 0));
+        add(p, makeGBC(0, 4, GridBagConstraints.REMAINDER));
         p = new JPanel(new FlowLayout(FlowLayout.LEADING, 5, 5));
         p.add(lRemoteSymbol = new JLabel(msgBundle.getString("configure.tab.Ports.RemoteGPSSymbol")));
         SelectableSymbol[] selectableCodes = SelectableSymbol.getTypeCodes(true);
@@ -203,7 +203,7 @@ public class SerialGpsPortEditor extends JPanel {
                     }
                 }
             });
-        add(p, makeGBC(0, 5, 0));
+        add(p, makeGBC(0, 5, GridBagConstraints.REMAINDER));
         p = new JPanel(new FlowLayout(FlowLayout.LEADING, 5, 5));
         p.add(cbSendAsObject = new JCheckBox(msgBundle.getString("configure.tab.Ports.SendGPSAsObject"),
                                              (0 != (cfg.flags & 2))));
@@ -217,7 +217,7 @@ public class SerialGpsPortEditor extends JPanel {
                     }
                 }
             });
-        add(p, makeGBC(0, 6, 0));
+        add(p, makeGBC(0, 6, GridBagConstraints.REMAINDER));
         // The initial enable state must be set after the checkbox exists, because it is disabled
         // here too. The radio listener fires only on later changes.
         enableRemoteControls(0 != (cfg.flags & 4));
@@ -321,8 +321,8 @@ public class SerialGpsPortEditor extends JPanel {
     }
 
     /**
-     * Same, spanning width columns. Callers pass 0, which is GridBagConstraints.REMAINDER, so the
-     * component fills the rest of its row.
+     * Same, spanning width columns. Callers pass GridBagConstraints.REMAINDER, so the component
+     * fills the rest of its row.
      */
     private static GridBagConstraints makeGBC(int x, int y, int width) {
         GridBagConstraints gbc = new GridBagConstraints();

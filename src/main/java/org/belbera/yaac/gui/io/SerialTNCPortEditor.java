@@ -352,12 +352,11 @@ public class SerialTNCPortEditor extends JPanel {
                     });
                 }
             }
-            // A gridwidth of 0 is GridBagConstraints.REMAINDER, so the panel spans the rest of the
-            // row.
-            add(p, makeGBC(0, 8, 0));
+            // The panel spans the rest of the row.
+            add(p, makeGBC(0, 8, GridBagConstraints.REMAINDER));
         }
 
-        add(new TimeslotEditor(cfg), makeGBC(0, 9, 0));
+        add(new TimeslotEditor(cfg), makeGBC(0, 9, GridBagConstraints.REMAINDER));
         // Registered last so every field the listener reads has already been assigned.
         addAncestorListener(ancestorListener);
     }

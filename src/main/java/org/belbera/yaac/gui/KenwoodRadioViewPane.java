@@ -601,7 +601,7 @@ public class KenwoodRadioViewPane extends JPanel implements
 			double myLat = 0, myLon = 0;
 			GpsFix currentFix = GPSDistributor.getInstance().getCurrentFix();
 			if (null != currentFix
-					&& currentFix.timestamp > 0 && currentFix.timestamp > System.currentTimeMillis()-1800000) {
+					&& currentFix.timestamp > 0 && currentFix.timestamp > System.currentTimeMillis()-CommonCustomRendererConstants.MINUTES_30) {
 				myLat = currentFix.latitude;
 				myLon = currentFix.longitude;
 			} else {
